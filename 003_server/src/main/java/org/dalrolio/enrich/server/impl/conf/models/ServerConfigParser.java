@@ -30,7 +30,7 @@ public class ServerConfigParser
 
         private Mapping() {
             put(ServerConfigurationModel.QN, ServerConfigurationModel.class);
-            put(ParameterModel.QN, ParameterModel.class);
+            put(PropertyModel.QN, PropertyModel.class);
         }
     }
 

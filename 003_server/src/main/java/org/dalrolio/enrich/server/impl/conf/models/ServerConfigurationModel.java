@@ -26,7 +26,7 @@ public class ServerConfigurationModel implements XmlMarshallable, Constants {
     /**
      * la liste des nom-valeur de paramètres 
      */
-    private Hashtable<String, ParameterModel> parameters = new Hashtable<>();
+    private Hashtable<String, PropertyModel> parameters = new Hashtable<>();
 
     /**
      * constructeur vide utilisé par le parser SAX
@@ -45,8 +45,8 @@ public class ServerConfigurationModel implements XmlMarshallable, Constants {
     public void addChild(XmlMarshallable child, QName qname) throws SAXException {
         // Parameters are keyed by name. A repeated name keeps only the last one read, and a null
         // name makes the Hashtable put throw NullPointerException.
-        if (ParameterModel.QN.equals(qname)) {
-            ParameterModel pm = (ParameterModel) child;
+        if (PropertyModel.QN.equals(qname)) {
+            PropertyModel pm = (PropertyModel) child;
             parameters.put(pm.getName(), pm);
         }
     }
@@ -67,7 +67,7 @@ public class ServerConfigurationModel implements XmlMarshallable, Constants {
         // Parameters are written in Hashtable order, which is neither file order nor name order.
         out.startTag(QN);
         // pour chaque paramètre
-        for (ParameterModel pm : parameters.values()) {
+        for (PropertyModel pm : parameters.values()) {
             // on sort son contenu
             pm.marshall(out);
         }
@@ -89,8 +89,8 @@ public class ServerConfigurationModel implements XmlMarshallable, Constants {
         // The copy has its own table, so adding or removing parameters on it leaves this
         // configuration unchanged.
         ServerConfigurationModel other = new ServerConfigurationModel(QN);
-        for (ParameterModel pm : this.parameters.values()) {
-            // les ParameterModel sont partagés entre les copies
+        for (PropertyModel pm : this.parameters.values()) {
+            // les PropertyModel sont partagés entre les copies
             other.parameters.put(pm.getName(), pm);
         }
         return other;
@@ -99,7 +99,7 @@ public class ServerConfigurationModel implements XmlMarshallable, Constants {
     /**
      * @return the parameters
      */
-    public Collection<ParameterModel> getParameters() {
+    public Collection<PropertyModel> getParameters() {
         // This is a view backed by the table, so later changes to the configuration show through
         // it.
         return parameters.values();
@@ -113,7 +113,7 @@ public class ServerConfigurationModel implements XmlMarshallable, Constants {
      */
     public String getParameterValue(String paramName) {
         // A null paramName makes Hashtable.get throw NullPointerException.
-        ParameterModel pm = parameters.get(paramName);
+        PropertyModel pm = parameters.get(paramName);
         if (pm != null) {
             return pm.getValue();
         } // rien trouvé
