@@ -37,7 +37,9 @@ import javax.swing.text.NumberFormatter;
 
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
+import org.dalrolio.enrich.client.common.ClientUtils;
 import org.dalrolio.enrich.client.facade.ServerFacade;
+import org.dalrolio.enrich.server.ServerError;
 import org.dalrolio.enrich.server.common.Pair;
 import org.dalrolio.enrich.server.impl.conf.models.FluxModel;
 import org.slf4j.Logger;
@@ -834,7 +836,8 @@ public class DlgNewFlux extends javax.swing.JDialog {
 	private void pbOkActionPerformed(ActionEvent evt) {
 		if (validateInput()) {
 			ret = INPUT_VALID;
-			if (fm == null) {
+			boolean creation = fm == null;
+			if (creation) {
 				fm = new FluxModel();
 			} else {
 				// fm is replaced by its clone, so getFluxModel returns the new object, not the
@@ -850,6 +853,9 @@ public class DlgNewFlux extends javax.swing.JDialog {
 				fm.setExercice(((Long) exercice).intValue());
 			} else {
 				fm.setExercice((Integer) exercice);
+			}
+			if (creation) {
+				modifyPlanCompte();
 			}
 			// This cast holds because validateInput rejects the placeholder String.
 			fm.setNorme(((Pair) cbxNorme.getSelectedItem()).key);
@@ -883,7 +889,12 @@ public class DlgNewFlux extends javax.swing.JDialog {
 			// Envoi des données vers le serveur
 			this.setVisible(false);
 			try {
-				facade.saveFlux(fm, user);
+				ServerError error = facade.saveFlux(fm, user);
+				if (!error.isEmpty()) {
+					ret = 0;
+					ClientUtils.displayErrors(error, getParent());
+					return;
+				}
 				logger.debug("Sauvegarde des modifications effectuée.");
 			} catch (UnauthorizedException ex) {
 				logger.error("Une erreur est survenue lors de la sauvegarde des modifications.");
@@ -893,11 +904,14 @@ public class DlgNewFlux extends javax.swing.JDialog {
 	
 	/**
 	 * Both boxes call this method on every click, and it writes to fm immediately rather than on
-	 * Save. Only the "force" box, when visible and ticked, stores "_" + (exercice - 1): exercice
+	 * Save; in creation mode fm does not exist yet, so Save calls it on the new flux. Only the "force" box, when visible and ticked, stores "_" + (exercice - 1): exercice
 	 * 41 gives "_40". Any other state, including unticking "keep", stores the empty string. pbOk
 	 * later clones fm, so the clone carries this value.
 	 */
 	private void modifyPlanCompte() {
+		if (fm == null) {
+			return;
+		}
 		if (forcerPlanCompte.isVisible() && forcerPlanCompte.isSelected()) {
 			fm.setConserverPlanCompte("_"+(fm.getExercice() - 1));
 			logger.debug("Le plan de compte précédent sera utilisé.");

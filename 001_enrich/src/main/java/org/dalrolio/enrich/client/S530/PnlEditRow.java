@@ -627,7 +627,7 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 						DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
 						dfs.setDecimalSeparator(',');
 						dfs.setGroupingSeparator(' ');
-						
+						df.setDecimalFormatSymbols(dfs);
 						ftf = new JValuableFormattedTextField(df) {
 							public Object getValue() {
 								Object value = super.getValue();

@@ -615,7 +615,7 @@ public class PnlImport extends javax.swing.JPanel {
                             row.setModel(model);
                         }
                         // The event starts at the index of the first appended row.
-                        model.fireTableRowsInserted(model.getRowCount() - data.size(), model.getRowCount());
+                        model.fireTableRowsInserted(model.getRowCount() - data.size(), model.getRowCount() - 1);
 
                     } else {
 
@@ -802,7 +802,7 @@ public class PnlImport extends javax.swing.JPanel {
                     model.addRow(row);
                     row.setModel(model);
                 }
-                model.fireTableRowsInserted(model.getRowCount() - data.size(), model.getRowCount());
+                model.fireTableRowsInserted(model.getRowCount() - data.size(), model.getRowCount() - 1);
 
             }
 
@@ -964,7 +964,7 @@ public class PnlImport extends javax.swing.JPanel {
                 model.addRow(row);
             }
 
-            model.fireTableRowsInserted(firstPos, model.getRowCount());
+            model.fireTableRowsInserted(firstPos, model.getRowCount() - 1);
 
         } catch (ParserConfigurationException ex) {
             JOptionPane.showMessageDialog(this, "Ce fichier ne contient pas du XML valide", "Erreur", JOptionPane.ERROR_MESSAGE);

@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
@@ -372,7 +373,9 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		}
 
 		DecimalFormat df = new DecimalFormat("#0.00");
-		df.getDecimalFormatSymbols().setDecimalSeparator(',');
+		DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
+		dfs.setDecimalSeparator(',');
+		df.setDecimalFormatSymbols(dfs);
 		df.setParseBigDecimal(true);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
@@ -465,7 +468,9 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		}
 
 		DecimalFormat df = new DecimalFormat("#0.00");
-		df.getDecimalFormatSymbols().setDecimalSeparator(',');
+		DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
+		dfs.setDecimalSeparator(',');
+		df.setDecimalFormatSymbols(dfs);
 		df.setParseBigDecimal(true);
 
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");

@@ -263,7 +263,6 @@ public class VisuGenerator {
                     ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setErreur(
                         currentTool != null ? currentTool + " : " + cause.getMessage()
                             : cause.getMessage());
-                    return Boolean.FALSE;
                   } catch (final Exception ex) {
                     logger
                         .error("Erreur durant la rematérialisation du code état : "

@@ -428,10 +428,10 @@ public class DocBudgSplitter implements Constants {
 
         public void characters(char[] buffer, int start, int length) throws SAXException {
             try {
-                // Character data is copied only inside BlocEditeur; text elsewhere is dropped from
-                // every output file.
+                // Character data is copied, escaped, only inside BlocEditeur; text elsewhere is
+                // dropped from every output file.
                 if (writeTextToOutput)
-                    this.currentOutputWriter.write(buffer, start, length);
+                    this.currentOutputWriter.write(StringEscapeUtils.escapeXml(new String(buffer, start, length)));
             } catch (IOException ex) {
                 logger.error("characters(...)", ex);
                 throw new SAXException(ex);
