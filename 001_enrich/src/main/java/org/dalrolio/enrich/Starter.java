@@ -136,8 +136,7 @@ public class Starter {
 		} else {
 			RepositoryModel rm = facade.getRepository(user);
 			FluxModel fm = rm.getFluxById(fluxToOpen);
-			new FrmEditFlux(fm, facade, user, null);
-			frm.setVisible(true);
+			new FrmEditFlux(fm, facade, user, null).setVisible(true);
 		}
 		if (!facade.isSiteOdmAvailable()) {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
