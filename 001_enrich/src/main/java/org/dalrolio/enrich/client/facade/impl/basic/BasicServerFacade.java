@@ -1,29 +1,20 @@
 package org.dalrolio.enrich.client.facade.impl.basic;
 
 import java.awt.Desktop;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
-import java.util.Properties;
 
-import javax.swing.JOptionPane;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.dalrolio.enrich.Constants;
 import org.dalrolio.enrich.Version;
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
-import org.dalrolio.enrich.client.facade.ServerFacade;
+import org.dalrolio.enrich.client.facade.AbstractServerFacade;
 import org.dalrolio.enrich.errors.UnexpectedException;
 import org.dalrolio.enrich.server.ConcurrentAccessException;
 import org.dalrolio.enrich.server.Server;
@@ -37,25 +28,16 @@ import org.dalrolio.enrich.server.common.UnauthorizedValueException;
 import org.dalrolio.enrich.server.impl.conf.models.FluxModel;
 import org.dalrolio.enrich.server.impl.conf.models.InfosGeneralesMoyNatModel;
 import org.dalrolio.enrich.server.impl.conf.models.RepositoryModel;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
-import org.xml.sax.SAXException;
 
 /**
  * Facade du mode "basic" : le serveur tourne dans le même processus que le client.
  * The client's FluxModel instances are the server's own, so they are passed through as they are;
  * documents cross as bytes on the server side and as modifiable DOMs on the client side.
  */
-public class BasicServerFacade implements ServerFacade {
-
-	private static final Logger logger = LoggerFactory.getLogger(BasicServerFacade.class);
-
-	/** Refresh period of the visualisation status, in seconds, when the configuration sets none. */
-	private static final int DEFAULT_REFRESH_INTERVAL = 5;
+public class BasicServerFacade extends AbstractServerFacade {
 
 	private final Server server;
-	private Properties applicationProperties;
 
 	public BasicServerFacade(Server server) {
 		this.server = server;
@@ -245,19 +227,6 @@ public class BasicServerFacade implements ServerFacade {
 		return server.isRapportAvailable(flux, user);
 	}
 
-	public int getTimeForRefreshVisualisationflux() {
-		String interval = applicationProperties == null ? null : applicationProperties.getProperty(Constants.TIME_REFRESH_VISUALISATION_FLUX);
-		return interval == null ? DEFAULT_REFRESH_INTERVAL : Integer.parseInt(interval.trim());
-	}
-
-	public void setApplicationProperties(Properties properties) {
-		this.applicationProperties = properties;
-	}
-
-	public Properties getApplicationProperties() {
-		return applicationProperties;
-	}
-
 	public String getName() {
 		return Constants.FACADE_BASIC;
 	}
@@ -275,60 +244,5 @@ public class BasicServerFacade implements ServerFacade {
 
 	public InfosGeneralesMoyNatModel getMoyennesNationales(FluxModel flux, EnrichUser user) throws ServerLogicException {
 		return server.getMoyennesNationales(flux, user);
-	}
-
-	/**
-	 * A DOM the client can modify (the client removes the empreinte attribute of the root).
-	 */
-	private static Document toDocument(byte[] data) {
-		if (data == null) {
-			return null;
-		}
-		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-			dbf.setNamespaceAware(true);
-			return dbf.newDocumentBuilder().parse(new ByteArrayInputStream(data));
-		} catch (ParserConfigurationException | SAXException | IOException ex) {
-			throw new UnexpectedException(ex);
-		}
-	}
-
-	private static byte[] toBytes(Document data) {
-		try {
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			TransformerFactory.newInstance().newTransformer().transform(new DOMSource(data), new StreamResult(baos));
-			return baos.toByteArray();
-		} catch (TransformerException ex) {
-			throw new UnexpectedException(ex);
-		}
-	}
-
-	/**
-	 * Writes the content to a temporary file and opens it with the desktop's application.
-	 */
-	private void open(byte[] content, String suffix) {
-		if (content == null) {
-			nothingToShow();
-			return;
-		}
-		try {
-			String tmp = applicationProperties == null ? null : applicationProperties.getProperty(Constants.PROP_ROOT_LOCATION_TMP);
-			File dir = tmp == null || tmp.trim().isEmpty() ? null : new File(tmp);
-			if (dir != null) {
-				dir.mkdirs();
-			}
-			File f = File.createTempFile("enrich", suffix, dir);
-			f.deleteOnExit();
-			FileUtils.writeByteArrayToFile(f, content);
-			Desktop.getDesktop().open(f);
-		} catch (IOException ex) {
-			logger.error("open", ex);
-			throw new UnexpectedException(ex);
-		}
-	}
-
-	private static void nothingToShow() {
-		JOptionPane.showMessageDialog(null, "Aucun document n'a encore été généré pour ce flux.",
-				"Visualisation", JOptionPane.INFORMATION_MESSAGE);
 	}
 }
