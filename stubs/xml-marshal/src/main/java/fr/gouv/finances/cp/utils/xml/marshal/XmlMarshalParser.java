@@ -6,6 +6,7 @@ package fr.gouv.finances.cp.utils.xml.marshal;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
@@ -61,6 +62,12 @@ public class XmlMarshalParser {
     public void parse(File f) throws SAXException, IOException {
         result = null;
         parser.parse(f, new Handler());
+    }
+
+    /** Same as parse(File), for XML read from a stream (e.g. an HTTP body). */
+    public void parse(InputStream in) throws SAXException, IOException {
+        result = null;
+        parser.parse(in, new Handler());
     }
 
     /** @return the object built for the root element of the last parse, or null */
