@@ -94,9 +94,9 @@ public class XmlRowHelper {
 			}
 			Object xpRet =
 				xp.evaluate("//" + xpathTmp, doc, XPathConstants.NODESET);
-			// The node-set result is handled both as a java.util.List and as a DOM NodeList. Only
-			// this branch keeps HSSFHyperlink fields as text and always uses the long pattern for
-			// "datetime".
+			// The node-set result is handled both as a java.util.List and as a DOM NodeList (what
+			// Saxon 9.1 returns). Both branches keep HSSFHyperlink fields as text; only this one
+			// always uses the long pattern for "datetime".
 			if (xpRet instanceof List) {
 				List<Element> lignes = (List<Element>) xpRet;
 				for (Element ligne : lignes) {
@@ -175,7 +175,8 @@ public class XmlRowHelper {
 						// definition d'un objet de la classe du champ
 						Object value = null;
 						if (read != null) {
-							if (champ.getClasseChamp().equals(String.class)) {
+							if (champ.getClasseChamp().equals(String.class)
+								|| champ.getClasseChamp().equals(HSSFHyperlink.class)) {
 								value = read;
 							} else if (champ.getClasseChamp().equals(BigDecimal.class)
 								&& read.length() > 0) {
