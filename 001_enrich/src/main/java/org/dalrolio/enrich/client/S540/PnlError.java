@@ -88,9 +88,11 @@ public class PnlError extends JPanel {
 					row.setStatus(saveStatut);
 				}
 			};
+			// The table is never shown; "Relancer" uses it to record and save the states to generate.
+			table = new PnlTableSommaireGeneration(ancestor, facade, fm, model, true, user);
 		} catch (ServerLogicException ex) {
-			// If the summary definition cannot be fetched, model stays null. The panel is still
-			// built and the error is shown over the enclosing window.
+			// If the summary definition cannot be fetched, model and table stay null. The panel is
+			// still built and the error is shown over the enclosing window.
 			ClientUtils.displayExpectedException(ex, SwingUtilities.getWindowAncestor(PnlError.this));
 		}
 		// The warning is hidden until a generation is started from the link.
