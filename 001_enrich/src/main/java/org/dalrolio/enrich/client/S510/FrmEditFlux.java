@@ -255,8 +255,9 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 						flux = facade.getFluxModel(flux.getId(), user);
 						String version = facade.getVersionRemat(flux, user);
 						// Keeps only the part after the first underscore: "R1_05" gives "_05". A
-						// version without an underscore falls back to "_" plus the exercice.
-						if (version.split("_").length == 1) {
+						// version without an underscore, or none at all (no REMAT VersionOutil, as in
+						// a flux created by hand), falls back to "_" plus the exercice.
+						if (version == null || version.split("_").length == 1) {
 							version = "_"+flux.getExercice();
 						}
 						else{
