@@ -117,4 +117,17 @@ public class ServerProviderUpdateSiteTest {
         String generated = new String(server.getFichierGenere(fm, USER), "UTF-8");
         assertTrue(generated.contains("<BlocEditeur>Budget voté le 20 mars 2025</BlocEditeur>"));
     }
+
+    @Test
+    public void importKeepsAnEscapedBlocEditeurText() throws Exception {
+        ServerProvider server = new ServerProvider(configuration);
+        String document = IOUtils.toString(getClass().getResourceAsStream("budget-primitif-2025.xml"), "UTF-8")
+                .replace("Budget voté le 20 mars 2025", "Budget voté &amp; publié &lt;en mairie&gt;");
+
+        assertTrue(server.createFluxFromDocBudg(document.getBytes("UTF-8"), USER).isEmpty());
+
+        FluxModel fm = server.getRepository(USER).getFlux().get(0);
+        String generated = new String(server.getFichierGenere(fm, USER), "UTF-8");
+        assertTrue(generated.contains("<BlocEditeur>Budget voté &amp; publié &lt;en mairie&gt;</BlocEditeur>"));
+    }
 }
