@@ -13,13 +13,18 @@ public class PnlUnavailable extends JPanel {
 	private JLabel lbl;
 
 	public PnlUnavailable() {
-		initComponents();
+		this("<html>La visualisation du flux n'est pas disponible.<br/>Vous devez lancer le processus de visualisation (« Visualiser le flux »)<br/>avant de pouvoir valider et sceller le flux.</html>");
 	}
 
-	private void initComponents() {
+	/** The other static message panels of PnlVoter show their own text in the same layout. */
+	protected PnlUnavailable(String message) {
+		initComponents(message);
+	}
+
+	private void initComponents(String message) {
 		lbl = new JLabel();
 
-		lbl.setText("<html>La visualisation du flux n'est pas disponible.<br/>Vous devez lancer le processus de visualisation (« Visualiser le flux »)<br/>avant de pouvoir valider et sceller le flux.</html>");
+		lbl.setText(message);
 
 		GroupLayout layout = new GroupLayout(this);
 		this.setLayout(layout);
