@@ -40,6 +40,9 @@ public final class TestWorkspace {
         }
     };
 
+    /** The server tests' budget document: valid against the stand-in schema, one DATA_EMPRUNT row. */
+    public static final File BUDGET = new File("../003_server/src/test/resources/org/dalrolio/enrich/server/impl/budget-primitif-2025.xml");
+
     private TestWorkspace() {
     }
 
