@@ -1,0 +1,119 @@
+package org.dalrolio.enrich.client.S530;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.Charset;
+
+import javax.swing.AbstractButton;
+import javax.swing.JFormattedTextField;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+
+import org.apache.commons.io.FileUtils;
+import org.dalrolio.enrich.TestWorkspace;
+import org.dalrolio.enrich.client.S510.FrmEditFlux;
+import org.dalrolio.enrich.client.S550.DlgImport;
+import org.dalrolio.enrich.client.S550.PnlImport;
+import org.dalrolio.enrich.client.common.DlgHelp;
+import org.dalrolio.enrich.client.facade.ServerFacade;
+import org.dalrolio.enrich.client.facade.impl.basic.BasicServerFacade;
+import org.dalrolio.enrich.server.impl.ServerProvider;
+import org.dalrolio.enrich.server.impl.conf.models.FluxModel;
+import org.dalrolio.enrich.stubs.site.UpdateSite;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The loans annexe of a flux made from a budget document, opened from the flux editor. */
+public class PnlEditAnnexeTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PnlEditAnnexe annexe;
+
+    @Before
+    public void openAnnexe() throws Exception {
+        ServerFacade facade = new BasicServerFacade(new ServerProvider(TestWorkspace.configuration(folder.getRoot())));
+        facade.createFluxFromFile(TestWorkspace.BUDGET, TestWorkspace.USER);
+        FluxModel fm = facade.getRepository(TestWorkspace.USER).getFlux().get(0);
+        annexe = TestWorkspace.onEdt(() -> {
+            FrmEditFlux frame = new FrmEditFlux(fm, facade, TestWorkspace.USER, null);
+            TestWorkspace.components(frame.getContentPane(), AbstractButton.class).stream()
+                    .filter(link -> link.getText().startsWith("Etat de la dette")).findFirst().get().doClick();
+            return TestWorkspace.components(frame.getContentPane(), PnlEditAnnexe.class).get(0);
+        });
+    }
+
+    @After
+    public void close() throws Exception {
+        TestWorkspace.closeWindows();
+        UpdateSite.stop();
+    }
+
+    @Test
+    public void showsTheSavedRowAndAFieldsDocumentation() throws Exception {
+        assertEquals(1, annexe.table.getTable().getRowCount());
+        assertEquals("Banque d'essai", annexe.table.getTable().getValueAt(0, 1));
+        TestWorkspace.onEdt(() -> {
+            annexe.table.getTable().setRowSelectionInterval(0, 0);
+            return null;
+        });
+        JLabel help = TestWorkspace.components(annexe.pnlRow, JLabel.class).stream()
+                .filter(label -> "Montant initial de l'emprunt, en euros".equals(label.getToolTipText())).findFirst().get();
+
+        TestWorkspace.act(() -> help.dispatchEvent(new MouseEvent(help, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+
+        DlgHelp dlg = TestWorkspace.showing(DlgHelp.class);
+        assertEquals("Montant initial", dlg.getTitle());
+        assertEquals("Montant initial de l'emprunt, en euros", TestWorkspace.components(dlg, JTextArea.class).get(0).getText());
+    }
+
+    @Test
+    public void readsAnAmountTypedWithAPlainSpace() throws Exception {
+        Object amount = TestWorkspace.onEdt(() -> {
+            annexe.table.getTable().setRowSelectionInterval(0, 0);
+            JFormattedTextField field = (JFormattedTextField) TestWorkspace.components(annexe.pnlRow, JLabel.class).stream()
+                    .filter(label -> label.getText().contains("Montant initial")).findFirst().get().getLabelFor();
+            field.setText("1 234,56");
+            field.commitEdit();
+            annexe.pnlRow.save();
+            return annexe.model.getRow(0).getValue("EMPRUNT.MtEmprOrig");
+        });
+
+        assertEquals(new BigDecimal("1234.56"), amount);
+    }
+
+    @Test
+    public void importsRowsFromACsvFile() throws Exception {
+        File csv = folder.newFile("emprunts.csv");
+        FileUtils.writeStringToFile(csv, "Type;Organisme;Montant\n02;Caisse d'essai;1000,00\n", Charset.defaultCharset());
+        TestWorkspace.act(() -> {
+            try {
+                annexe.table.importFile();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        // The import panel's choices are private fields.
+        PnlImport pnl = TestWorkspace.components(TestWorkspace.showing(DlgImport.class), PnlImport.class).get(0);
+        TestWorkspace.onEdt(() -> {
+            TestWorkspace.<JRadioButton>field(pnl, "rbCsv").setSelected(true);
+            TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(csv.getPath());
+            return null;
+        });
+
+        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
+
+        assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
+        assertEquals(2, annexe.table.getTable().getRowCount());
+        assertEquals("Caisse d'essai", annexe.table.getTable().getValueAt(1, 1));
+    }
+}
