@@ -6,13 +6,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import org.apache.commons.io.IOUtils;
 import org.dalrolio.enrich.auth.EnrichUser;
+import org.dalrolio.enrich.server.impl.computation.VisuGenerator;
 import org.dalrolio.enrich.server.impl.conf.models.FluxModel;
+import org.dalrolio.enrich.server.impl.conf.models.LigneSommaireGenerationModel;
 import org.dalrolio.enrich.stubs.site.UpdateSite;
 import org.junit.After;
 import org.junit.Before;
@@ -100,5 +110,49 @@ public class ServerProviderVisuTest {
         assertEquals(2, fm.getStatut());
         String generated = new String(server.getFichierGenere(fm, USER), UTF_8);
         assertTrue(generated.contains("<Scellement date=\"" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(sealDate) + "\"/>"));
+    }
+
+    /** A PRINT-COMP that fails with an Error, as a tool missing one of its classes does. */
+    public static class FailingTool {
+        public FailingTool(Properties properties) {
+        }
+
+        public void run() {
+            throw new NoClassDefFoundError("org/exemple/Absente");
+        }
+    }
+
+    @Test
+    public void aFailingEtatLeavesTheFluxOutOfGeneration() throws Exception {
+        File jar = folder.newFile("failing-print-comp.jar");
+        Manifest manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, FailingTool.class.getName());
+        String entry = FailingTool.class.getName().replace('.', '/') + ".class";
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+            out.putNextEntry(new JarEntry(entry));
+            out.write(IOUtils.toByteArray(getClass().getClassLoader().getResourceAsStream(entry)));
+        }
+        server.getConfiguration().setProperty("odm.print-comp.jar.file", jar.getPath());
+        HashMap<String, LigneSommaireGenerationModel> etats = new HashMap<String, LigneSommaireGenerationModel>();
+        etats.put("A1", new LigneSommaireGenerationModel());
+        fm.setListCodeEtat(etats);
+        // The launcher is kept for the JVM: it is reset so that this test's tool is loaded, and
+        // again afterwards so that the other tests get the stand-in back.
+        Field launcher = VisuGenerator.class.getDeclaredField("printCompToolLauncher");
+        launcher.setAccessible(true);
+        launcher.set(null, null);
+        try {
+            server.startGenerateVisu(fm, USER);
+            server.getTaskRunner().shutdown();
+            server.getTaskRunner().awaitTermination(30, TimeUnit.SECONDS);
+        } finally {
+            launcher.set(null, null);
+        }
+
+        // the status from before the run is put back
+        assertEquals(0, fm.getStatutVisualisation());
+        assertEquals(Integer.valueOf(4), etats.get("A1").getStatut());
+        assertEquals("PRINT-COMP : org/exemple/Absente", etats.get("A1").getErreur());
     }
 }

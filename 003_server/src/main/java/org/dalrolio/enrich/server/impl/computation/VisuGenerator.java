@@ -251,6 +251,8 @@ public class VisuGenerator {
 
 
             if (pdfGeneration) {
+              // A PRINT-COMP failure is reported under its own name.
+              currentTool = "PRINT-COMP";
               if (fm.getListCodeEtat() != null && !fm.getListCodeEtat().isEmpty()) {
                 for (String code : fm.getListCodeEtat().keySet()) {
                   try {
