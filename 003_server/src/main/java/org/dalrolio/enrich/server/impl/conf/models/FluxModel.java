@@ -524,11 +524,11 @@ public class FluxModel
 	}
     
     /**
-     * numDM is appended only when natDec is "02".
+     * numDM is appended only for a "DM" declaration.
      */
     public String getShortLibelle() {
         return libelleCollectivite + " - " + libelleBudget + " - " +
-                exercice + " " + natDec + ("02".equals(natDec)?(" "+numDM):"");
+                exercice + " " + natDec + ("DM".equals(natDec)?(" "+numDM):"");
     }
     
     public String getNatVote() {
