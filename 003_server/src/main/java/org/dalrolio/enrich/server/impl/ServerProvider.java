@@ -568,9 +568,10 @@ public class ServerProvider implements Constants, Server {
     /**
      * Reads root/repository-flux/<id>/flux-config.xml. When the file is absent, an empty model is
      * returned. In both cases the base directory is set to the flux folder, which the file getters
-     * resolve against.
+     * resolve against. Reads and saves are synchronized: a visualisation task saves the file while
+     * the client reads it.
      */
-    public FluxConfigModel getFluxConfig(FluxModel fm) {
+    public synchronized FluxConfigModel getFluxConfig(FluxModel fm) {
         FluxConfigModel ret = null;
         File configFile = new File(new File(new File(configRootLocation, "repository-flux"), fm.getId()), "flux-config.xml");
 
@@ -596,7 +597,7 @@ public class ServerProvider implements Constants, Server {
         return ret;
     }
 
-    public void saveFluxConfig(FluxModel fm, FluxConfigModel config) throws IOException {
+    public synchronized void saveFluxConfig(FluxModel fm, FluxConfigModel config) throws IOException {
         File configFile = new File(new File(new File(configRootLocation, "repository-flux"), fm.getId()), "flux-config.xml");
         // Same ISO-8859-1 encoding as repository.xml; the charset name is handed to XmlOutputter
         // for the declaration.
