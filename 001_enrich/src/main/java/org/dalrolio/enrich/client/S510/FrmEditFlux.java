@@ -326,6 +326,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 							row.setValue("DATA_SOMMAIRE.SOMMAIRE.Statut.@V", ligne.getStatut());
 						}
 					}
+					fm.setListCodeEtat(null);
 					for(PnlTable.Row row : model.getData()) {
 						String code  = (String)row.getValue("DATA_SOMMAIRE.SOMMAIRE.CodeAnnexe.@V");
 
