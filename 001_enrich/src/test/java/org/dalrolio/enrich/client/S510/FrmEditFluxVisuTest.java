@@ -19,6 +19,7 @@ import javax.swing.JSplitPane;
 
 import org.apache.commons.io.FileUtils;
 import org.dalrolio.enrich.TestWorkspace;
+import org.dalrolio.enrich.client.S530.PnlTable;
 import org.dalrolio.enrich.client.S540.PnlError;
 import org.dalrolio.enrich.client.S540.PnlVisuAccess;
 import org.dalrolio.enrich.client.S560.PnlEnCours;
@@ -132,7 +133,7 @@ public class FrmEditFluxVisuTest {
     }
 
     @Test
-    public void failedToolRunShowsTheError() throws Exception {
+    public void failedToolRunShowsTheErrorAndCanBeRelaunched() throws Exception {
         configuration.setProperty("odm.dsc.jar.file", "../stubs/update-site/target/update-site.jar");
         resetDscLauncher();
         openEditorAndClick("Visualiser le flux");
@@ -142,6 +143,11 @@ public class FrmEditFluxVisuTest {
         PnlError error = awaitPanel(PnlError.class);
         assertTrue(fm.getErrorMessage().startsWith("DSC : "));
         assertTrue(TestWorkspace.components(error, JLabel.class).stream().anyMatch(label -> fm.getErrorMessage().equals(label.getText())));
+
+        configuration.setProperty("odm.dsc.jar.file", "../stubs/dsc/target/dsc.jar");
+        resetDscLauncher();
+        click(error, "Relancer le processus de visualisation");
+        awaitPanel(PnlVisuAccess.class);
     }
 
     @Test
@@ -170,5 +176,27 @@ public class FrmEditFluxVisuTest {
         awaitPanel(PnlScelle.class);
         assertEquals(2, facade.getFluxStatut(fm, TestWorkspace.USER));
         assertNotNull(facade.getFluxModel(fm.getId(), TestWorkspace.USER).getDateScellement());
+    }
+
+    @Test
+    public void etatRunShowsTheEtatsLinks() throws Exception {
+        openEditorAndClick("Visualiser le flux");
+        org.dalrolio.enrich.client.S540.PnlUnavailable launcher = awaitPanel(org.dalrolio.enrich.client.S540.PnlUnavailable.class);
+        PnlTable.Row a1 = TestWorkspace.<PnlTable.AnnexeTableModel>field(launcher, "model").getData().get(0);
+        TestWorkspace.act(() -> a1.setValue("DATA_SOMMAIRE.SOMMAIRE.Generer.@V", true));
+
+        click(splitter, "Lancer le processus de visualisation");
+
+        for (int i = 0; i < 300; i++) {
+            PnlTable.Row row = TestWorkspace.<PnlTable.AnnexeTableModel>field(
+                    awaitPanel(org.dalrolio.enrich.client.S540.PnlUnavailable.class), "model").getData().get(0);
+            if (row.getValue("DATA_SOMMAIRE.SOMMAIRE.DateDerniereGeneration.@V") != null) {
+                assertEquals(Boolean.FALSE, row.getValue("DATA_SOMMAIRE.SOMMAIRE.Generer.@V"));
+                assertNotNull(row.getValue("DATA_SOMMAIRE.SOMMAIRE.LienVisuPdf.@V"));
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the état's generation was not shown");
     }
 }
