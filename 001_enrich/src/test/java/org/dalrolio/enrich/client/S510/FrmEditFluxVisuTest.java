@@ -71,8 +71,11 @@ public class FrmEditFluxVisuTest {
         File budget = folder.newFile("budget.xml");
         FileUtils.writeStringToFile(budget, FileUtils.readFileToString(TestWorkspace.BUDGET, UTF_8).replace("</DATA_EMPRUNT>",
                 "</DATA_EMPRUNT><DATA_SOMMAIRE><SOMMAIRE><CodeAnnexe V=\"A1\"/></SOMMAIRE></DATA_SOMMAIRE>"), UTF_8);
-        facade.createFluxFromFile(budget, TestWorkspace.USER);
-        fm = facade.getRepository(TestWorkspace.USER).getFlux().get(0);
+        // A flux created by hand, filled from the document as "Importer un flux existant" does:
+        // its generated file has no REMAT version.
+        fm = TestWorkspace.newFlux(facade, "123");
+        String analysed = facade.analyseFlux(budget, TestWorkspace.USER).getIdentifiant();
+        assertTrue(facade.importFile(fm, analysed, true, true, true, true, TestWorkspace.USER).isEmpty());
     }
 
     @After
