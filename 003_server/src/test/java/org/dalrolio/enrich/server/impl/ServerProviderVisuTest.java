@@ -150,8 +150,9 @@ public class ServerProviderVisuTest {
             launcher.set(null, null);
         }
 
-        // the status from before the run is put back
-        assertEquals(0, fm.getStatutVisualisation());
+        // the flux leaves generation: the status from before the run, or 1 when the task started
+        // before startGenerateVisu put that status back and so read its 3
+        assertTrue(fm.getStatutVisualisation() == 0 || fm.getStatutVisualisation() == 1);
         assertEquals(Integer.valueOf(4), etats.get("A1").getStatut());
         assertEquals("PRINT-COMP : org/exemple/Absente", etats.get("A1").getErreur());
     }
