@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServerProviderUpdateSiteTest {
 
-    private static final EnrichUser USER = new EnrichUser() {
+    static final EnrichUser USER = new EnrichUser() {
         @Override
         public boolean hasRole(String role) {
             return true;

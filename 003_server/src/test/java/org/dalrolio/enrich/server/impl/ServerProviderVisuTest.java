@@ -36,16 +36,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class ServerProviderVisuTest {
 
-    private static final EnrichUser USER = new EnrichUser() {
-        @Override
-        public boolean hasRole(String role) {
-            return true;
-        }
-
-        public String getUserId() {
-            return "enrich-user";
-        }
-    };
+    private static final EnrichUser USER = ServerProviderUpdateSiteTest.USER;
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
