@@ -14,7 +14,8 @@ mkdir -p run
 [ -f run/enrich.properties ] || cp 001_enrich/config/enrich.properties run/
 [ -f run/log4j.xml ] || cp 001_enrich/config/log4j.xml run/
 
-port=$(sed -n 's|^odm.update.url=http://127.0.0.1:\([0-9]*\).*|\1|p' run/enrich.properties)
+# The parameters dialog writes the URL with its colons escaped (http\://127.0.0.1\:18765).
+port=$(sed -n 's|\\||g; s|^odm.update.url=http://127.0.0.1:\([0-9]*\).*|\1|p' run/enrich.properties)
 port=${port:-18765}
 java -cp stubs/update-site/target/update-site.jar org.dalrolio.enrich.stubs.site.UpdateSite stubs/update-site/site "$port" &
 site=$!

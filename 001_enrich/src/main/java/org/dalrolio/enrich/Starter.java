@@ -52,6 +52,7 @@ public class Starter {
 	 * @param args the command line arguments
 	 */
 	public static void main(String[] args) {
+		Thread.setDefaultUncaughtExceptionHandler(new CustomUncaughtExceptionHandler());
 		
 		// Any failure during startup is reported, the parameters dialog is offered, and the
 		// process exits with code 1. The closing notice in finally is shown even if reloading the

@@ -67,7 +67,7 @@ public class PnlUnavailable	extends JPanel {
 					// the current selection. save comes only after the start call returns. If any
 					// call throws TotemException, the remaining steps are skipped, the warning
 					// stays visible and the error is shown on this panel.
-					table.modifyValues(false);   // on met à jour les checkbox ayant changées d'état
+					table.modifyValues(genCompl.isSelected());   // on met à jour les checkbox ayant changées d'état
 					lblWarning.setVisible(true);
 					facade.startGenerateVisu(fm,user); // On lance la génération 
 					table.save();
@@ -84,9 +84,9 @@ public class PnlUnavailable	extends JPanel {
 		// action.
 		initComponents();
 		
-		// This listener only repaints. It checks for null because table stays null when loading
-		// the summary fields fails, and the listener is also fired by hand at the end of the
-		// constructor.
+		// The box is read when a generation is launched; this listener only repaints. It checks
+		// for null because table stays null when loading the summary fields fails, and the
+		// listener is also fired by hand at the end of the constructor.
 		genCompl.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				JCheckBox elmt = (JCheckBox) e.getSource();

@@ -104,7 +104,6 @@ public class DlgImport extends JDialog {
 		pnlImport.setParent(this);
 		
 		setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
-		setLocationRelativeTo(getParent());
 
 		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
 		getContentPane().setLayout(layout);
@@ -127,5 +126,6 @@ public class DlgImport extends JDialog {
 		// pack sizes the dialog to the panel's preferred size plus container gaps. The panel can
 		// still grow with the window because its maximum is Short.MAX_VALUE.
 		pack();
+		setLocationRelativeTo(getParent());
 	}
 }

@@ -912,6 +912,7 @@ public class PnlImport extends javax.swing.JPanel {
                 row.setStatus(1);
                 model.addRow(row);
             }
+            model.fireTableRowsInserted(model.getRowCount() - rows.size(), model.getRowCount() - 1);
 
         } catch(SAXException saxEx) {
             ret = false;
@@ -960,6 +961,7 @@ public class PnlImport extends javax.swing.JPanel {
             int firstPos = model.getRowCount();
 
             for (PnlTable.Row row : XmlRowHelper.convertXmlToRows(annexe != null ? annexe.getXpath() : xpath, model.getChamps(), dom)) {
+                row.setModel(model);
                 row.setStatus(1);
                 model.addRow(row);
             }

@@ -37,11 +37,12 @@ public class PnlEditAnnexeTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ServerFacade facade;
     private PnlEditAnnexe annexe;
 
     @Before
     public void openAnnexe() throws Exception {
-        ServerFacade facade = new BasicServerFacade(new ServerProvider(TestWorkspace.configuration(folder.getRoot())));
+        facade = new BasicServerFacade(new ServerProvider(TestWorkspace.configuration(folder.getRoot())));
         facade.createFluxFromFile(TestWorkspace.BUDGET, TestWorkspace.USER);
         FluxModel fm = facade.getRepository(TestWorkspace.USER).getFlux().get(0);
         annexe = TestWorkspace.onEdt(() -> {
@@ -95,15 +96,7 @@ public class PnlEditAnnexeTest {
     public void importsRowsFromACsvFile() throws Exception {
         File csv = folder.newFile("emprunts.csv");
         FileUtils.writeStringToFile(csv, "Type;Organisme;Montant\n02;Caisse d'essai;1000,00\n", Charset.defaultCharset());
-        TestWorkspace.act(() -> {
-            try {
-                annexe.table.importFile();
-            } catch (Exception ex) {
-                throw new IllegalStateException(ex);
-            }
-        });
-        // The import panel's choices are private fields.
-        PnlImport pnl = TestWorkspace.components(TestWorkspace.showing(DlgImport.class), PnlImport.class).get(0);
+        PnlImport pnl = openImport();
         TestWorkspace.onEdt(() -> {
             TestWorkspace.<JRadioButton>field(pnl, "rbCsv").setSelected(true);
             TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(csv.getPath());
@@ -115,5 +108,60 @@ public class PnlEditAnnexeTest {
         assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
         assertEquals(2, annexe.table.getTable().getRowCount());
         assertEquals("Caisse d'essai", annexe.table.getTable().getValueAt(1, 1));
+    }
+
+    /** The budget document itself is an XML rows file: its loan row joins the saved one. */
+    @Test
+    public void showsEveryRowOfAnXmlFile() throws Exception {
+        PnlImport pnl = openImport();
+        TestWorkspace.onEdt(() -> {
+            TestWorkspace.<JRadioButton>field(pnl, "rbXml").setSelected(true);
+            TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(TestWorkspace.BUDGET.getAbsolutePath());
+            return null;
+        });
+
+        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
+
+        assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
+        assertEquals(2, annexe.table.getTable().getRowCount());
+    }
+
+    @Test
+    public void editsARowCopiedFromAnotherFlux() throws Exception {
+        File other = folder.newFile("autre-budget.xml");
+        FileUtils.writeStringToFile(other, FileUtils.readFileToString(TestWorkspace.BUDGET, "UTF-8")
+                .replace("<CodColl V=\"123\"/>", "<CodColl V=\"124\"/>").replace("Banque d'essai", "Caisse d'essai"), "UTF-8");
+        facade.createFluxFromFile(other, TestWorkspace.USER);
+        PnlImport pnl = openImport();
+        TestWorkspace.onEdt(() -> {
+            TestWorkspace.<JRadioButton>field(pnl, "rbExists").setSelected(true);
+            return null;
+        });
+        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
+        assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
+
+        Object amount = TestWorkspace.onEdt(() -> {
+            annexe.table.getTable().setRowSelectionInterval(1, 1);
+            JFormattedTextField field = (JFormattedTextField) TestWorkspace.components(annexe.pnlRow, JLabel.class).stream()
+                    .filter(label -> label.getText().contains("Montant initial")).findFirst().get().getLabelFor();
+            field.setText("1000");
+            field.commitEdit();
+            annexe.pnlRow.save();
+            return annexe.model.getRow(1).getValue("EMPRUNT.MtEmprOrig");
+        });
+
+        assertEquals(new BigDecimal("1000"), amount);
+    }
+
+    /** Opens the import dialog of the loans table; its choices are private fields. */
+    private PnlImport openImport() throws Exception {
+        TestWorkspace.act(() -> {
+            try {
+                annexe.table.importFile();
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        return TestWorkspace.components(TestWorkspace.showing(DlgImport.class), PnlImport.class).get(0);
     }
 }
