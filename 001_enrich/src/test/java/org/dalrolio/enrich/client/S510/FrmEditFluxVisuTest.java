@@ -14,6 +14,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JSplitPane;
 
@@ -186,7 +187,12 @@ public class FrmEditFluxVisuTest {
         openEditorAndClick("Visualiser le flux");
         org.dalrolio.enrich.client.S540.PnlUnavailable launcher = awaitPanel(org.dalrolio.enrich.client.S540.PnlUnavailable.class);
         PnlTable.Row a1 = TestWorkspace.<PnlTable.AnnexeTableModel>field(launcher, "model").getData().get(0);
-        TestWorkspace.act(() -> a1.setValue("DATA_SOMMAIRE.SOMMAIRE.Generer.@V", true));
+        // Ticking an état in the table unticks the "document complet" box (its selection listener).
+        JCheckBox complet = TestWorkspace.field(launcher, "genCompl");
+        TestWorkspace.act(() -> {
+            a1.setValue("DATA_SOMMAIRE.SOMMAIRE.Generer.@V", true);
+            complet.setSelected(false);
+        });
 
         click(splitter, "Lancer le processus de visualisation");
 
