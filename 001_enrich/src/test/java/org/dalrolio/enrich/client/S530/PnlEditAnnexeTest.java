@@ -79,17 +79,7 @@ public class PnlEditAnnexeTest {
 
     @Test
     public void readsAnAmountTypedWithAPlainSpace() throws Exception {
-        Object amount = TestWorkspace.onEdt(() -> {
-            annexe.table.getTable().setRowSelectionInterval(0, 0);
-            JFormattedTextField field = (JFormattedTextField) TestWorkspace.components(annexe.pnlRow, JLabel.class).stream()
-                    .filter(label -> label.getText().contains("Montant initial")).findFirst().get().getLabelFor();
-            field.setText("1 234,56");
-            field.commitEdit();
-            annexe.pnlRow.save();
-            return annexe.model.getRow(0).getValue("EMPRUNT.MtEmprOrig");
-        });
-
-        assertEquals(new BigDecimal("1234.56"), amount);
+        assertEquals(new BigDecimal("1234.56"), saveAmount(0, "1 234,56"));
     }
 
     @Test
@@ -130,7 +120,7 @@ public class PnlEditAnnexeTest {
     public void editsARowCopiedFromAnotherFlux() throws Exception {
         File other = folder.newFile("autre-budget.xml");
         FileUtils.writeStringToFile(other, FileUtils.readFileToString(TestWorkspace.BUDGET, "UTF-8")
-                .replace("<CodColl V=\"123\"/>", "<CodColl V=\"124\"/>").replace("Banque d'essai", "Caisse d'essai"), "UTF-8");
+                .replace("<CodColl V=\"123\"/>", "<CodColl V=\"124\"/>"), "UTF-8");
         facade.createFluxFromFile(other, TestWorkspace.USER);
         PnlImport pnl = openImport();
         TestWorkspace.onEdt(() -> {
@@ -140,17 +130,20 @@ public class PnlEditAnnexeTest {
         TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
         assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
 
-        Object amount = TestWorkspace.onEdt(() -> {
-            annexe.table.getTable().setRowSelectionInterval(1, 1);
+        assertEquals(new BigDecimal("1000"), saveAmount(1, "1000"));
+    }
+
+    /** Types the amount into the row editor for this row, saves it and returns the row's amount. */
+    private Object saveAmount(int row, String typed) throws Exception {
+        return TestWorkspace.onEdt(() -> {
+            annexe.table.getTable().setRowSelectionInterval(row, row);
             JFormattedTextField field = (JFormattedTextField) TestWorkspace.components(annexe.pnlRow, JLabel.class).stream()
                     .filter(label -> label.getText().contains("Montant initial")).findFirst().get().getLabelFor();
-            field.setText("1000");
+            field.setText(typed);
             field.commitEdit();
             annexe.pnlRow.save();
-            return annexe.model.getRow(1).getValue("EMPRUNT.MtEmprOrig");
+            return annexe.model.getRow(row).getValue("EMPRUNT.MtEmprOrig");
         });
-
-        assertEquals(new BigDecimal("1000"), amount);
     }
 
     /** Opens the import dialog of the loans table; its choices are private fields. */
