@@ -91,6 +91,7 @@ public class BasicExceptionDTO implements XmlMarshallable {
     @Override
     public BasicExceptionDTO clone() {
         BasicExceptionDTO ret = new BasicExceptionDTO();
+        ret.className = getClassName();
         ret.message = getMessage();
         return ret;
     }

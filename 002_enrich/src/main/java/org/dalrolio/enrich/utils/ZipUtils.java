@@ -47,25 +47,27 @@ public class ZipUtils {
                     FileOutputStream fos = new FileOutputStream(target);
                     InputStream is = zip.getInputStream(entry);
                     CRC32 crc = new CRC32();
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int read = is.read(buffer);
+                        // read returns -1 at end of entry; the loop also stops on 0.
+                        while (read > 0) {
+                            crc.update(buffer, 0, read);
+                            fos.write(buffer, 0, read);
+                            read = is.read(buffer);
+                        }
 
-                    byte[] buffer = new byte[1024];
-                    int read = is.read(buffer);
-                    // read returns -1 at end of entry; the loop also stops on 0.
-                    while (read > 0) {
-                        crc.update(buffer, 0, read);
-                        fos.write(buffer, 0, read);
-                        read = is.read(buffer);
+                        fos.flush();
+                    } finally {
+                        fos.close();
+                        is.close();
                     }
-
-                    fos.flush();
-                    fos.close();
 
                     // The file is already written when a mismatch is detected, so a corrupt entry
                     // stays on disk.
                     if (entry.getCrc() != crc.getValue()) {
                         throw new IOException("CRC non vérifié pour " + entry.getName() + ". L'archive zip est probablement corrompue");
                     }
-                    is.close();
                 }
             }
             // The caller's ZipFile is closed here, but only when every entry succeeds.
