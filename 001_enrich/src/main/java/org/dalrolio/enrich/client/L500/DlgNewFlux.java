@@ -59,6 +59,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 	private ServerFacade facade;
 	private int ret;
 	private FluxModel fm;
+	private String planCompteConserve;
 	private EnrichUser user;
 	private String title;
 
@@ -269,6 +270,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 				fm.getConserverPlanCompte() != null
 				&& !"".equals(fm.getConserverPlanCompte())
 				&& fm.getConserverPlanCompte().split("_").length > 1;
+		planCompteConserve = fm.getConserverPlanCompte();
 		if (showConservePlanCompte) {
 			Integer millesimeVersion = Integer.valueOf(fm.getConserverPlanCompte().split("_")[1]);
 			// The "keep" box is shown only when the stored year differs from the flux's exercice.
@@ -897,16 +899,19 @@ public class DlgNewFlux extends javax.swing.JDialog {
 				}
 				logger.debug("Sauvegarde des modifications effectuée.");
 			} catch (UnauthorizedException ex) {
-				logger.error("Une erreur est survenue lors de la sauvegarde des modifications.");
+				logger.error("Une erreur est survenue lors de la sauvegarde des modifications.", ex);
+				ret = 0;
+				ClientUtils.displayExpectedException(ex, getParent());
 			}
 		}
 	}
 	
 	/**
 	 * Both boxes call this method on every click, and it writes to fm immediately rather than on
-	 * Save; in creation mode fm does not exist yet, so Save calls it on the new flux. Only the "force" box, when visible and ticked, stores "_" + (exercice - 1): exercice
-	 * 41 gives "_40". Any other state, including unticking "keep", stores the empty string. pbOk
-	 * later clones fm, so the clone carries this value.
+	 * Save; in creation mode fm does not exist yet, so Save calls it on the new flux. The "force" box, when visible and ticked, stores "_" + (exercice - 1): exercice
+	 * 41 gives "_40". The "keep" box, when visible and ticked, stores the value the flux was shown
+	 * with. Any other state, including unticking "keep", stores the empty string. pbOk later clones
+	 * fm, so the clone carries this value.
 	 */
 	private void modifyPlanCompte() {
 		if (fm == null) {
@@ -915,6 +920,8 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		if (forcerPlanCompte.isVisible() && forcerPlanCompte.isSelected()) {
 			fm.setConserverPlanCompte("_"+(fm.getExercice() - 1));
 			logger.debug("Le plan de compte précédent sera utilisé.");
+		} else if (conserverPlanCompte.isVisible() && conserverPlanCompte.isSelected()) {
+			fm.setConserverPlanCompte(planCompteConserve);
 		} else {
 			fm.setConserverPlanCompte("");
 			logger.debug("Le plan de compte précédent ne sera pas utilisé.");

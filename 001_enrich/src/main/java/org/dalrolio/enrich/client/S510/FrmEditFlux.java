@@ -326,7 +326,6 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 							row.setValue("DATA_SOMMAIRE.SOMMAIRE.Statut.@V", ligne.getStatut());
 						}
 					}
-					fm.setListCodeEtat(null);
 					for(PnlTable.Row row : model.getData()) {
 						String code  = (String)row.getValue("DATA_SOMMAIRE.SOMMAIRE.CodeAnnexe.@V");
 
@@ -352,6 +351,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 						    PnlTableSommaireGeneration.modifyRow(row, ligne);
 						}
 					}
+					fm.setListCodeEtat(null);
 					dom = XmlRowHelper.convertRowsToXml("DATA_SOMMAIRE/SOMMAIRE", model.getChamps(), model.getData());
 					facade.setSommaireGenerationData(flux, dom, null, user);
 				} catch (Exception e) {

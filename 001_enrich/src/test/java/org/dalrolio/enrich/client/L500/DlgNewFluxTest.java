@@ -13,6 +13,7 @@ import org.dalrolio.enrich.TestWorkspace;
 import org.dalrolio.enrich.client.facade.ServerFacade;
 import org.dalrolio.enrich.client.facade.impl.basic.BasicServerFacade;
 import org.dalrolio.enrich.server.impl.ServerProvider;
+import org.dalrolio.enrich.server.impl.conf.models.FluxModel;
 import org.dalrolio.enrich.stubs.site.UpdateSite;
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Creating a flux by hand: a flux that exists already, and the previous year's plan de compte. */
+/** Creating a flux by hand: a flux that exists already, and the previous year's plan de compte, forced or kept. */
 public class DlgNewFluxTest {
 
     @Rule
@@ -60,6 +61,24 @@ public class DlgNewFluxTest {
             return null;
         });
         fillAndSave(dlg, "123");
+
+        assertEquals("_2024", facade.getRepository(TestWorkspace.USER).getFlux().get(0).getConserverPlanCompte());
+    }
+
+    @Test
+    public void keepsThePlanDeCompteTickedAgain() throws Exception {
+        FluxModel fm = TestWorkspace.newFlux(facade, "123");
+        fm.setConserverPlanCompte("_2024");
+        facade.saveFlux(fm, TestWorkspace.USER);
+        DlgNewFlux dlg = TestWorkspace.onEdt(() -> new DlgNewFlux(null, facade, fm, TestWorkspace.USER));
+        TestWorkspace.onEdt(() -> {
+            JCheckBox keep = TestWorkspace.field(dlg, "conserverPlanCompte");
+            keep.doClick();
+            keep.doClick();
+            return null;
+        });
+        JButton ok = TestWorkspace.field(dlg, "pbOk");
+        TestWorkspace.act(ok::doClick);
 
         assertEquals("_2024", facade.getRepository(TestWorkspace.USER).getFlux().get(0).getConserverPlanCompte());
     }
