@@ -390,12 +390,13 @@ public class PnlS520 extends javax.swing.JPanel {
             File f = fc.getSelectedFile();
             dfFileName.setText(f.getAbsolutePath());
             pbAnalyse.setEnabled(true);
+            pbImport.setEnabled(false);
         }
     }//GEN-LAST:event_pbChooseFileActionPerformed
     
     /**
      * Sends the chosen file to the server for analysis, shows the flux details and stores norme,
-     * vote and identifier for the import. The import cannot run until this has succeeded once.
+     * vote and identifier for the import. The import cannot run until this has succeeded on the chosen file.
      */
     private void pbAnalyseActionPerformed(ActionEvent evt) {//GEN-FIRST:event_pbAnalyseActionPerformed
         try {
@@ -457,9 +458,9 @@ public class PnlS520 extends javax.swing.JPanel {
             error.append("La norme du flux à importer est différente de celle du flux en cours (").append(fm.getNorme()).append(")<br/>");
         }
         String thisVersion = facade.getVersionSchema(fm.getExercice(), fm.getNorme());
-        // The warning is added when compareVersions ranks the current flux's version below the
+        // The warning is added when compareVersions ranks the current flux's version above the
         // analysed schema text. Both values are ";"-separated strings compared segment by segment.
-        if (compareVersions(thisVersion, dfSchema.getText()) < 0) {
+        if (compareVersions(thisVersion, dfSchema.getText()) > 0) {
             error.append("La version du schéma du flux à importer est antérieure à celle du flux en cours (").append(thisVersion).append(")<br/>");
         }
         // analysedVote holds the raw vote code. The current flux's code is also passed through

@@ -643,7 +643,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		fc.addChoosableFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				return !f.isDirectory()
+				return f.isDirectory()
 						|| f.getName().toUpperCase().endsWith(".XML");
 			}
 
@@ -657,9 +657,9 @@ public class PnlTable extends JPanel implements ActionListener {
 		}
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File target = fc.getSelectedFile();
-			// The .xml suffix is added only when the selected filter accepts the file and the name
-			// does not already end with it. The check ignores case.
-			if (fc.getFileFilter().accept(target)) {
+			// The .xml suffix is added only when the XML filter is selected and the name does not
+			// already end with it. The check ignores case.
+			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
 				if (!target.getName().toUpperCase().endsWith(".XML")) {
 					target = new File(target.getAbsolutePath() + ".xml");
 				}
@@ -736,7 +736,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		fc.addChoosableFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				return !f.isDirectory()
+				return f.isDirectory()
 						|| f.getName().toUpperCase().endsWith(".CSV");
 			}
 
@@ -750,7 +750,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		}
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File target = fc.getSelectedFile();
-			if (fc.getFileFilter().accept(target)) {
+			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
 				if (!target.getName().toUpperCase().endsWith(".CSV")) {
 					target = new File(target.getAbsolutePath() + ".csv");
 				}
@@ -861,7 +861,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		fc.addChoosableFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				return !f.isDirectory()
+				return f.isDirectory()
 						|| f.getName().toUpperCase().endsWith(".XLS");
 			}
 
@@ -875,7 +875,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		}
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File target = fc.getSelectedFile();
-			if (fc.getFileFilter().accept(target)) {
+			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
 				if (!target.getName().toUpperCase().endsWith(".XLS")) {
 					target = new File(target.getAbsolutePath() + ".xls");
 				}
@@ -1031,7 +1031,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		fc.addChoosableFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File f) {
-				return !f.isDirectory()
+				return f.isDirectory()
 						|| f.getName().toUpperCase().endsWith(".XLS");
 			}
 
@@ -1049,7 +1049,7 @@ public class PnlTable extends JPanel implements ActionListener {
 			// added.
 			editorFrame.setCurrentDirectory(target);
 
-			if (fc.getFileFilter().accept(target)) {
+			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
 				if (!target.getName().toUpperCase().endsWith(".XLS")) {
 					target = new File(target.getAbsolutePath() + ".xls");
 				}

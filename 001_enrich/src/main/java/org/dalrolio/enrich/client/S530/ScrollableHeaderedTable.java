@@ -99,10 +99,10 @@ public class ScrollableHeaderedTable extends JScrollPane {
 		maintable.getModel().addTableModelListener(new TableModelListener() {
 			public void tableChanged(TableModelEvent e) {
 				// Events from the main model are re-targeted at the header's model with the same
-				// rows, column and type. This keeps the header's row count and repaint in step
-				// with the main table.
-				headerTable.tableChanged(new TableModelEvent(headerTable.getModel(), e.getFirstRow(), e.getLastRow(), e
-						.getColumn(), e.getType()));
+				// rows and type, over its one column. This keeps the header's row count and
+				// repaint in step with the main table.
+				headerTable.tableChanged(new TableModelEvent(headerTable.getModel(), e.getFirstRow(), e.getLastRow(),
+						TableModelEvent.ALL_COLUMNS, e.getType()));
 			}
 		});
 

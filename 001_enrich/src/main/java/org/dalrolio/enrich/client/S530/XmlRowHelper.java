@@ -216,9 +216,9 @@ public class XmlRowHelper {
 				}
 			}
 		} catch (Exception ex) {
-			// Any failure stops the loop: rows already built are returned, and the failing row and
-			// all following rows are lost.
-			ex.printStackTrace();
+			// Any failure stops the conversion: no row is returned, rather than the rows before
+			// the failing one.
+			throw new UnexpectedException(ex);
 		}
 		return ret;
 	}

@@ -271,7 +271,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 			JFileChooser fc = new JFileChooser();
 			javax.swing.filechooser.FileFilter fileFilter = new javax.swing.filechooser.FileFilter() {
 				public boolean accept(File f) {
-					return (!f.isDirectory() || f.getName().toUpperCase().endsWith(".XML"));
+					return (f.isDirectory() || f.getName().toUpperCase().endsWith(".XML"));
 				}
 				public String getDescription() {
 					return "Fichiers XML";
@@ -282,9 +282,9 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 				fc.setCurrentDirectory(editorFrame.getCurrentDirectory());
 			if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 				File target = fc.getSelectedFile();
-				// Add ".xml" only when the chosen name does not already end with it, ignoring
-				// case.
-				if (fc.getFileFilter().accept(target) && !target.getName().toUpperCase().endsWith(".XML"))
+				// Add ".xml" only when the XML filter is selected and the chosen name does not
+				// already end with it, ignoring case.
+				if (fc.getFileFilter() != fc.getAcceptAllFileFilter() && !target.getName().toUpperCase().endsWith(".XML"))
 					target = new File(target.getAbsolutePath() + ".xml");
 				editorFrame.setCurrentDirectory(target);
 				try {

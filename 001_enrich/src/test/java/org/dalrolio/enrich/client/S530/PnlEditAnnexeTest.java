@@ -116,6 +116,29 @@ public class PnlEditAnnexeTest {
         assertEquals(2, annexe.table.getTable().getRowCount());
     }
 
+    /**
+     * A date with its time zone, valid for the schema, in the file's second loan: the import is
+     * refused, not cut short.
+     */
+    @Test
+    public void refusesAnXmlFileWithADateItCannotRead() throws Exception {
+        File xml = folder.newFile("emprunts.xml");
+        String budget = FileUtils.readFileToString(TestWorkspace.BUDGET, "UTF-8");
+        String loan = budget.substring(budget.indexOf("<EMPRUNT>"), budget.indexOf("</DATA_EMPRUNT>"));
+        FileUtils.writeStringToFile(xml, budget.replace("</DATA_EMPRUNT>", loan.replace("2020-06-30", "2020-06-30Z") + "</DATA_EMPRUNT>"), "UTF-8");
+        PnlImport pnl = openImport();
+        TestWorkspace.onEdt(() -> {
+            TestWorkspace.<JRadioButton>field(pnl, "rbXml").setSelected(true);
+            TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(xml.getPath());
+            return null;
+        });
+
+        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
+
+        assertEquals("Impossible de lire ce fichier", TestWorkspace.answerMessage());
+        assertEquals(1, annexe.table.getTable().getRowCount());
+    }
+
     @Test
     public void editsARowCopiedFromAnotherFlux() throws Exception {
         File other = folder.newFile("autre-budget.xml");
