@@ -46,9 +46,9 @@ public class PnlError extends JPanel {
 		this.facade = facade;
 		this.user = user;
 
-		// The link is disabled first, so a second click cannot send another request. If the server
-		// call throws, the link stays disabled, the warning stays hidden and the error is shown
-		// over the enclosing window.
+		// The link is disabled first, so a second click cannot send another request. If a call
+		// throws, the link is enabled again, the warning hidden and the error shown over the
+		// enclosing window.
 		actGenerate = new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -62,6 +62,8 @@ public class PnlError extends JPanel {
 					// request has gone through and the table has been saved.
 					PnlError.this.ancestor.observeStatutVisualisationChange();
 				} catch (TotemException ex) {
+					hlGenerate.setEnabled(true);
+					lblWarning.setVisible(false);
 					ClientUtils.displayExpectedException(ex, SwingUtilities.getWindowAncestor(PnlError.this));
 				}
 			}
@@ -92,8 +94,9 @@ public class PnlError extends JPanel {
 			table = new PnlTableSommaireGeneration(ancestor, facade, fm, model, true, user);
 		} catch (ServerLogicException ex) {
 			// If the summary definition cannot be fetched, model and table stay null. The panel is
-			// still built and the error is shown over the enclosing window.
+			// still built, with the link disabled, and the error is shown over the enclosing window.
 			ClientUtils.displayExpectedException(ex, SwingUtilities.getWindowAncestor(PnlError.this));
+			hlGenerate.setEnabled(false);
 		}
 		// The warning is hidden until a generation is started from the link.
 		lblWarning.setVisible(false);

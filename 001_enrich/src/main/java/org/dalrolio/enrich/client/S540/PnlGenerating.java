@@ -53,8 +53,8 @@ public class PnlGenerating extends javax.swing.JPanel {
 
 		// Order of steps: disable the link, request a new generation, show the warning, copy the
 		// per-code states into the rows, save the flux, save the table, then notify the parent. If
-		// any call throws TotemException, the remaining steps are skipped and the link stays
-		// disabled.
+		// any call throws TotemException, the remaining steps are skipped, the link is enabled
+		// again and the warning hidden.
 		actGenerate = new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -97,6 +97,8 @@ public class PnlGenerating extends javax.swing.JPanel {
 					table.save();
 					PnlGenerating.this.ancestor.observeStatutVisualisationChange();
 				} catch (TotemException ex) {
+					hlGenerate.setEnabled(true);
+					lblWarning.setVisible(false);
 					ClientUtils.displayExpectedException(ex, SwingUtilities.getWindowAncestor(PnlGenerating.this));
 				}
 			}
@@ -142,6 +144,7 @@ public class PnlGenerating extends javax.swing.JPanel {
 			pnlGenerationSommaire.setEnabled(false);
 		} catch (ServerLogicException ex) {
 			ClientUtils.displayExpectedException(ex, SwingUtilities.getWindowAncestor(PnlGenerating.this));
+			hlGenerate.setEnabled(false);
 		}
 		lblWarning.setVisible(false);
 	}

@@ -38,8 +38,8 @@ public class PnlGeneratingRapport extends JPanel {
 		runGeneration = new AbstractAction() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				// The link is disabled at the click and is not enabled again, even when opening
-				// the report fails.
+				// The link is disabled at the click and is enabled again when opening the report
+				// fails.
 				hkRun.setEnabled(false);
 				// The call is deferred to a later pass of the event dispatch thread, so the
 				// disabled link can repaint first. The call still runs on that thread.
@@ -49,6 +49,7 @@ public class PnlGeneratingRapport extends JPanel {
 						try {
 							PnlGeneratingRapport.this.facade.openRapport(PnlGeneratingRapport.this.fm, PnlGeneratingRapport.this.user);
 						} catch (TotemException ex) {
+							hkRun.setEnabled(true);
 							// With no parent window, the error dialog is not tied to this panel's
 							// window.
 							ClientUtils.displayExpectedException(ex, null);

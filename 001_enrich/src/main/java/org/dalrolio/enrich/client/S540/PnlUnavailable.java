@@ -59,14 +59,14 @@ public class PnlUnavailable	extends JPanel {
 			public void actionPerformed(ActionEvent e) {
 				try {
 					// The link is disabled before anything else so a second click cannot start
-					// another generation. No path shown here enables it again, including the
-					// exception path.
+					// another generation. It is enabled again, and the warning hidden, when a
+					// call throws.
 					hlGenerate.setEnabled(false);
 					fm.setGenerationTotal(false);
 					// Checkbox changes are applied before the generation starts, so it runs with
 					// the current selection. save comes only after the start call returns. If any
-					// call throws TotemException, the remaining steps are skipped, the warning
-					// stays visible and the error is shown on this panel.
+					// call throws TotemException, the remaining steps are skipped and the error is
+					// shown on this panel.
 					table.modifyValues(genCompl.isSelected());   // on met à jour les checkbox ayant changées d'état
 					lblWarning.setVisible(true);
 					facade.startGenerateVisu(fm,user); // On lance la génération 
@@ -75,6 +75,8 @@ public class PnlUnavailable	extends JPanel {
 					ancestor.observeStatutVisualisationChange();
 				}
 				catch (TotemException ex) {
+					hlGenerate.setEnabled(true);
+					lblWarning.setVisible(false);
 					ClientUtils.displayExpectedException(ex,PnlUnavailable.this);
 				}
 			}
@@ -143,8 +145,9 @@ public class PnlUnavailable	extends JPanel {
 		}
 		catch (ServerLogicException ex) {
 			// The panel has no parent yet while its own constructor runs, so the owner passed here
-			// is null.
+			// is null. Without the summary there is nothing to launch, so the link is disabled.
 			ClientUtils.displayExpectedException(ex,SwingUtilities.getWindowAncestor(this));
+			hlGenerate.setEnabled(false);
 		}			  
 		// setSelected fires no ActionEvent, so the listener is called directly. Index 0 is the
 		// listener added above, the only one this class registers. This runs even when the summary
