@@ -132,11 +132,12 @@ public class FrmEnrichissement extends JXFrame {
 						// on obtient un File à partir de l'URL (on utilise URI
 						// pour la conversion afin d'assurer l'échappement des espaces...)
 						File f = new File(url.toURI());
-						// on ouvre le JAR à l'aide d'un JarFile
-						JarFile jarFile = new JarFile(f);
-						// on récupère la valeur de la propriétés Jar-Release
-						// dans l'attribut Component 
-						ret = jarFile.getManifest().getAttributes("Component").getValue("Jar-Release");
+						// on ouvre le JAR à l'aide d'un JarFile, refermé une fois lu
+						try (JarFile jarFile = new JarFile(f)) {
+							// on récupère la valeur de la propriétés Jar-Release
+							// dans l'attribut Component 
+							ret = jarFile.getManifest().getAttributes("Component").getValue("Jar-Release");
+						}
 						logger.info("Version de TotEM : " + ret);
 					} catch (URISyntaxException ex) {
 						// invalid uri syntax

@@ -112,8 +112,8 @@ public class DlgParameters extends JDialog {
     		// on récupère le contenu du fichier de configuration de propriétés
 			File f = new File(configFilename);
 			props = new Properties();
-			try {
-				props.load(new FileInputStream(f));
+			try (FileInputStream in = new FileInputStream(f)) {
+				props.load(in);
 			} catch (IOException ex) {
 				throw new UnexpectedException(ex);
 			}
@@ -181,8 +181,7 @@ public class DlgParameters extends JDialog {
     	readPropertiesFromTabs();
 		File propFile = new File(configFilename);
 		
-		try {
-			FileOutputStream fos = new FileOutputStream(propFile);
+		try (FileOutputStream fos = new FileOutputStream(propFile)) {
 			props.store(fos, null);
 			// The restart notice is shown only when the dialog is opened from the running
 			// application, not at startup.

@@ -191,7 +191,8 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 											facade, flux, user));
 							splitter.setDividerLocation(pos);
 						} else {
-							// The wait cursor covers the call that opens the report.
+							// The wait cursor covers the call that opens the report, and is put back
+							// when it fails.
 							setCursor(
 									Cursor.getPredefinedCursor(
 											Cursor.WAIT_CURSOR));
@@ -202,6 +203,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 						}
 					}
 				} catch (TotemException ex) {
+					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 					ClientUtils.displayExpectedException(ex,
 							FrmEditFlux.this);
 				}
@@ -398,12 +400,14 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 							}
 						}
 						try {
-							FileOutputStream fos =
-								new FileOutputStream (target);
+							// The file is opened only once the server has given its content, and
+							// is closed on every path.
 							byte[] data = facade.getFichierGenere(flux, user);
-							fos.write(data);
-							fos.flush();
-							fos.close();
+							try (FileOutputStream fos =
+								new FileOutputStream (target)) {
+								fos.write(data);
+								fos.flush();
+							}
 						} catch (IOException ioEx) {
 							// I/O failures are rethrown unchecked. Only TotemException is shown to
 							// the user.

@@ -665,8 +665,7 @@ public class PnlTable extends JPanel implements ActionListener {
 				}
 			}
 			editorFrame.setCurrentDirectory(target);
-			try {
-				FileOutputStream fos = new FileOutputStream(target);
+			try (FileOutputStream fos = new FileOutputStream(target)) {
 				TransformerFactory tf;
 				tf = new TransformerFactoryImpl();
 				Transformer t = tf.newTransformer();
@@ -674,7 +673,6 @@ public class PnlTable extends JPanel implements ActionListener {
 				t.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
 				t.transform(new DOMSource(doc), new StreamResult(fos));
 				fos.flush();
-				fos.close();
 			} catch (TransformerException ex) {
 				throw new UnexpectedException(ex);
 			} catch (IOException ex) {
@@ -756,11 +754,9 @@ public class PnlTable extends JPanel implements ActionListener {
 				}
 			}
 			editorFrame.setCurrentDirectory(target);
-			try {
-				BufferedWriter bos = new BufferedWriter(new FileWriter(target));
+			try (BufferedWriter bos = new BufferedWriter(new FileWriter(target))) {
 				bos.write(sb.toString());
 				bos.flush();
-				bos.close();
 			} catch (IOException ex) {
 				throw new UnexpectedException(ex);
 			}

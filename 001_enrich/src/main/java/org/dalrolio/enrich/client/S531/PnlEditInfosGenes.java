@@ -287,8 +287,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 				if (fc.getFileFilter() != fc.getAcceptAllFileFilter() && !target.getName().toUpperCase().endsWith(".XML"))
 					target = new File(target.getAbsolutePath() + ".xml");
 				editorFrame.setCurrentDirectory(target);
-				try {
-					FileOutputStream fos = new FileOutputStream(target);
+				try (FileOutputStream fos = new FileOutputStream(target)) {
 					TransformerFactory tf = new TransformerFactoryImpl();
 					Transformer t = tf.newTransformer();
 					// The example file is written in ISO-8859-1, using the Saxon transformer
@@ -296,7 +295,6 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 					t.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
 					t.transform(new DOMSource(doc), new StreamResult(fos));
 					fos.flush();
-					fos.close();
 				} catch (TransformerException ex) {
 					throw new UnexpectedException(ex);
 				} catch (IOException ex) {

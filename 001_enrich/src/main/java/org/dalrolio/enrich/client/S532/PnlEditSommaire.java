@@ -244,15 +244,13 @@ public class PnlEditSommaire extends PnlEditAnnexe {
                     }
                 }
                 editorFrame.setCurrentDirectory(target);
-                try {
-                    FileOutputStream fos = new FileOutputStream(target);
+                try (FileOutputStream fos = new FileOutputStream(target)) {
                     // The Saxon factory is used directly, and the output is written in ISO-8859-1.
                     TransformerFactory tf = new TransformerFactoryImpl();
                     Transformer t = tf.newTransformer();
                     t.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
                     t.transform(new DOMSource(doc), new StreamResult(fos));
                     fos.flush();
-                    fos.close();
                 } catch (TransformerException ex) {
                     // getXmlExample declares no checked exceptions, so failures are rethrown as
                     // UnexpectedException.

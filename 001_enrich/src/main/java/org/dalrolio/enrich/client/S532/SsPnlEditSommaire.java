@@ -99,7 +99,7 @@ public class SsPnlEditSommaire extends JPanel {
 
   /**
    * A null presence value counts as false. Only rows whose value actually changes are set to
-   * status 2, and the others keep their status.
+   * status 2, and the others keep their status. The table is then told of the new values.
    */
   private void setPresentPropertyForAll(boolean presentValue) throws TotemException {
     ArrayList<ChampDTO> tmpChamps = facade.getChampsSommaire(flux).getChamps();
@@ -113,6 +113,7 @@ public class SsPnlEditSommaire extends JPanel {
         row.setStatus(2);
       }
     }
+    model.fireTableRowsUpdated(0, model.getRowCount() - 1);
   }
 
   public void checkAllAnnexes() throws TotemException {

@@ -450,15 +450,13 @@ public class PnlTableSommaireGeneration extends PnlTable {
       }
       editorFrame.setCurrentDirectory(target);
 
-      try {
-        FileOutputStream fos = new FileOutputStream(target);
+      try (FileOutputStream fos = new FileOutputStream(target)) {
         TransformerFactory tf = new TransformerFactoryImpl();
         Transformer t = tf.newTransformer();
         // The file is written as ISO-8859-1 regardless of the platform default.
         t.setOutputProperty(OutputKeys.ENCODING, "ISO-8859-1");
         t.transform(new DOMSource(doc), new StreamResult(fos));
         fos.flush();
-        fos.close();
       } catch (TransformerException ex) {
           throw new UnexpectedException(ex);
       } catch (IOException ex) {

@@ -104,6 +104,7 @@ public class PnlImport extends javax.swing.JPanel {
 				rbExists.setEnabled(false);
 			}
 		} catch (UnauthorizedException uEx) {
+			rbExists.setEnabled(false);
 			ClientUtils.displayExpectedException(uEx, null);
 		}
 
@@ -523,9 +524,8 @@ public class PnlImport extends javax.swing.JPanel {
 
             boolean ret = true;
             ArrayList<PnlTable.Row> data = new ArrayList<PnlTable.Row>();
-            try {
-                // The file is decoded with the platform default charset.
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+            // The file is decoded with the platform default charset.
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)))) {
 
                 // pour simplifier la tâche, je jette la première ligne
                 String line = br.readLine();

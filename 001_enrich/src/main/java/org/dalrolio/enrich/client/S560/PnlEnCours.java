@@ -156,11 +156,13 @@ public class PnlEnCours extends JPanel {
 				target = new File(target.getAbsolutePath()+".xml");
 			
 			try {
-				FileOutputStream fos = new FileOutputStream(target);
+				// The file is opened only once the server has given its content, and is closed
+				// on every path.
 				byte[] data = facade.getFichierGenere(fm, user);
-				fos.write(data);
-				fos.flush();
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(target)) {
+					fos.write(data);
+					fos.flush();
+				}
 			}
 			catch(IOException ioEx) {
 				// Rethrown unchecked, so a write error leaves the listener instead of being shown
