@@ -93,7 +93,9 @@ public class Starter {
 		DOMConfigurator.configure(dom.getDocumentElement());
 		logger = LoggerFactory.getLogger(ServerProvider.class);
 		Properties props = new Properties();
-		props.load(new FileInputStream(configFile));
+		try (InputStream in = new FileInputStream(configFile)) {
+			props.load(in);
+		}
 		// Only the first Properties object loaded is kept. showParamFrame clears and reloads that
 		// same object, so runExit sees the edited odm.totem.avoid-exit value.
 		if (STATIC_PROPERTIES == null) STATIC_PROPERTIES = props;
@@ -184,7 +186,9 @@ public class Starter {
 		}
 		if (props == null) {
 			props = new Properties();
-			props.load(new FileInputStream(configFile));
+			try (InputStream in = new FileInputStream(configFile)) {
+				props.load(in);
+			}
 			if (STATIC_PROPERTIES == null) STATIC_PROPERTIES = props;
 		}
 		DlgParameters dlg = new DlgParameters(null, configFileName,true);
@@ -194,7 +198,9 @@ public class Starter {
 		}
 		// Rechargement du fichier de propriétés
 		props.clear();
-		props.load(new FileInputStream(configFile));
+		try (InputStream in = new FileInputStream(configFile)) {
+			props.load(in);
+		}
 	}
 
 	/**
@@ -290,7 +296,8 @@ public class Starter {
 	/**
 	 * The property defaults to "basic". The http facade is found by class name at runtime, and
 	 * reflection failures are wrapped in UnexpectedException. An unknown name exits with code 1,
-	 * so the final null is reached only when runExit returns.
+	 * or, when runExit returns, is reported as an InitializationException, so the parameters
+	 * dialog is offered again.
 	 */
 	private ServerFacade createFacade(Properties props) throws InitializationException {
 		try {
@@ -314,6 +321,7 @@ public class Starter {
 				} else {
 					System.err.println("facade inconnue: " + facadeName);
 					runExit(1);
+					throw new InitializationException("facade inconnue: " + facadeName);
 				}
 			}
 		} catch (MalformedURLException ex) {
@@ -332,7 +340,6 @@ public class Starter {
 		} catch (ClassNotFoundException ex) {
 			throw new UnexpectedException(ex);
 		}
-		return null;
 	}
 
 	public static Starter getInstance() {
@@ -343,7 +350,7 @@ public class Starter {
 	 * Returns without exiting when odm.totem.avoid-exit is "true", so the caller keeps running.
 	 */
 	public static void runExit(int retCode) {
-		if (!"true".equals(STATIC_PROPERTIES.getProperty("odm.totem.avoid-exit"))) System.exit(retCode);
+		if (STATIC_PROPERTIES == null || !"true".equals(STATIC_PROPERTIES.getProperty("odm.totem.avoid-exit"))) System.exit(retCode);
 	}
 	
     /**
@@ -373,8 +380,9 @@ public class Starter {
 			File file = new File(path.toString());
 			if (file.exists()) {
 				version = new Properties();
-				InputStream is = new FileInputStream(file);
-				version.load(is);
+				try (InputStream is = new FileInputStream(file)) {
+					version.load(is);
+				}
 			}
 			return version == null ? null :  version.getProperty("odm.totem.version");
 		} catch (Exception ex) {
