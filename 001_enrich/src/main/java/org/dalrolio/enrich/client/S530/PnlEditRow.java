@@ -167,8 +167,8 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 		}
 		// This must run after the loop: loading values through setValue fires "value" or "date"
 		// property changes, which in an editable panel enable both buttons in propertyChange.
-		// Resetting here leaves Ok and Annuler enabled only when the row has exactly one field.
-		this.pbOk.setEnabled(this.champs.size()==1);
+		// Resetting here leaves Ok and Annuler disabled until the user edits a field.
+		this.pbOk.setEnabled(false);
 		this.pbAnnuler.setEnabled(this.pbOk.isEnabled());
 	}
 	
@@ -635,12 +635,11 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 									if(value instanceof Long) {
 										value = new BigDecimal(((Long) value).longValue());
 									} else if(value instanceof Double) {
-										// new BigDecimal(double) keeps the exact binary value.
-										// When fractionDigits is set, the result is rounded
-										// HALF_UP, so 12.5 with 2 digits becomes 12.50. Without
-										// fractionDigits, 0.1 comes back with its full binary
-										// expansion.
-										value = new BigDecimal(((Double) value).doubleValue());
+										// BigDecimal.valueOf keeps the decimal digits read, so
+										// 0.1 stays 0.1. When fractionDigits is set, the result
+										// is rounded HALF_UP, so 12.5 with 2 digits becomes 12.50
+										// and 1.005 becomes 1.01.
+										value = BigDecimal.valueOf(((Double) value).doubleValue());
 										if(champ.getFractionDigits()!=null) {
 											value = ((BigDecimal) value).setScale(champ.getFractionDigits().intValue(),RoundingMode.HALF_UP);
 										}
@@ -868,9 +867,9 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 		public boolean verify(JComponent input) {
 			JFormattedTextField ftf = (JFormattedTextField) input;
 			String value = ftf.getText();
-			// String.matches requires the whole text to match the pattern, and empty text is
-			// checked too.
-			boolean ret = value.matches(pattern);
+			// String.matches requires the whole text to match the pattern. Empty text passes, as
+			// in LengthInputVerifier, because emptiness is handled by the required check.
+			boolean ret = value.length() == 0 || value.matches(pattern);
 			if(!ret) {
 				errorMessages = "<li>La valeur saisie ne respècte pas le format définit : ".concat(pattern).concat("</li>");
 			}
