@@ -657,9 +657,9 @@ public class PnlTable extends JPanel implements ActionListener {
 		}
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File target = fc.getSelectedFile();
-			// The .xml suffix is added only when the XML filter is selected and the name does not
+			// The .xml suffix is added, whichever filter is selected, when the name does not
 			// already end with it. The check ignores case.
-			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
+			if (!target.isDirectory()) {
 				if (!target.getName().toUpperCase().endsWith(".XML")) {
 					target = new File(target.getAbsolutePath() + ".xml");
 				}
@@ -748,7 +748,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		}
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File target = fc.getSelectedFile();
-			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
+			if (!target.isDirectory()) {
 				if (!target.getName().toUpperCase().endsWith(".CSV")) {
 					target = new File(target.getAbsolutePath() + ".csv");
 				}
@@ -871,7 +871,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		}
 		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 			File target = fc.getSelectedFile();
-			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
+			if (!target.isDirectory()) {
 				if (!target.getName().toUpperCase().endsWith(".XLS")) {
 					target = new File(target.getAbsolutePath() + ".xls");
 				}
@@ -1045,7 +1045,7 @@ public class PnlTable extends JPanel implements ActionListener {
 			// added.
 			editorFrame.setCurrentDirectory(target);
 
-			if (fc.getFileFilter() != fc.getAcceptAllFileFilter()) {
+			if (!target.isDirectory()) {
 				if (!target.getName().toUpperCase().endsWith(".XLS")) {
 					target = new File(target.getAbsolutePath() + ".xls");
 				}

@@ -282,9 +282,9 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 				fc.setCurrentDirectory(editorFrame.getCurrentDirectory());
 			if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
 				File target = fc.getSelectedFile();
-				// Add ".xml" only when the XML filter is selected and the chosen name does not
-				// already end with it, ignoring case.
-				if (fc.getFileFilter() != fc.getAcceptAllFileFilter() && !target.getName().toUpperCase().endsWith(".XML"))
+				// Add ".xml", whichever filter is selected, when the chosen name does not already
+				// end with it, ignoring case.
+				if (!target.isDirectory() && !target.getName().toUpperCase().endsWith(".XML"))
 					target = new File(target.getAbsolutePath() + ".xml");
 				editorFrame.setCurrentDirectory(target);
 				try (FileOutputStream fos = new FileOutputStream(target)) {

@@ -1,18 +1,24 @@
 package org.dalrolio.enrich.client.S530;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.filechooser.FileFilter;
 
 import org.apache.commons.io.FileUtils;
 import org.dalrolio.enrich.TestWorkspace;
@@ -154,6 +160,27 @@ public class PnlEditAnnexeTest {
         assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
 
         assertEquals(new BigDecimal("1000"), saveAmount(1, "1000"));
+    }
+
+    /** The example's XML filter lists folders and XML files; the suffix is added to the name typed. */
+    @Test
+    public void savesAnXmlExampleFromItsFilteredDialog() throws Exception {
+        TestWorkspace.act(annexe.table::getXmlExample);
+        JDialog dialog = TestWorkspace.showing(JDialog.class);
+        JFileChooser chooser = TestWorkspace.onEdt(() -> TestWorkspace.components(dialog, JFileChooser.class).get(0));
+        FileFilter xml = Arrays.stream(chooser.getChoosableFileFilters()).filter(filter -> "Fichiers XML".equals(filter.getDescription())).findFirst().get();
+        assertTrue(xml.accept(folder.getRoot()));
+        assertFalse(xml.accept(folder.newFile("emprunts.csv")));
+
+        TestWorkspace.onEdt(() -> {
+            chooser.setSelectedFile(new File(folder.getRoot(), "exemple"));
+            chooser.approveSelection();
+            return null;
+        });
+        // The example is written once the dialog's loop has ended.
+        TestWorkspace.onEdt(() -> null);
+
+        assertTrue(new File(folder.getRoot(), "exemple.xml").isFile());
     }
 
     /** Types the amount into the row editor for this row, saves it and returns the row's amount. */
