@@ -209,9 +209,12 @@ public class VisuGenerator {
 
         // The launcher is built only on the first call. Later calls reuse it with the jar and
         // shared packages it was created with, even if the configuration has changed since.
-        if (dscToolLauncher == null) {
-          dscToolLauncher = new IsolatedToolLauncher(dscJarFile);
-          dscToolLauncher.sharePackages(sharedPackages.toString());
+        // Tasks run on several worker threads, so the first build is made under the class lock.
+        synchronized (VisuGenerator.class) {
+          if (dscToolLauncher == null) {
+            dscToolLauncher = new IsolatedToolLauncher(dscJarFile);
+            dscToolLauncher.sharePackages(sharedPackages.toString());
+          }
         }
         // Lancement de la visualisation
         int currentStatut = fm.getStatutVisualisation();
@@ -563,9 +566,11 @@ public class VisuGenerator {
         throw new RuntimeException(printCompJarFileName + " non trouvé.");
       }
 
-      if (printCompToolLauncher == null) {
-        printCompToolLauncher = new IsolatedToolLauncher(printCompJarFile);
-        printCompToolLauncher.sharePackages(sharedPackages.toString());
+      synchronized (VisuGenerator.class) {
+        if (printCompToolLauncher == null) {
+          printCompToolLauncher = new IsolatedToolLauncher(printCompJarFile);
+          printCompToolLauncher.sharePackages(sharedPackages.toString());
+        }
       }
 
       fm.setStatutVisualisation(3);
