@@ -86,23 +86,25 @@ public class ExerciceModel implements XmlMarshallable {
     }
 
     /**
-     * Each norm is put back under its own code into this same map, and the same instance is
-     * returned. Exceptions from addChild are swallowed.
+     * Each norm is cloned into a new model under its own code, and that new model is returned.
+     * Exceptions from addChild are swallowed.
      */
     public ExerciceModel clone() {
+        ExerciceModel other = new ExerciceModel(QN);
+        other.exercice = exercice;
         Collection<DeclinaisonNormeModel> encn = normes.values();
         Enumeration<DeclinaisonNormeModel> en = Collections.enumeration(encn);
         while(en.hasMoreElements())
         {
             DeclinaisonNormeModel decl = en.nextElement();
             try {
-                addChild( decl.clone(), DeclinaisonNormeModel.QN);
+                other.addChild( decl.clone(), DeclinaisonNormeModel.QN);
             }
             catch(Exception e ) {
                 
             }
         }
-        return this;
+        return other;
     }
 
     public DeclinaisonNormeModel getNormeById(String code) {
