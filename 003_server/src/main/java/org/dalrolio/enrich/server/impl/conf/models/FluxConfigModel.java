@@ -196,6 +196,7 @@ public class FluxConfigModel implements XmlMarshallable
     other.lignesBudgetNbLignes = this.lignesBudgetNbLignes;
     other.sommaireFileName = this.sommaireFileName;
     other.sommaireNbLignes = this.sommaireNbLignes;
+    other.sommaireGenerationFileName = this.sommaireGenerationFileName;
     
     // Annexes are cloned one by one so that editing an annex in the copy leaves this instance
     // unchanged. The other fields hold Strings, Integers and a File, which are immutable and can
