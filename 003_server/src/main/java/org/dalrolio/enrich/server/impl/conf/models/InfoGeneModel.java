@@ -119,6 +119,10 @@ public class InfoGeneModel
 
     @Override
     public InfoGeneModel clone(){
-        return this;
+        InfoGeneModel other = new InfoGeneModel(QN);
+        other.code = code;
+        other.libelleCourt = libelleCourt != null ? libelleCourt.clone() : null;
+        other.description = description != null ? description.clone() : null;
+        return other;
     }
 }
