@@ -44,9 +44,10 @@ public class IsolatedToolLauncher {
      */
     public void run(Properties properties) throws Throwable {
 
-        JarFile jar = new JarFile( toolJarFile);
-
-        String mainClass = jar.getManifest().getMainAttributes().getValue("Main-Class");
+        String mainClass;
+        try (JarFile jar = new JarFile( toolJarFile)) {
+            mainClass = jar.getManifest().getMainAttributes().getValue("Main-Class");
+        }
 
         // cette instruction réalise la bascule du context classloader.
         ClassLoader originalClassLoader = Thread.currentThread().getContextClassLoader();
