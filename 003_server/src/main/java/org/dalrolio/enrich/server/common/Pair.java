@@ -78,10 +78,10 @@ public class Pair implements Comparable, Serializable, XmlMarshallable {
         // also equal when it matches the key.
         if (o instanceof Pair) {
             Pair other = (Pair) o;
-            boolean ret = key.equals(other.key);
+            boolean ret = key != null ? key.equals(other.key) : other.key == null;
             return ret;
         } else if (o instanceof String) {
-            return key.equals(o);
+            return key != null && key.equals(o);
         }
         logger.trace("Comparing a Pair with a " + o.getClass().getName());
         return false;
