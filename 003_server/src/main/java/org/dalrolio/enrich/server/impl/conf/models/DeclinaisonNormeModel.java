@@ -127,7 +127,15 @@ public class DeclinaisonNormeModel implements XmlMarshallable {
     }
 
     public DeclinaisonNormeModel clone() {
-        return this;
+        DeclinaisonNormeModel other = new DeclinaisonNormeModel(QN);
+        other.code = code;
+        other.schema = schema;
+        other.libelle = libelle != null ? libelle.clone() : null;
+        other.infosGene = infosGene != null ? infosGene.clone() : null;
+        for (String nature : decisions.keySet()) {
+            other.decisions.put(nature, decisions.get(nature).clone());
+        }
+        return other;
     }
 
     public InfosGeneralesModel getInfosGene() {
