@@ -93,8 +93,14 @@ public class VoteModel implements XmlMarshallable {
 
     @Override
     public VoteModel clone() {
-        // Returns the same instance, so the result shares its children with this vote.
-        return this;
+        // A new vote is returned. Each child comes from its own clone, which for the sommaire and
+        // the annexes is still the same instance.
+        VoteModel other = new VoteModel(QN);
+        other.nature = nature;
+        other.sommaire = sommaire != null ? sommaire.clone() : null;
+        other.sommaireObligatoire = sommaireObligatoire != null ? sommaireObligatoire.clone() : null;
+        other.annexes = annexes != null ? annexes.clone() : null;
+        return other;
     }
 
     /**
