@@ -39,7 +39,7 @@ public class InfosGeneralesMoyNatModel implements XmlMarshallable{
 		public InfoGeneMoyNatModel getInfoGeneMoyNat(String code) {
 			InfoGeneMoyNatModel result = null;
 			for (InfoGeneMoyNatModel moyNat : infosGeneMoyNat) {
-				if (moyNat.getCode().equals(code)) {
+				if (moyNat.getCode() != null && moyNat.getCode().equals(code)) {
 					result = moyNat;
 					break;
 				}
