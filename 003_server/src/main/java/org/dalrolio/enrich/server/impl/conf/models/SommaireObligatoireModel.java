@@ -97,7 +97,12 @@ public class SommaireObligatoireModel implements XmlMarshallable {
 
     @Override
     public SommaireObligatoireModel clone() {
-        // Returns the same instance, so the result and this object share the same lines.
-        return this;
+        // The copy has its own list, so adding or removing lines on it leaves this object
+        // unchanged.
+        SommaireObligatoireModel other = new SommaireObligatoireModel(QN);
+        for (LigneSommaireObligatoireModel ligne : lignes) {
+            other.lignes.add(ligne.clone());
+        }
+        return other;
     }
 }
