@@ -1278,11 +1278,12 @@ public class ServerProvider implements Constants, Server {
         if (f.exists()) {
             // Calcul de l'empreinte
             String empreinte = getSha1(f);
-            try {
+            try (InputStream xsl = this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl");
+                    FileInputStream fis = new FileInputStream(f)) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                Transformer t = tFactory.newTransformer(new StreamSource(this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl")));
+                Transformer t = tFactory.newTransformer(new StreamSource(xsl));
                 t.setParameter("empreinte", empreinte);
-                t.transform(new StreamSource(new FileInputStream(f)), new StreamResult(baos));
+                t.transform(new StreamSource(fis), new StreamResult(baos));
                 baos.flush();
                 baos.close();
                 ret = baos.toByteArray();
