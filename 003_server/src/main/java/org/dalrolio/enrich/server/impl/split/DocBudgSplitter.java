@@ -840,7 +840,7 @@ public class DocBudgSplitter implements Constants {
             // A real writer stores its count. A NullWriter leaves the existing count, except for
             // LigneBudget, where a missing count becomes 0. For infos and sommaire, overwrite
             // requested but no writer means 0.
-            if (!(this.infosGenesWriter instanceof NullWriter))
+            if (this.infosGenesWriter != null && !(this.infosGenesWriter instanceof NullWriter))
                 config.setInfosGenesNbLignes(this.infosGenesWriter.getNbElements());
             else if (this.overwriteInfoGene)
                 config.setInfosGenesNbLignes(0);
@@ -850,7 +850,7 @@ public class DocBudgSplitter implements Constants {
             else if (this.overwriteSommaire)
                 config.setSommaireNbLignes(0);
             closeWriter(this.lignesBudgetWriter, true);
-            if (!(this.lignesBudgetWriter instanceof NullWriter))
+            if (this.lignesBudgetWriter != null && !(this.lignesBudgetWriter instanceof NullWriter))
                 config.setLignesBudgetNbLignes(this.lignesBudgetWriter.getNbElements());
             else if (config.getLignesBudgetNbLignes() == null)
                 config.setLignesBudgetNbLignes(0);
