@@ -195,7 +195,7 @@ public class DocBudgSplitter implements Constants {
      * @return java.util.Date value
      * @throws ParseException
      */
-    private static Date getDateTimeValue(String sVal) throws ParseException {
+    private static synchronized Date getDateTimeValue(String sVal) throws ParseException {
         Date ret = null;
 
         try {
