@@ -30,6 +30,7 @@ import javax.xml.validation.Schema;
 import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.NullOutputStream;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.dalrolio.enrich.Constants;
@@ -170,7 +171,18 @@ public class DocBudgSplitter implements Constants {
         parser.getXMLReader().setProperty("http://xml.org/sax/properties/lexical-handler", splitter);
         
         // Parse
-        parser.parse(new ByteArrayInputStream(data), splitter);
+        try {
+            parser.parse(new ByteArrayInputStream(data), splitter);
+        } catch (Exception ex) {
+            // endDocument did not run to its end, so the output files still open are closed here.
+            IOUtils.closeQuietly(splitter.generalWriter);
+            IOUtils.closeQuietly(splitter.infosGenesWriter);
+            IOUtils.closeQuietly(splitter.lignesBudgetWriter);
+            IOUtils.closeQuietly(splitter.sommaireWriter);
+            for (TWriter writer : splitter.annexesWriters.values())
+                IOUtils.closeQuietly(writer);
+            throw ex;
+        }
 
         // The flux is marked modified after the whole document has been parsed. Any sealing date
         // and statut set during parsing are then saved with the config.
