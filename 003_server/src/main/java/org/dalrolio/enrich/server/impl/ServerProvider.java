@@ -3085,6 +3085,7 @@ public class ServerProvider implements Constants, Server {
             }
         } catch (Exception ex) {
             logger.error("isAnnexeValid", ex);
+            ret = new ServerError(11, "L'annexe n'a pas pu être validée : " + ex.getMessage());
         }
         return ret;
     }

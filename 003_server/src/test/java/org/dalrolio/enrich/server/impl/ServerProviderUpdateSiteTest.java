@@ -1,6 +1,7 @@
 package org.dalrolio.enrich.server.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -129,5 +130,16 @@ public class ServerProviderUpdateSiteTest {
         FluxModel fm = server.getRepository(USER).getFlux().get(0);
         String generated = new String(server.getFichierGenere(fm, USER), "UTF-8");
         assertTrue(generated.contains("<BlocEditeur>Budget voté &amp; publié &lt;en mairie&gt;</BlocEditeur>"));
+    }
+
+    @Test
+    public void annexDataIsCorrectOnlyWhenItPassesTheSchema() throws Exception {
+        ServerProvider server = new ServerProvider(configuration);
+        String data = "<data xmlns='http://www.minefi.gouv.fr/cp/demat/docbudgetaire'><DATA_EMPRUNT><EMPRUNT><CodTypEmpr V='01'/>"
+                + "<LibOrgaPret V='Banque'/><MtEmprOrig V='%s'/></EMPRUNT></DATA_EMPRUNT></data>";
+
+        assertTrue(server.isAnnexeValid(new FluxModel(), "DATA_EMPRUNT/EMPRUNT", String.format(data, "250000.00").getBytes("UTF-8")).isEmpty());
+        assertFalse(server.isAnnexeValid(new FluxModel(), "DATA_EMPRUNT/EMPRUNT", String.format(data, "{250000").getBytes("UTF-8")).isEmpty());
+        assertFalse(server.isAnnexeValid(new FluxModel(), "DATA_EMPRUNT/EMPRUNT", "<data><EMPRUNT>".getBytes("UTF-8")).isEmpty());
     }
 }

@@ -95,10 +95,10 @@ public class XmlValidatorSchemaHandler extends DefaultHandler {
 		StringBuilder b = new StringBuilder();
 
 		// Text between the first "{" and the next "}" is split on commas into an HTML list.
-		// Example: "one of {a,b}." gives "one of <ul><li>a</li><li>b</li></ul>.". A "{" needs a
-		// later "}", or substring(0, -1) throws.
+		// Example: "one of {a,b}." gives "one of <ul><li>a</li><li>b</li></ul>.". A "{" with no
+		// later "}" leaves the message as it is.
 		int ix = msg.indexOf("{");
-		if (ix >= 0) {
+		if (ix >= 0 && msg.indexOf("}", ix) > ix) {
 			b.append(msg.substring(0, ix));
 			String s = msg.substring(ix + 1);
 			int ix2 = s.indexOf("}");
