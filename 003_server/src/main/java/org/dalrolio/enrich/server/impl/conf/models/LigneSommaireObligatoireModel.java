@@ -49,9 +49,13 @@ public class LigneSommaireObligatoireModel extends LigneSommaireModel implements
 
     @Override
     public void addChild(XmlMarshallable child, QName qname) throws SAXException {
-        // Every child must be an AnnexeUtiliseeModel. A TextModel child would throw
-        // ClassCastException, and the inherited description is never set here.
-        annexes.add((AnnexeUtiliseeModel)child);
+        // The Ligne lines of a plain Sommaire are built as this class too, so a child other than an
+        // AnnexeUtiliseeModel is taken as the inherited description.
+        if (child instanceof AnnexeUtiliseeModel) {
+            annexes.add((AnnexeUtiliseeModel)child);
+        } else {
+            super.addChild(child, qname);
+        }
     }
 
     @Override
@@ -68,7 +72,7 @@ public class LigneSommaireObligatoireModel extends LigneSommaireModel implements
     }
 
     /**
-     * Writes the annexes in the order they were added, in place of the description.
+     * Writes the description, if any, then the annexes in the order they were added.
      */
     @Override
     public void marshall(XmlOutputter output) {
@@ -76,6 +80,9 @@ public class LigneSommaireObligatoireModel extends LigneSommaireModel implements
         output.addAttribute("code", code);
         output.addAttribute("libelle", libelle);
         output.addAttribute("obligatoire", obligatoire);
+        if (getDescription() != null) {
+            getDescription().marshall(output);
+        }
 
         for(AnnexeUtiliseeModel am : annexes){
             am.marshall(output);

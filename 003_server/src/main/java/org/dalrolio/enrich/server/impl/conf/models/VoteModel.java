@@ -74,11 +74,17 @@ public class VoteModel implements XmlMarshallable {
     public void marshall(XmlOutputter out) {
         out.startTag(QN);
         out.addAttribute("nature", nature);
-        // All three children must be set before marshalling, since each is called without a null
-        // check. They are always written in this order, whatever their order in the input.
-        sommaire.marshall(out);
-        sommaireObligatoire.marshall(out);
-        annexes.marshall(out);
+        // A child that was not read is left out. The others are always written in this order,
+        // whatever their order in the input.
+        if (sommaire != null) {
+            sommaire.marshall(out);
+        }
+        if (sommaireObligatoire != null) {
+            sommaireObligatoire.marshall(out);
+        }
+        if (annexes != null) {
+            annexes.marshall(out);
+        }
         out.endTag(QN);
     }
 

@@ -2,9 +2,13 @@ package org.dalrolio.enrich.server.impl.conf.models;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import fr.gouv.finances.cp.utils.xml.marshal.XmlOutputter;
+
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,5 +56,17 @@ public class NormesParserTest {
         } catch (SAXException expected) {
             assertEquals("ce fichier de norme est à l'ancien format, ert ne peut être utilisé.", expected.getMessage());
         }
+    }
+
+    @Test
+    public void voteWithOnlyASommaireKeepsTheLineDescriptionWhenWritten() throws Exception {
+        NormesModel normes = parse("<n:Vote nature='1'><n:Sommaire><n:Ligne code='A1' libelle='Présentation' obligatoire='O'>"
+                + "<n:Description>Vue d'ensemble</n:Description></n:Ligne></n:Sommaire></n:Vote>");
+        VoteModel vote = normes.getExercice("2025").getNormeById("M57").getDecision("01").getVoteByNature("1");
+        assertEquals("Vue d'ensemble", vote.getSommaire().getLignes().get(0).getDescription().getText());
+
+        StringWriter written = new StringWriter();
+        vote.marshall(new XmlOutputter(written, "UTF-8"));
+        assertTrue(written.toString(), written.toString().contains("<Description>Vue d'ensemble</Description></Ligne></Sommaire></Vote>"));
     }
 }
