@@ -96,6 +96,8 @@ public class ErrorMessagesProvider
 		catch (Exception ex)
 		{
 			logger.error("while loading error messages", ex);
+			// Les messages n'existent qu'en français : ils servent pour toute autre locale.
+			if (!Locale.FRANCE.equals(l)) msgs = loadErrorMessages(Locale.FRANCE);
 		}
 		errorsMap.put(l, msgs);
 		return msgs;
