@@ -8,6 +8,7 @@ import com.sun.xml.xsom.parser.AnnotationParserFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Stack;
@@ -205,8 +206,9 @@ public class Noeud {
 				pattern = t.getFacet("pattern").getValue().value;
 			}
 
-			// Only enumerations declared directly on this restriction are read.
-			Collection<XSFacet> facets = t.asRestriction().getDeclaredFacets("enumeration");
+			// Only enumerations declared directly on this restriction are read. A list or union
+			// type is no restriction and has none.
+			Collection<XSFacet> facets = t.isRestriction() ? t.asRestriction().getDeclaredFacets("enumeration") : Collections.<XSFacet>emptyList();
 			if (facets.size() > 0) {
 				ArrayList<Pair> values = new ArrayList<Pair>();
 				for (XSFacet facet : facets) {
@@ -234,7 +236,9 @@ public class Noeud {
 					this.allowedValues[i] = values.get(i);
 			}
 
-			datatype = t.getPrimitiveType().getName();
+			// A list or union type, or a restriction of one, has no primitive type: its values are
+			// taken as text.
+			datatype = t.getPrimitiveType() != null ? t.getPrimitiveType().getName() : "string";
 			// A decimal with fractionDigits "0" is reported as integer. Example: totalDigits 5,
 			// fractionDigits 0 gives "integer".
 			if ("decimal".equals(datatype) && "0".equals(fractionDigits)) {
