@@ -172,7 +172,7 @@ public class MainCopyHandler extends CopyHandler {
 
 		//On doit rejouré la balise annexe en close.
 		if(includeAnnexeTag){
-			this.endElement("http://www.minefi.gouv.fr/cp/demat/docbudgetaire", "Annexes", null) ;
+			this.endElement("http://www.minefi.gouv.fr/cp/demat/docbudgetaire", "Annexes", "Annexes") ;
 		}		
 	}
 }
