@@ -34,9 +34,9 @@ import org.xml.sax.SAXException;
 /** Définition d'un champs d'annexe */
 public class ChampDTO implements Serializable, XmlMarshallable {
 	
-	private static final SimpleDateFormat XML_DATETIME_FMT = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss" );
-	private static final SimpleDateFormat XML_DATE_FMT = new SimpleDateFormat( "yyyy-MM-dd" );
-	private static final SimpleDateFormat XML_YM_FMT = new SimpleDateFormat( "yyyy-MM" );
+	private static final String XML_DATETIME_FMT = "yyyy-MM-dd'T'HH:mm:ss";
+	private static final String XML_DATE_FMT = "yyyy-MM-dd";
+	private static final String XML_YM_FMT = "yyyy-MM";
 	
 	public static final QName QN = new QName("odm:enrichissement", "champ");
 	
@@ -284,13 +284,13 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		} else if ("integer".equals(clazz)) {
 			return value.toString();
 		} else if ("date".equals(clazz)) {
-			return "".equals(value)?null:XML_DATE_FMT.format((Date) value);
+			return "".equals(value)?null:new SimpleDateFormat(XML_DATE_FMT).format((Date) value);
 		} else if ("datetime".equals(clazz)) {
-			return "".equals(value)?null:XML_DATETIME_FMT.format((Date) value);
+			return "".equals(value)?null:new SimpleDateFormat(XML_DATETIME_FMT).format((Date) value);
 		} else if ("gYear".equals(clazz)) {
 			return value.toString();
 		} else if ("gYearMonth".equals(clazz)) {
-			return XML_YM_FMT.format((Date) value);
+			return new SimpleDateFormat(XML_YM_FMT).format((Date) value);
 		} else if ("boolean".equals(clazz)) {
 			return ((Boolean) value).toString();
 		} else if ("link".equals(clazz)) {
