@@ -25,7 +25,7 @@ public class LigneSommaireGenerationModel implements XmlMarshallable {
      * One pattern for both date attributes: four-digit year down to seconds with no zone, so
      * values are read and written in the JVM default time zone.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static final String SDF_PATTERN = "yyyy-MM-dd'T'HH:mm:ss";
     private String code;
     /**
      * No XML attribute carries generer; it is only set and read through its accessors.
@@ -66,8 +66,8 @@ public class LigneSommaireGenerationModel implements XmlMarshallable {
             code = attrs.getValue("code");
             // A date that does not match the pattern raises ParseException, rethrown below as
             // SAXException. Fields assigned before it keep their new values.
-            dateDemandeGeneration = attrs.getValue("date-demande-generation") != null ? sdf.parse(attrs.getValue("date-demande-generation")) : null;
-            dateDerniereGeneration = attrs.getValue("date-derniere-generation") != null ? sdf.parse(attrs.getValue("date-derniere-generation")) : null;
+            dateDemandeGeneration = attrs.getValue("date-demande-generation") != null ? new SimpleDateFormat(SDF_PATTERN).parse(attrs.getValue("date-demande-generation")) : null;
+            dateDerniereGeneration = attrs.getValue("date-derniere-generation") != null ? new SimpleDateFormat(SDF_PATTERN).parse(attrs.getValue("date-derniere-generation")) : null;
             lienVisuHtml = attrs.getValue("lien-html");
             lienVisuPdf = attrs.getValue("lien-pdf");
             // A non-numeric statut throws NumberFormatException, which the ParseException handler
@@ -96,10 +96,10 @@ public class LigneSommaireGenerationModel implements XmlMarshallable {
             output.addAttribute("code", code);
         }
         if (dateDemandeGeneration != null) {
-            output.addAttribute("date-demande-generation", sdf.format(dateDemandeGeneration));
+            output.addAttribute("date-demande-generation", new SimpleDateFormat(SDF_PATTERN).format(dateDemandeGeneration));
         }
         if (dateDerniereGeneration != null) {
-            output.addAttribute("date-derniere-generation", sdf.format(dateDerniereGeneration));
+            output.addAttribute("date-derniere-generation", new SimpleDateFormat(SDF_PATTERN).format(dateDerniereGeneration));
         }
         if (lienVisuHtml != null) {
             output.addAttribute("lien-html", lienVisuHtml);
