@@ -105,6 +105,11 @@ public class FluxModel
         return this.getPK().equals(obj.getPK());
     }
 
+    @Override
+    public int hashCode() {
+        return this.getPK().hashCode();
+    }
+
     public void addCharacterData(String string) throws SAXException {
         throw new UnsupportedOperationException("Not supported yet.");
     }

@@ -7,7 +7,9 @@ import fr.gouv.finances.cp.utils.xml.marshal.XmlAttributes;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -83,5 +85,16 @@ public class RepositoryFileTest {
         for (Future<Integer> f : wrong) {
             assertEquals(0, f.get().intValue());
         }
+    }
+
+    @Test
+    public void twoFluxesWithTheSameKeyAreOneInAHashSet() {
+        FluxModel[] fluxes = { new FluxModel(), new FluxModel() };
+        for (FluxModel fm : fluxes) {
+            fm.setExercice(2025);
+            fm.setCodeCollectivite("123");
+            fm.setCodeBudget("01");
+        }
+        assertEquals(1, new HashSet<FluxModel>(Arrays.asList(fluxes)).size());
     }
 }
