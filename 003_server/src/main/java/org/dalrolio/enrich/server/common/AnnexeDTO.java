@@ -200,6 +200,9 @@ public class AnnexeDTO implements Serializable, Comparable<AnnexeDTO>, XmlMarsha
 
   @Override
   public AnnexeDTO clone() {
-    return this;
+    AnnexeDTO o = new AnnexeDTO(code, libelle, nbLignes, xpath);
+    o.description = description;
+    o.type = type;
+    return o;
   }
 }

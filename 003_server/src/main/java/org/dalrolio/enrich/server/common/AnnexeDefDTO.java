@@ -114,9 +114,12 @@ public class AnnexeDefDTO implements Serializable, XmlMarshallable {
     return QN;
   }
 
+  /**
+   * The copy has its own field list; the fields in it are shared.
+   */
   @Override
   public AnnexeDefDTO clone() {
-    AnnexeDefDTO o = this;
+    AnnexeDefDTO o = new AnnexeDefDTO(new ArrayList<ChampDTO>(champs), multiChildrenAllowed);
     return o;
   }
 }
