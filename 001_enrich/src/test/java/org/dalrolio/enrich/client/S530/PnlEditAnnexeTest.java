@@ -92,16 +92,7 @@ public class PnlEditAnnexeTest {
     public void importsRowsFromACsvFile() throws Exception {
         File csv = folder.newFile("emprunts.csv");
         FileUtils.writeStringToFile(csv, "Type;Organisme;Montant\n02;Caisse d'essai;1000,00\n", Charset.defaultCharset());
-        PnlImport pnl = openImport();
-        TestWorkspace.onEdt(() -> {
-            TestWorkspace.<JRadioButton>field(pnl, "rbCsv").setSelected(true);
-            TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(csv.getPath());
-            return null;
-        });
-
-        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
-
-        assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
+        assertEquals("Import terminé avec succés.", importRows("rbCsv", csv));
         assertEquals(2, annexe.table.getTable().getRowCount());
         assertEquals("Caisse d'essai", annexe.table.getTable().getValueAt(1, 1));
     }
@@ -109,16 +100,7 @@ public class PnlEditAnnexeTest {
     /** The budget document itself is an XML rows file: its loan row joins the saved one. */
     @Test
     public void showsEveryRowOfAnXmlFile() throws Exception {
-        PnlImport pnl = openImport();
-        TestWorkspace.onEdt(() -> {
-            TestWorkspace.<JRadioButton>field(pnl, "rbXml").setSelected(true);
-            TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(TestWorkspace.BUDGET.getAbsolutePath());
-            return null;
-        });
-
-        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
-
-        assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
+        assertEquals("Import terminé avec succés.", importRows("rbXml", TestWorkspace.BUDGET));
         assertEquals(2, annexe.table.getTable().getRowCount());
     }
 
@@ -132,16 +114,7 @@ public class PnlEditAnnexeTest {
         String budget = FileUtils.readFileToString(TestWorkspace.BUDGET, "UTF-8");
         String loan = budget.substring(budget.indexOf("<EMPRUNT>"), budget.indexOf("</DATA_EMPRUNT>"));
         FileUtils.writeStringToFile(xml, budget.replace("</DATA_EMPRUNT>", loan.replace("2020-06-30", "2020-06-30Z") + "</DATA_EMPRUNT>"), "UTF-8");
-        PnlImport pnl = openImport();
-        TestWorkspace.onEdt(() -> {
-            TestWorkspace.<JRadioButton>field(pnl, "rbXml").setSelected(true);
-            TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(xml.getPath());
-            return null;
-        });
-
-        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
-
-        assertEquals("Impossible de lire ce fichier", TestWorkspace.answerMessage());
+        assertEquals("Impossible de lire ce fichier", importRows("rbXml", xml));
         assertEquals(1, annexe.table.getTable().getRowCount());
     }
 
@@ -151,13 +124,7 @@ public class PnlEditAnnexeTest {
         FileUtils.writeStringToFile(other, FileUtils.readFileToString(TestWorkspace.BUDGET, "UTF-8")
                 .replace("<CodColl V=\"123\"/>", "<CodColl V=\"124\"/>"), "UTF-8");
         facade.createFluxFromFile(other, TestWorkspace.USER);
-        PnlImport pnl = openImport();
-        TestWorkspace.onEdt(() -> {
-            TestWorkspace.<JRadioButton>field(pnl, "rbExists").setSelected(true);
-            return null;
-        });
-        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
-        assertEquals("Import terminé avec succés.", TestWorkspace.answerMessage());
+        assertEquals("Import terminé avec succés.", importRows("rbExists", null));
 
         assertEquals(new BigDecimal("1000"), saveAmount(1, "1000"));
     }
@@ -197,6 +164,20 @@ public class PnlEditAnnexeTest {
     }
 
     /** Opens the import dialog of the loans table; its choices are private fields. */
+    /** Runs the import with this choice and file (none for another flux); returns its message. */
+    private String importRows(String choice, File file) throws Exception {
+        PnlImport pnl = openImport();
+        TestWorkspace.onEdt(() -> {
+            TestWorkspace.<JRadioButton>field(pnl, choice).setSelected(true);
+            if (file != null) {
+                TestWorkspace.<JTextField>field(pnl, "dfFileName").setText(file.getAbsolutePath());
+            }
+            return null;
+        });
+        TestWorkspace.act(TestWorkspace.<AbstractButton>field(pnl, "pbOk")::doClick);
+        return TestWorkspace.answerMessage();
+    }
+
     private PnlImport openImport() throws Exception {
         TestWorkspace.act(() -> {
             try {
