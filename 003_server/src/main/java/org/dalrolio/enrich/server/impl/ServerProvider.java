@@ -1471,10 +1471,11 @@ public class ServerProvider implements Constants, Server {
             // Calcul de l'empreinte
             String empreinte = getSha1(f);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            try {
-                Transformer t = tFactory.newTransformer(new StreamSource(this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl")));
+            try (InputStream xsl = this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl");
+                    FileInputStream fis = new FileInputStream(f)) {
+                Transformer t = tFactory.newTransformer(new StreamSource(xsl));
                 t.setParameter("empreinte", empreinte);
-                t.transform(new StreamSource(new FileInputStream(f)), new StreamResult(baos));
+                t.transform(new StreamSource(fis), new StreamResult(baos));
                 baos.flush();
                 baos.close();
                 ret = baos.toByteArray();
@@ -1498,10 +1499,11 @@ public class ServerProvider implements Constants, Server {
             //calcul de l'empreinte
             String empreinte = getSha1(f);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            try {
-                Transformer t = tFactory.newTransformer(new StreamSource(this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl")));
+            try (InputStream xsl = this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl");
+                    FileInputStream fis = new FileInputStream(f)) {
+                Transformer t = tFactory.newTransformer(new StreamSource(xsl));
                 t.setParameter("empreinte", empreinte);
-                t.transform(new StreamSource(new FileInputStream(f)), new StreamResult(baos));
+                t.transform(new StreamSource(fis), new StreamResult(baos));
                 baos.flush();
                 baos.close();
                 ret = baos.toByteArray();
@@ -1526,10 +1528,11 @@ public class ServerProvider implements Constants, Server {
             //calcul de l'empreinte
             String empreinte = getSha1(f);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            try {
-                Transformer t = tFactory.newTransformer(new StreamSource(this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl")));
+            try (InputStream xsl = this.getClass().getClassLoader().getResourceAsStream("org/dalrolio/enrich/server/impl/empreinte-setter.xsl");
+                    FileInputStream fis = new FileInputStream(f)) {
+                Transformer t = tFactory.newTransformer(new StreamSource(xsl));
                 t.setParameter("empreinte", empreinte);
-                t.transform(new StreamSource(new FileInputStream(f)), new StreamResult(baos));
+                t.transform(new StreamSource(fis), new StreamResult(baos));
                 baos.flush();
                 baos.close();
                 ret = baos.toByteArray();
