@@ -93,9 +93,7 @@ public class Starter {
 		DOMConfigurator.configure(dom.getDocumentElement());
 		logger = LoggerFactory.getLogger(ServerProvider.class);
 		Properties props = new Properties();
-		try (InputStream in = new FileInputStream(configFile)) {
-			props.load(in);
-		}
+		load(props, configFile);
 		// Only the first Properties object loaded is kept. showParamFrame clears and reloads that
 		// same object, so runExit sees the edited odm.totem.avoid-exit value.
 		if (STATIC_PROPERTIES == null) STATIC_PROPERTIES = props;
@@ -186,9 +184,7 @@ public class Starter {
 		}
 		if (props == null) {
 			props = new Properties();
-			try (InputStream in = new FileInputStream(configFile)) {
-				props.load(in);
-			}
+			load(props, configFile);
 			if (STATIC_PROPERTIES == null) STATIC_PROPERTIES = props;
 		}
 		DlgParameters dlg = new DlgParameters(null, configFileName,true);
@@ -198,7 +194,12 @@ public class Starter {
 		}
 		// Rechargement du fichier de propriétés
 		props.clear();
-		try (InputStream in = new FileInputStream(configFile)) {
+		load(props, configFile);
+	}
+
+	/** Loads the file into props and closes it. */
+	private static void load(Properties props, File file) throws IOException {
+		try (InputStream in = new FileInputStream(file)) {
 			props.load(in);
 		}
 	}
@@ -380,9 +381,7 @@ public class Starter {
 			File file = new File(path.toString());
 			if (file.exists()) {
 				version = new Properties();
-				try (InputStream is = new FileInputStream(file)) {
-					version.load(is);
-				}
+				load(version, file);
 			}
 			return version == null ? null :  version.getProperty("odm.totem.version");
 		} catch (Exception ex) {
