@@ -166,14 +166,14 @@ public class PnlUnavailable	extends JPanel {
 	 */
 	private void initComponents() {
 
-		lbl1 = new JLabel();
+		lblMustGenerate = new JLabel();
 		hlGenerate = new JXHyperlink(actGenerate);
 		lblWarning = new JLabel();
 		pnlGenerationSommaire = new JPanel();
 		libSelectionPossible = new JLabel();
 		genCompl = new JCheckBox();
 
-		lbl1.setText("<html>Vous devez lancer le processus de visualisation avant de pouvoir consulter ce document.<br/>Il vous faudra patienter quelques minutes pour obtenir le résultat.</html>");
+		lblMustGenerate.setText("<html>Vous devez lancer le processus de visualisation avant de pouvoir consulter ce document.<br/>Il vous faudra patienter quelques minutes pour obtenir le résultat.</html>");
 
 		// The icon must be on the classpath. Otherwise getResource returns null and building the
 		// ImageIcon fails, which aborts the panel's construction.
@@ -215,14 +215,14 @@ public class PnlUnavailable	extends JPanel {
 								.addComponent(lblWarning, GroupLayout.DEFAULT_SIZE, 585, Short.MAX_VALUE)
 								.addComponent(pnlGenerationSommaire, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 								.addComponent(libSelectionPossible)
-								.addComponent(lbl1))
+								.addComponent(lblMustGenerate))
 								.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 				);
 		layout.setVerticalGroup(
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup()
 						.addContainerGap()
-						.addComponent(lbl1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+						.addComponent(lblMustGenerate, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addComponent(hlGenerate, GroupLayout.PREFERRED_SIZE, 40, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 6, Short.MAX_VALUE)
@@ -239,7 +239,7 @@ public class PnlUnavailable	extends JPanel {
 
 	private JCheckBox genCompl;
 	private JXHyperlink hlGenerate;
-	private JLabel lbl1;
+	private JLabel lblMustGenerate;
 	private JLabel lblWarning;
 	private JLabel libSelectionPossible;
 	private JPanel pnlGenerationSommaire;
