@@ -84,7 +84,7 @@ public class PnlError extends JPanel {
 					// The row is looked up by the index the model receives. Its status is captured
 					// before the edit and written back afterwards, whatever the parent setter does
 					// to it.
-					PnlTable.Row row = (PnlTable.Row) getData().get(rowIndex);
+					PnlTable.Row row = getData().get(rowIndex);
 					int saveStatut = row.getStatus();
 					super.setValueAt(aValue, rowIndex, columnIndex);
 					row.setStatus(saveStatut);

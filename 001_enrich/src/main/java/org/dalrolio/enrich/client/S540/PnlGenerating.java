@@ -70,7 +70,7 @@ public class PnlGenerating extends javax.swing.JPanel {
 						// CodeAnnexe
 						String code = (String) row.getValue("DATA_SOMMAIRE.SOMMAIRE.CodeAnnexe.@V");
 						if (PnlGenerating.this.fm.getListCodeEtat().containsKey(code)) {
-							LigneSommaireGenerationModel ligne = (LigneSommaireGenerationModel) PnlGenerating.this.fm
+							LigneSommaireGenerationModel ligne = PnlGenerating.this.fm
 									.getListCodeEtat().get(code);
 							// DateDerniereGeneration
 							row.setValue("DATA_SOMMAIRE.SOMMAIRE.DateDerniereGeneration.@V",
@@ -123,7 +123,7 @@ public class PnlGenerating extends javax.swing.JPanel {
 				// Editing a cell must not alter the row status
 				@Override
 				public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-					PnlTable.Row row = (PnlTable.Row) getData().get(rowIndex);
+					PnlTable.Row row = getData().get(rowIndex);
 					int saveStatut = row.getStatus();
 					super.setValueAt(aValue, rowIndex, columnIndex);
 					row.setStatus(saveStatut);

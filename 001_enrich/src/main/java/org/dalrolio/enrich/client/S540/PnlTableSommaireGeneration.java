@@ -313,12 +313,12 @@ public class PnlTableSommaireGeneration extends PnlTable {
 	  	ArrayList<ChampDTO> tmpChamps = getFacade().getChampsGenerationSommaire(getFlux()).getChamps();
         // This relies on the server field list having the same order as mapCodeColonne, with index
         // 7 being Generer.
-        ChampDTO listAnnexe = (ChampDTO)tmpChamps.get(0);
-        ChampDTO dateDemGeneration = (ChampDTO)tmpChamps.get(1);
-        ChampDTO dateDerniereGeneration = (ChampDTO)tmpChamps.get(2);
-        ChampDTO lienHtml = (ChampDTO)tmpChamps.get(3);
-        ChampDTO lienPdf = (ChampDTO)tmpChamps.get(4);
-        ChampDTO coche = (ChampDTO)tmpChamps.get(7);
+        ChampDTO listAnnexe = tmpChamps.get(0);
+        ChampDTO dateDemGeneration = tmpChamps.get(1);
+        ChampDTO dateDerniereGeneration = tmpChamps.get(2);
+        ChampDTO lienHtml = tmpChamps.get(3);
+        ChampDTO lienPdf = tmpChamps.get(4);
+        ChampDTO coche = tmpChamps.get(7);
 	    ArrayList<Row> lst = getModel().getData();
 	    @SuppressWarnings("unchecked")
 	  	ArrayList<Row> lstTmp = new ArrayList<Row>(getModel().getData());
@@ -362,7 +362,7 @@ public class PnlTableSommaireGeneration extends PnlTable {
 	  try {
       AnnexeDefDTO champsSommaire  = getFacade().getChampsSommaire(getFlux());
       @SuppressWarnings("unchecked")
-      ArrayList<ChampDTO> tmpChamps = (ArrayList<ChampDTO>) champsSommaire.getChamps();
+      ArrayList<ChampDTO> tmpChamps = champsSommaire.getChamps();
       ArrayList<Row> rows = new ArrayList<Row>(); 
       // If the sommaire data cannot be read, a message is shown and the rows list stays empty, so
       // nothing is added below.
@@ -377,7 +377,7 @@ public class PnlTableSommaireGeneration extends PnlTable {
       } catch (TotemException ex) {
         ClientUtils.displayExpectedException(ex, SwingUtilities.getWindowAncestor(this));
       }
-      ChampDTO listAnnexe = (ChampDTO)tmpChamps.get(0);
+      ChampDTO listAnnexe = tmpChamps.get(0);
       ArrayList<Row> lst = getModel().getData();
       @SuppressWarnings("unchecked")
     	ArrayList<Row> lstTmp = new ArrayList<Row>(getModel().getData());

@@ -107,7 +107,7 @@ public class PnlUnavailable	extends JPanel {
 			model 			= new PnlTable.AnnexeTableModel(sommaireDef.getChamps()) {
 				// conserve le statut de la ligne lors de la modification d'une valeur
 				public void setValueAt(Object aValue, int rowIndex, int columnIndex) {
-					PnlTable.Row row = (PnlTable.Row) getData().get(rowIndex);
+					PnlTable.Row row = getData().get(rowIndex);
 					int saveStatut = row.getStatus();
 					super.setValueAt(aValue,rowIndex,columnIndex);
 					row.setStatus(saveStatut);
