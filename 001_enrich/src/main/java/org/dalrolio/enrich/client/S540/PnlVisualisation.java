@@ -25,7 +25,7 @@ public class PnlVisualisation extends JPanel {
 		lblTitle = new JLabel();
 		pnl = createPanel(fm, facade, user, parent);
 
-		lblTitle.setFont(new java.awt.Font("DejaVu Sans", 1, 13)); // NOI18N
+		lblTitle.setFont(new java.awt.Font("DejaVu Sans", java.awt.Font.BOLD, 13)); // NOI18N
 		lblTitle.setText("Visualiser le flux");
 
 		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);

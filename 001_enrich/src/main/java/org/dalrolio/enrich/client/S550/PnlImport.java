@@ -184,10 +184,10 @@ public class PnlImport extends javax.swing.JPanel {
 
         jLabel1.setText("jLabel1");
 
-        lblTitre1.setFont(new java.awt.Font("DejaVu Sans", 1, 13)); // NOI18N
+        lblTitre1.setFont(new java.awt.Font("DejaVu Sans", java.awt.Font.BOLD, 13)); // NOI18N
         lblTitre1.setText("Importer des données : ");
 
-        lblTitre2.setFont(new java.awt.Font("DejaVu Sans", 1, 13)); // NOI18N
+        lblTitre2.setFont(new java.awt.Font("DejaVu Sans", java.awt.Font.BOLD, 13)); // NOI18N
         lblTitre2.setText(title != null ? title : annexe.getLibelle());
 
         buttonGroup.add(rbFile);

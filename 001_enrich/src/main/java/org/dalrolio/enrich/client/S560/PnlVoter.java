@@ -70,7 +70,7 @@ public class PnlVoter extends JPanel {
 		lblTitle = new javax.swing.JLabel();
 		pnl = createPanel();
 
-		lblTitle.setFont(new java.awt.Font("DejaVu Sans", 1, 13)); // NOI18N
+		lblTitle.setFont(new java.awt.Font("DejaVu Sans", java.awt.Font.BOLD, 13)); // NOI18N
 		lblTitle.setText("Valider Sceller le flux");
 
 		javax.swing.GroupLayout layout = new javax.swing.GroupLayout(this);
