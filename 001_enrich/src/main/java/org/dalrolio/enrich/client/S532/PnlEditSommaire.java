@@ -73,7 +73,7 @@ public class PnlEditSommaire extends PnlEditAnnexe {
         table = new PnlTableInfosGene(editorFrame, facade, flux, model, "Sommaire", true, user);
         __initComponents();
         getSplitter().setTopComponent(table);
-        pnlRow = new PnlEditRow(table, sommaireDef.getChamps(), flux.getStatut() != 2);
+        pnlRow = new PnlEditRow(table, sommaireDef.getChamps(), flux.getStatut() != FluxModel.STATUS_SCELLE);
         getSplitter().setBottomComponent(new SsPnlEditSommaire(pnlRow, facade, flux, model));
         // Registered only once both halves of the splitter are in place.
         table.addTableSelectionListener(this);

@@ -113,7 +113,7 @@ public class PnlEnCours extends JPanel {
 	private void pbVoterActionPerformed(ActionEvent evt) {
 		try {
 			facade.setFluxEnVote(fm, user);
-			fm.setStatut(1);
+			fm.setStatut(FluxModel.STATUS_EN_VOTE);
 			pbVoter.setEnabled(false);
 			lbl.setEnabled(false);
 			parent.setAnnexesEditable(false);

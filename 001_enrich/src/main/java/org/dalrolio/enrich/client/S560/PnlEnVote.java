@@ -140,7 +140,7 @@ public class PnlEnVote extends JPanel {
 			facade.setFluxEnCours(fm, user);
 			pbCancelVote.setEnabled(false);
 			lbl.setEnabled(false);
-			fm.setStatut(0);
+			fm.setStatut(FluxModel.STATUS_EN_COURS);
 			// When the parent reports it cannot make the annexes editable in place, the user is
 			// told to close the window to reach them. The status change is still propagated to the
 			// parent afterwards.
@@ -171,7 +171,7 @@ public class PnlEnVote extends JPanel {
 				pbSceller.setEnabled(false);
 				pbGetFile.setEnabled(false);
 				fm.setDateScellement(dateScellement);
-				fm.setStatut(2);
+				fm.setStatut(FluxModel.STATUS_SCELLE);
 				parent.disableAll();
 				parent.observeStatutVisualisationChange();
 			}

@@ -3,6 +3,7 @@ package org.dalrolio.enrich.client.S560;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
+import org.dalrolio.enrich.Constants;
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
 import org.dalrolio.enrich.client.S510.EditFlux;
@@ -103,32 +104,32 @@ public class PnlVoter extends JPanel {
 			// Visualisation statuses 0 and 1 both show the unavailable panel; values outside 0 to
 			// 4 give an empty panel.
 			switch(statutVisualisation) {
-			case 0:
-			case 1:
+			case Constants.VISU_NOT_AVAILABLE:
+			case Constants.VISU_MODIFIED:
 				return new PnlUnavailable();
-			case 2:
+			case Constants.VISU_AVAILABLE:
 				// Récupere état flux
 				int statut = facade.getFluxStatut(fm,user);
 				// Every branch of this inner switch returns, so case 2 never falls through to case
 				// 3.
 				switch(statut) {
-				case 0 : 
+				case FluxModel.STATUS_EN_COURS : 
 					return new PnlEnCours(parent,fm, facade, user);
-				case 1 : 
+				case FluxModel.STATUS_EN_VOTE : 
 					return new PnlEnVote(parent,fm, facade, user);
 				default :
 					// Any flux status other than 0 or 1 falls back to the model's own statut,
 					// where only 2 shows the sealed panel.
 					switch(fm.getStatut()) {
-					case 2 : 
+					case FluxModel.STATUS_SCELLE : 
 						return new PnlScelle(parent,fm, facade, user);
 					default : 
 						return new JPanel();
 					}
 				}
-			case 3:
+			case Constants.VISU_GENERATING:
 				return new PnlGenerating();
-			case 4:
+			case Constants.VISU_ERROR:
 				return new PnlError(parent,fm, facade, user);
 			default :
 				return new JPanel();
