@@ -33,6 +33,7 @@ import javax.xml.transform.stream.StreamResult;
 import net.sf.saxon.TransformerFactoryImpl;
 
 import org.jdesktop.swingx.JXTable;
+import org.dalrolio.enrich.Constants;
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
 import org.dalrolio.enrich.client.S510.EditFlux;
@@ -210,7 +211,7 @@ public class PnlTableSommaireGeneration extends PnlTable {
 					row.setValue("DATA_SOMMAIRE.SOMMAIRE.Erreur.@V",null);
 					row.setValue("DATA_SOMMAIRE.SOMMAIRE.LienVisuHtml.@V",null);
 					row.setValue("DATA_SOMMAIRE.SOMMAIRE.LienVisuPdf.@V",null);
-					row.setValue("DATA_SOMMAIRE.SOMMAIRE.Statut.@V",3);
+					row.setValue("DATA_SOMMAIRE.SOMMAIRE.Statut.@V",Constants.VISU_GENERATING);
 					// The map keeps the line read before the reset above, so it holds the previous
 					// dates, links and status. If two rows share a code, the later row replaces
 					// the earlier one.
@@ -250,7 +251,7 @@ public class PnlTableSommaireGeneration extends PnlTable {
 				    int modelRow = PnlTableSommaireGeneration.this.getTable().convertRowIndexToModel(viewRow); // on a les vraies lignes
 				    Row row =  PnlTableSommaireGeneration.this.getModel().getRow(modelRow);
 				    LigneSommaireGenerationModel ligne = initByRow(row);
-				    if(ligne.getStatut() != null && ligne.getStatut().intValue() == 4)
+				    if(ligne.getStatut() != null && ligne.getStatut().intValue() == Constants.VISU_ERROR)
 				    	return ligne.getErreur();
 				    else
 				    	return null;
