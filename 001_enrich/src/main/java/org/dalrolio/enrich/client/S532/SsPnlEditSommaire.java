@@ -27,13 +27,13 @@ public class SsPnlEditSommaire extends JPanel {
     this.facade = facade;
     this.flux = flux;
     this.model = model;
-    __initComponents();
+    initSplitPane();
   }
 
   /**
    * initComponents() must run first so that jSplitPane1 exists.
    */
-  private void __initComponents() {
+  private void initSplitPane() {
     initComponents();
     pnlBoutonRefresh = new PnlRefreshAnnexe();
     jSplitPane1.setTopComponent(pnlBoutonRefresh);
