@@ -35,7 +35,7 @@ public class PnlEnCours extends JPanel {
 	private ServerFacade	facade;
 	private EnrichUser 		user;
 	
-	private JLabel			lbl;
+	private JLabel			lblVoter;
 	private JLabel			lblGetFile;
 	private JButton			pbGetFile;
 	private JButton			pbVoter;
@@ -51,12 +51,12 @@ public class PnlEnCours extends JPanel {
 	}
 				      
 	private void initComponents() {
-		lbl = new JLabel();
+		lblVoter = new JLabel();
 		pbVoter = new JButton();
 		pbGetFile = new JButton();
 		lblGetFile = new JLabel();
 
-		lbl.setText("<html>Si vous souhaitez figer le flux suite à une impression pdf car vous allez le<br/>valider, appuyez sur le bouton « Validation en cours ». Le contenu d'un<br/>flux dont le statut est « Validation en cours » ne peut être modifié, si ce<br/>n'est le contenu des annexes signatures.</html>");
+		lblVoter.setText("<html>Si vous souhaitez figer le flux suite à une impression pdf car vous allez le<br/>valider, appuyez sur le bouton « Validation en cours ». Le contenu d'un<br/>flux dont le statut est « Validation en cours » ne peut être modifié, si ce<br/>n'est le contenu des annexes signatures.</html>");
 
 		pbVoter.setText("Validation en cours");
 		pbVoter.addActionListener(new ActionListener() {
@@ -81,7 +81,7 @@ public class PnlEnCours extends JPanel {
 			.addGroup(layout.createSequentialGroup()
 				.addContainerGap()
 				.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-					.addComponent(lbl,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
+					.addComponent(lblVoter,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
 					.addComponent(pbVoter)
 					.addComponent(pbGetFile)
 					.addComponent(lblGetFile,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
@@ -93,7 +93,7 @@ public class PnlEnCours extends JPanel {
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 				.addGroup(layout.createSequentialGroup()
 					.addContainerGap()
-					.addComponent(lbl,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
+					.addComponent(lblVoter,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
 					.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 					.addComponent(pbVoter)
 					.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -115,7 +115,7 @@ public class PnlEnCours extends JPanel {
 			facade.setFluxEnVote(fm, user);
 			fm.setStatut(FluxModel.STATUS_EN_VOTE);
 			pbVoter.setEnabled(false);
-			lbl.setEnabled(false);
+			lblVoter.setEnabled(false);
 			parent.setAnnexesEditable(false);
 			parent.observeStatutVisualisationChange();
 		} catch (UnauthorizedException ex) {

@@ -38,7 +38,7 @@ public class PnlEnVote extends JPanel {
 	private ServerFacade	facade;
 	private EnrichUser 		user;
 	
-	private JLabel			lbl;
+	private JLabel			lblCancelVote;
 	private JButton			pbCancelVote;
 	private JLabel			lblSceller;
 	private JButton			pbSceller;
@@ -57,14 +57,14 @@ public class PnlEnVote extends JPanel {
 				     
 	private void initComponents() {
 		
-		lbl = new JLabel();
+		lblCancelVote = new JLabel();
 		pbCancelVote = new JButton();
 		lblSceller = new JLabel();
 		pbSceller = new JButton();
 		pbGetFile = new JButton();
 		lblGetFile = new JLabel();
 
-		lbl.setText("<html>Le document budgétaire était en cours de validation, mais les données doivent<br/>être modifiées. Il faut annuler la validation en cours pour pouvoir modifier les<br/>données, autres que les annexes signatures. Appuyez sur le bouton<br/>\"Annuler Validation en cours\".</html>");
+		lblCancelVote.setText("<html>Le document budgétaire était en cours de validation, mais les données doivent<br/>être modifiées. Il faut annuler la validation en cours pour pouvoir modifier les<br/>données, autres que les annexes signatures. Appuyez sur le bouton<br/>\"Annuler Validation en cours\".</html>");
 
 		pbCancelVote.setText("Annuler Validation en cours");
 		pbCancelVote.addActionListener(new ActionListener() {
@@ -102,7 +102,7 @@ public class PnlEnVote extends JPanel {
 				.addGroup(layout.createSequentialGroup()
 					.addContainerGap()
 					.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-						.addComponent(lbl,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
+						.addComponent(lblCancelVote,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
 						.addComponent(pbCancelVote)
 						.addComponent(lblSceller,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
 						.addComponent(pbSceller)
@@ -115,7 +115,7 @@ public class PnlEnVote extends JPanel {
 				layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 					.addGroup(layout.createSequentialGroup()
 						.addContainerGap()
-						.addComponent(lbl,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
+						.addComponent(lblCancelVote,GroupLayout.PREFERRED_SIZE,GroupLayout.DEFAULT_SIZE,GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
 						.addComponent(pbCancelVote)
 						.addGap(18, 18, 18)
@@ -139,7 +139,7 @@ public class PnlEnVote extends JPanel {
 		try {
 			facade.setFluxEnCours(fm, user);
 			pbCancelVote.setEnabled(false);
-			lbl.setEnabled(false);
+			lblCancelVote.setEnabled(false);
 			fm.setStatut(FluxModel.STATUS_EN_COURS);
 			// When the parent reports it cannot make the annexes editable in place, the user is
 			// told to close the window to reach them. The status change is still propagated to the
