@@ -34,7 +34,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
 
     private JTextField dfDomaine;
     private JFormattedTextField dfMaxConcurrentThreads;
-    private JPasswordField dfPAssword;
+    private JPasswordField dfPassword;
     private JTextField dfPortProxy;
     private JFormattedTextField dfSchemaCacheSize;
     private JTextField dfServeurProxy;
@@ -100,7 +100,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
         lblUtilisateur = new JLabel();
         dfUtilisateur = new JTextField();
         lblMotDePasse = new JLabel();
-        dfPAssword = new JPasswordField();
+        dfPassword = new JPasswordField();
         lblDomaine = new JLabel();
         dfDomaine = new JTextField();
         lblWorkDir1 = new JLabel();
@@ -165,7 +165,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                                 .addComponent(dfPortProxy, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                                     GroupLayout.PREFERRED_SIZE))
                         .addComponent(dfUtilisateur, GroupLayout.DEFAULT_SIZE, 541, Short.MAX_VALUE)
-                        .addComponent(dfPAssword, GroupLayout.DEFAULT_SIZE, 541, Short.MAX_VALUE)
+                        .addComponent(dfPassword, GroupLayout.DEFAULT_SIZE, 541, Short.MAX_VALUE)
                         .addComponent(dfDomaine, GroupLayout.DEFAULT_SIZE, 541, Short.MAX_VALUE))
                 .addContainerGap()));
         jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING).addGroup(
@@ -186,7 +186,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                             GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(
                     jPanel1Layout.createParallelGroup(Alignment.BASELINE).addComponent(lblMotDePasse)
-                        .addComponent(dfPAssword, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                        .addComponent(dfPassword, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                             GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(
                     jPanel1Layout.createParallelGroup(Alignment.BASELINE).addComponent(lblDomaine)
@@ -370,7 +370,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
             dfUtilisateur.setText(proxyConf.getUser());
         }
         if (proxyConf.getPassword() != null && proxyConf.getPassword().length() > 0) {
-            dfPAssword.setText(proxyConf.getPassword());
+            dfPassword.setText(proxyConf.getPassword());
         }
         if (proxyConf.getDomain() != null && proxyConf.getDomain().length() > 0) {
             dfDomaine.setText(proxyConf.getDomain());
@@ -413,8 +413,8 @@ public class PnlParamGener extends JPanel implements ParametersEditor
         }
         // The password is not trimmed: spaces at either end are kept, and a password made only of
         // spaces is still saved.
-        if (dfPAssword.getPassword() != null && dfPAssword.getPassword().length > 0) {
-            props.setProperty(Constants.PROP_TOTEM_PROXY_PASS, new String(dfPAssword.getPassword()));
+        if (dfPassword.getPassword() != null && dfPassword.getPassword().length > 0) {
+            props.setProperty(Constants.PROP_TOTEM_PROXY_PASS, new String(dfPassword.getPassword()));
         }
         if (dfDomaine.getText() != null && dfDomaine.getText().trim().length() > 0) {
             props.setProperty(Constants.PROP_TOTEM_PROXY_DOMAIN, dfDomaine.getText().trim());
