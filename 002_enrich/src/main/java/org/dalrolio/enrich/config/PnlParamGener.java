@@ -42,7 +42,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
     private JTextField dfUtilisateur;
     private JTextField dfWorkDir;
     private JTextField dfWorkDirTmp;
-    private JLabel jLabel1;
+    private JLabel lblMaxThreads;
     private JPanel jPanel1;
     private JLabel lblCacheSize;
     private JLabel lblDomaine;
@@ -52,9 +52,9 @@ public class PnlParamGener extends JPanel implements ParametersEditor
     private JLabel lblUrl;
     private JLabel lblUtilisateur;
     private JLabel lblWorkDir;
-    private JLabel lblWorkDir1;
+    private JLabel lblWorkDirTmp;
     private JButton pbChooseDir;
-    private JButton pbChooseDir1;
+    private JButton pbChooseDirTmp;
 
     public PnlParamGener()
     {
@@ -88,7 +88,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
         pbChooseDir = new JButton();
         lblCacheSize = new JLabel();
         dfSchemaCacheSize = new JFormattedTextField();
-        jLabel1 = new JLabel();
+        lblMaxThreads = new JLabel();
         dfMaxConcurrentThreads = new JFormattedTextField();
         lblUrl = new JLabel();
         dfUrl = new JTextField();
@@ -103,9 +103,9 @@ public class PnlParamGener extends JPanel implements ParametersEditor
         dfPassword = new JPasswordField();
         lblDomaine = new JLabel();
         dfDomaine = new JTextField();
-        lblWorkDir1 = new JLabel();
+        lblWorkDirTmp = new JLabel();
         dfWorkDirTmp = new JTextField();
-        pbChooseDir1 = new JButton();
+        pbChooseDirTmp = new JButton();
 
         lblWorkDir.setText("Dossier de travail"); // NOI18N
 
@@ -120,7 +120,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
 
         lblCacheSize.setText("Taille du cache de schéma"); // NOI18N
 
-        jLabel1.setText("Nombre maximal de Threads de calcul");
+        lblMaxThreads.setText("Nombre maximal de Threads de calcul");
 
         lblUrl.setText("URL de mise à jour");
 
@@ -193,14 +193,14 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                         .addComponent(dfDomaine, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                             GroupLayout.PREFERRED_SIZE)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
-        lblWorkDir1.setText("Dossier de travail temporaire"); // NOI18N
+        lblWorkDirTmp.setText("Dossier de travail temporaire"); // NOI18N
 
-        pbChooseDir1.setText("..."); // NOI18N
-        pbChooseDir1.addActionListener(new ActionListener()
+        pbChooseDirTmp.setText("..."); // NOI18N
+        pbChooseDirTmp.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent evt)
             {
-                pbChooseDir1ActionPerformed(evt);
+                pbChooseDirTmpActionPerformed(evt);
             }
         });
 
@@ -221,7 +221,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                                 layout.createSequentialGroup().addComponent(lblCacheSize).addPreferredGap(ComponentPlacement.RELATED)
                                     .addComponent(dfSchemaCacheSize, GroupLayout.DEFAULT_SIZE, 494, Short.MAX_VALUE))
                             .addGroup(
-                                layout.createSequentialGroup().addComponent(jLabel1).addPreferredGap(ComponentPlacement.RELATED)
+                                layout.createSequentialGroup().addComponent(lblMaxThreads).addPreferredGap(ComponentPlacement.RELATED)
                                     .addComponent(dfMaxConcurrentThreads, GroupLayout.DEFAULT_SIZE, 417, Short.MAX_VALUE))
                             .addGroup(
                                 GroupLayout.Alignment.TRAILING,
@@ -230,9 +230,9 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                                 GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addGroup(
                                 GroupLayout.Alignment.TRAILING,
-                                layout.createSequentialGroup().addComponent(lblWorkDir1).addPreferredGap(ComponentPlacement.RELATED)
+                                layout.createSequentialGroup().addComponent(lblWorkDirTmp).addPreferredGap(ComponentPlacement.RELATED)
                                     .addComponent(dfWorkDirTmp, GroupLayout.DEFAULT_SIZE, 479, Short.MAX_VALUE).addGap(0, 0, 0)
-                                    .addComponent(pbChooseDir1)))
+                                    .addComponent(pbChooseDirTmp)))
                     .addContainerGap()));
         layout.setVerticalGroup(layout
             .createParallelGroup(Alignment.LEADING)
@@ -250,7 +250,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                                 GroupLayout.PREFERRED_SIZE).addComponent(lblCacheSize))
                     .addPreferredGap(ComponentPlacement.RELATED)
                     .addGroup(
-                        layout.createParallelGroup(Alignment.BASELINE).addComponent(jLabel1)
+                        layout.createParallelGroup(Alignment.BASELINE).addComponent(lblMaxThreads)
                             .addComponent(dfMaxConcurrentThreads, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                                 GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED)
                     .addGroup(
@@ -258,9 +258,9 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                             .addComponent(dfUrl, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                             .addComponent(lblUrl)).addPreferredGap(ComponentPlacement.RELATED)
                     .addGroup(
-                        layout.createParallelGroup(Alignment.BASELINE).addComponent(lblWorkDir1)
+                        layout.createParallelGroup(Alignment.BASELINE).addComponent(lblWorkDirTmp)
                             .addComponent(dfWorkDirTmp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
-                            .addComponent(pbChooseDir1)).addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE,
+                            .addComponent(pbChooseDirTmp)).addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE,
                         Short.MAX_VALUE).addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                         GroupLayout.PREFERRED_SIZE)));
 
@@ -306,7 +306,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
     /**
      * Same as the working directory chooser, but fills the temporary directory field.
      */
-    private void pbChooseDir1ActionPerformed(ActionEvent evt)
+    private void pbChooseDirTmpActionPerformed(ActionEvent evt)
     {
         JFileChooser fc = new JFileChooser();
         FileFilter flt = new FileFilter()
