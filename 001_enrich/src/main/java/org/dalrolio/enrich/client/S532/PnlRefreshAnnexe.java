@@ -27,36 +27,36 @@ public class PnlRefreshAnnexe extends JPanel {
   private void initComponents() {
 
     jToggleButton1 = new JToggleButton();
-    jButton1 = new JButton();
-    jButton2 = new JButton();
-    jButton3 = new JButton();
-    jLabel1 = new JLabel();
-    jLabel2 = new JLabel();
+    pbCompleteWithAllAnnexes = new JButton();
+    pbCheckAllAnnexes = new JButton();
+    pbUncheckAllAnnexes = new JButton();
+    lblSeparator = new JLabel();
+    lblAllAnnexes = new JLabel();
 
     jToggleButton1.setText("jToggleButton1");
 
-    jButton1.setText("Compléter la liste avec toutes les annexes disponibles");
-    jButton1.setHorizontalAlignment(SwingConstants.LEFT);
-    jButton1.addActionListener(new java.awt.event.ActionListener() {
+    pbCompleteWithAllAnnexes.setText("Compléter la liste avec toutes les annexes disponibles");
+    pbCompleteWithAllAnnexes.setHorizontalAlignment(SwingConstants.LEFT);
+    pbCompleteWithAllAnnexes.addActionListener(new java.awt.event.ActionListener() {
 
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         completeWithAllAnnexesActionPerformed(evt);
       }
     });
 
-    jButton2.setText("Cocher");
-    jButton2.setHorizontalAlignment(SwingConstants.LEFT);
-    jButton2.addActionListener(new java.awt.event.ActionListener() {
+    pbCheckAllAnnexes.setText("Cocher");
+    pbCheckAllAnnexes.setHorizontalAlignment(SwingConstants.LEFT);
+    pbCheckAllAnnexes.addActionListener(new java.awt.event.ActionListener() {
 
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         checkAllAnnexesActionPerformed(evt);
       }
     });
 
-    jButton3.setText("Décocher");
-    jButton3.setActionCommand("Décocher");
-    jButton3.setHorizontalAlignment(SwingConstants.LEFT);
-    jButton3.addActionListener(new java.awt.event.ActionListener() {
+    pbUncheckAllAnnexes.setText("Décocher");
+    pbUncheckAllAnnexes.setActionCommand("Décocher");
+    pbUncheckAllAnnexes.setHorizontalAlignment(SwingConstants.LEFT);
+    pbUncheckAllAnnexes.addActionListener(new java.awt.event.ActionListener() {
 
       public void actionPerformed(java.awt.event.ActionEvent evt) {
         uncheckAllAnnexesActionPerformed(evt);
@@ -65,40 +65,40 @@ public class PnlRefreshAnnexe extends JPanel {
 
     // The label sits between Cocher and Décocher, so the row reads "Cocher / Décocher toutes les
     // annexes de la liste".
-    jLabel1.setText("/");
+    lblSeparator.setText("/");
 
-    jLabel2.setText("toutes les annexes de la liste");
+    lblAllAnnexes.setText("toutes les annexes de la liste");
 
     GroupLayout layout = new GroupLayout(this);
     this.setLayout(layout);
     // The 253 minimum gap pushes the buttons to the right. The non-resizable inner group takes the
-    // wider of the two rows, and jButton1 stretches to that width.
+    // wider of the two rows, and pbCompleteWithAllAnnexes stretches to that width.
     layout.setHorizontalGroup(
       layout.createParallelGroup(GroupLayout.Alignment.LEADING)
       .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
         .addContainerGap(253, Short.MAX_VALUE)
         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-          .addComponent(jButton1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+          .addComponent(pbCompleteWithAllAnnexes, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
           .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
-            .addComponent(jButton2)
+            .addComponent(pbCheckAllAnnexes)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 4, GroupLayout.PREFERRED_SIZE)
+            .addComponent(lblSeparator, GroupLayout.PREFERRED_SIZE, 4, GroupLayout.PREFERRED_SIZE)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jButton3)
+            .addComponent(pbUncheckAllAnnexes)
             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-            .addComponent(jLabel2))).addContainerGap())
+            .addComponent(lblAllAnnexes))).addContainerGap())
       );
     // The complete button sits on top, with the check/uncheck row below it aligned on baseline.
     layout.setVerticalGroup(
       layout.createParallelGroup(GroupLayout.Alignment.LEADING)
       .addGroup(layout.createSequentialGroup().addContainerGap()
-        .addComponent(jButton1)
+        .addComponent(pbCompleteWithAllAnnexes)
         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
         .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-          .addComponent(jButton2)
-          .addComponent(jLabel1)
-          .addComponent(jButton3)
-          .addComponent(jLabel2)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+          .addComponent(pbCheckAllAnnexes)
+          .addComponent(lblSeparator)
+          .addComponent(pbUncheckAllAnnexes)
+          .addComponent(lblAllAnnexes)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
       );
   }// </editor-fold>//GEN-END:initComponents
 
@@ -137,11 +137,11 @@ public class PnlRefreshAnnexe extends JPanel {
     }
   }
   // Variables declaration - do not modify//GEN-BEGIN:variables
-  private JButton jButton1;
-  private JButton jButton2;
-  private JButton jButton3;
-  private JLabel jLabel1;
-  private JLabel jLabel2;
+  private JButton pbCompleteWithAllAnnexes;
+  private JButton pbCheckAllAnnexes;
+  private JButton pbUncheckAllAnnexes;
+  private JLabel lblSeparator;
+  private JLabel lblAllAnnexes;
   private JToggleButton jToggleButton1;
   // End of variables declaration//GEN-END:variables
 }
