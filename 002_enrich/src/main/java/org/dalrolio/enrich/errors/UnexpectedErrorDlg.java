@@ -61,8 +61,8 @@ public class UnexpectedErrorDlg extends javax.swing.JDialog {
 
         jScrollPane1 = new javax.swing.JScrollPane();
         erreurTA = new javax.swing.JTextArea();
-        jButton1 = new javax.swing.JButton();
-        jLabel1 = new javax.swing.JLabel();
+        pbFermer = new javax.swing.JButton();
+        lblIntro = new javax.swing.JLabel();
 
         // The window's own close box disposes the dialog directly and does not call the handler;
         // only the Fermer button goes through it.
@@ -73,14 +73,14 @@ public class UnexpectedErrorDlg extends javax.swing.JDialog {
         erreurTA.setRows(5);
         jScrollPane1.setViewportView(erreurTA);
 
-        jButton1.setText("Fermer");
-        jButton1.addActionListener(new java.awt.event.ActionListener() {
+        pbFermer.setText("Fermer");
+        pbFermer.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                jButton1ActionPerformed(evt);
+                pbFermerActionPerformed(evt);
             }
         });
 
-        jLabel1.setText("<html><b>L'application a rencontré un problème.</b><br>Nous vous prions de nous excuser pour le désagrément subi.<br>Vous trouverez ci-après le détail de l'erreur <b>à joindre pour un support technique</b></html>");
+        lblIntro.setText("<html><b>L'application a rencontré un problème.</b><br>Nous vous prions de nous excuser pour le désagrément subi.<br>Vous trouverez ci-après le détail de l'erreur <b>à joindre pour un support technique</b></html>");
 
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -90,36 +90,36 @@ public class UnexpectedErrorDlg extends javax.swing.JDialog {
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 675, Short.MAX_VALUE)
-                    .addComponent(jButton1, javax.swing.GroupLayout.Alignment.TRAILING)
-                    .addComponent(jLabel1, javax.swing.GroupLayout.DEFAULT_SIZE, 675, Short.MAX_VALUE))
+                    .addComponent(pbFermer, javax.swing.GroupLayout.Alignment.TRAILING)
+                    .addComponent(lblIntro, javax.swing.GroupLayout.DEFAULT_SIZE, 675, Short.MAX_VALUE))
                 .addContainerGap())
         );
         layout.setVerticalGroup(
             layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel1, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblIntro, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 282, Short.MAX_VALUE)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
-                .addComponent(jButton1)
+                .addComponent(pbFermer)
                 .addContainerGap())
         );
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
 
-    private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_jButton1ActionPerformed
+    private void pbFermerActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_pbFermerActionPerformed
         // The handler passed to the constructor must not be null, or clicking Fermer throws a
         // NullPointerException.
         closeWindowRequestHandler.onCloseWindowRequest(this);
-    }//GEN-LAST:event_jButton1ActionPerformed
+    }//GEN-LAST:event_pbFermerActionPerformed
 
 
     // Variables declaration - do not modify//GEN-BEGIN:variables
     private javax.swing.JTextArea erreurTA;
-    private javax.swing.JButton jButton1;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JButton pbFermer;
+    private javax.swing.JLabel lblIntro;
     private javax.swing.JScrollPane jScrollPane1;
     // End of variables declaration//GEN-END:variables
 }
