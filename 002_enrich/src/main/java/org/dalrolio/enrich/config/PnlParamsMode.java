@@ -26,9 +26,9 @@ public class PnlParamsMode extends JPanel implements ParametersEditor {
         grpOptMode = new ButtonGroup();
         optModeStandalone = new JRadioButton();
         optModeClient = new JRadioButton();
-        jLabel1 = new JLabel();
-        jLabel2 = new JLabel();
-        jLabel3 = new JLabel();
+        lblModeClientHelp = new JLabel();
+        lblModeStandaloneHelp = new JLabel();
+        lblIntro = new JLabel();
 
         // Both buttons share one group, so selecting one clears the other and at most one mode is
         // selected.
@@ -40,11 +40,11 @@ public class PnlParamsMode extends JPanel implements ParametersEditor {
         optModeClient.setFont(new Font("Tahoma", Font.BOLD, 11));
         optModeClient.setText("Connecté à un serveur TotEM");
 
-        jLabel1.setText("<html>\nUtilisez ce mode si vous travaillez en équipe sur l'enrichissement des flux budgétaires.<br>\nLes flux créés ou importés dans TotEM seront utilisables et disponibles sur tous les ordinateurs disposant de TotEM.<br>\n<br>\n<span style=\"color: #D2691E\">Ce mode nécessite l'installation préalable d'un serveur TotEM.<br>\nVous devez ensuite renseigner les paramètres de connexion au serveur dans l'onglet Général.<br>\nCes paramètres vous seront fournis par votre responsable informatique ayant installé le serveur TotEM.<br>\n</span>");
+        lblModeClientHelp.setText("<html>\nUtilisez ce mode si vous travaillez en équipe sur l'enrichissement des flux budgétaires.<br>\nLes flux créés ou importés dans TotEM seront utilisables et disponibles sur tous les ordinateurs disposant de TotEM.<br>\n<br>\n<span style=\"color: #D2691E\">Ce mode nécessite l'installation préalable d'un serveur TotEM.<br>\nVous devez ensuite renseigner les paramètres de connexion au serveur dans l'onglet Général.<br>\nCes paramètres vous seront fournis par votre responsable informatique ayant installé le serveur TotEM.<br>\n</span>");
 
-        jLabel2.setText("<html>\nUtilisez ce mode si vous travaillez seul sur l'enrichissement des flux budgétaires.<br>\nLes flux créés ou importés dans TotEM ne seront utilisables et disponibles que sur cet ordinateur.<br>\n<br>\n<span style=\"color: green\">TotEM est préconfiguré pour fonctionner dans ce mode sans aucune intervention de votre part.<br>\nIl est donc inutile de modifier les paramètres des onglets suivants, réservés aux utilisateurs avancés</span>\n<br>\n<span  style=\"color: #D2691E\">Toutefois si un proxy est utilisé sur votre réseau pour se connecter à internet, il est nécessaire de remplir les champs correspondants dans l'onglet Général.<br>\nCes informations vous seront fournies par votre administrateur réseau.</span>");
+        lblModeStandaloneHelp.setText("<html>\nUtilisez ce mode si vous travaillez seul sur l'enrichissement des flux budgétaires.<br>\nLes flux créés ou importés dans TotEM ne seront utilisables et disponibles que sur cet ordinateur.<br>\n<br>\n<span style=\"color: green\">TotEM est préconfiguré pour fonctionner dans ce mode sans aucune intervention de votre part.<br>\nIl est donc inutile de modifier les paramètres des onglets suivants, réservés aux utilisateurs avancés</span>\n<br>\n<span  style=\"color: #D2691E\">Toutefois si un proxy est utilisé sur votre réseau pour se connecter à internet, il est nécessaire de remplir les champs correspondants dans l'onglet Général.<br>\nCes informations vous seront fournies par votre administrateur réseau.</span>");
 
-        jLabel3.setText("Afin de s'adapter à la taille de votre collectivité et de vos équipes, TotEM permet les deux modes de fonctionnement suivants :");
+        lblIntro.setText("Afin de s'adapter à la taille de votre collectivité et de vos équipes, TotEM permet les deux modes de fonctionnement suivants :");
 
         GroupLayout layout = new GroupLayout(this);
         this.setLayout(layout);
@@ -54,14 +54,14 @@ public class PnlParamsMode extends JPanel implements ParametersEditor {
                 .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                .addComponent(jLabel3)
+                .addComponent(lblIntro)
                 .addComponent(optModeStandalone)
                 .addGroup(layout.createSequentialGroup()
                 .addGap(21, 21, 21)
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .addComponent(lblModeStandaloneHelp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addGroup(layout.createSequentialGroup()
                 .addGap(21, 21, 21)
-                .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
+                .addComponent(lblModeClientHelp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                 .addComponent(optModeClient))
                 .addContainerGap(213, Short.MAX_VALUE))
         );
@@ -69,20 +69,20 @@ public class PnlParamsMode extends JPanel implements ParametersEditor {
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                 .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3)
+                .addComponent(lblIntro)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                 .addComponent(optModeStandalone)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblModeStandaloneHelp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addGap(18, 18, 18)
                 .addComponent(optModeClient)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                .addComponent(lblModeClientHelp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
         );
 
         // Assistive tools read this name for the label in place of its displayed text.
-        jLabel1.getAccessibleContext().setAccessibleName("<html>\nUtilisez ce mode si votre collectivité dispose d'un serveur TotEM.\n<br>\nDans ce mode, les flux créés ou importés dans TotEM sont disponibles pour tous les ordinateurs connecté au serveur.");
+        lblModeClientHelp.getAccessibleContext().setAccessibleName("<html>\nUtilisez ce mode si votre collectivité dispose d'un serveur TotEM.\n<br>\nDans ce mode, les flux créés ou importés dans TotEM sont disponibles pour tous les ordinateurs connecté au serveur.");
     }
 
     public void setProperties(Properties props) {
@@ -108,9 +108,9 @@ public class PnlParamsMode extends JPanel implements ParametersEditor {
     }
 
     private ButtonGroup grpOptMode;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
-    private JLabel jLabel3;
+    private JLabel lblModeClientHelp;
+    private JLabel lblModeStandaloneHelp;
+    private JLabel lblIntro;
     public JRadioButton optModeClient;
     public JRadioButton optModeStandalone;
 }
