@@ -178,7 +178,7 @@ public class PnlImport extends javax.swing.JPanel {
         pbAnnuler = new javax.swing.JButton();
         pbOk = new javax.swing.JButton();
         pnlMethod = new javax.swing.JPanel();
-        jLabel3 = new javax.swing.JLabel();
+        lblMethod = new javax.swing.JLabel();
         rbReplace = new javax.swing.JRadioButton();
         rbAppend = new javax.swing.JRadioButton();
 
@@ -355,8 +355,8 @@ public class PnlImport extends javax.swing.JPanel {
             }
         });
 
-        jLabel3.setLabelFor(rbReplace);
-        jLabel3.setText("Méthode d'import");
+        lblMethod.setLabelFor(rbReplace);
+        lblMethod.setText("Méthode d'import");
 
         bgMethod.add(rbReplace);
         rbReplace.setText("Annule et remplace");
@@ -371,7 +371,7 @@ public class PnlImport extends javax.swing.JPanel {
             pnlMethodLayout.createParallelGroup(GroupLayout.Alignment.LEADING)
             .addGroup(pnlMethodLayout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel3)
+                .addComponent(lblMethod)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                 .addComponent(rbAppend)
                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
@@ -383,7 +383,7 @@ public class PnlImport extends javax.swing.JPanel {
             .addGroup(pnlMethodLayout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(pnlMethodLayout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                    .addComponent(jLabel3)
+                    .addComponent(lblMethod)
                     .addComponent(rbAppend)
                     .addComponent(rbReplace))
                 .addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
@@ -1008,7 +1008,7 @@ public class PnlImport extends javax.swing.JPanel {
     private javax.swing.JTextField dfFileName;
     private javax.swing.JLabel jLabel1;
     private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
+    private javax.swing.JLabel lblMethod;
     private javax.swing.JLabel lblDocument;
     private javax.swing.JLabel lblFile;
     private javax.swing.JLabel lblFileType;
