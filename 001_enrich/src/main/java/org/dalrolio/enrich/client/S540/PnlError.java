@@ -109,15 +109,15 @@ public class PnlError extends JPanel {
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 
-		jLabel1 = new JLabel();
-		jLabel2 = new JLabel();
+		lblIcon = new JLabel();
+		lblExplanation = new JLabel();
 		hlGenerate = new JXHyperlink(actGenerate);
 		lblError = new JLabel();
 		lblWarning = new JLabel();
 
-		jLabel1.setIcon(new ImageIcon(getClass().getResource("/org/dalrolio/enrich/client/common/dialog-warning.png"))); // NOI18N
+		lblIcon.setIcon(new ImageIcon(getClass().getResource("/org/dalrolio/enrich/client/common/dialog-warning.png"))); // NOI18N
 
-		jLabel2.setText("<html>L'actualisation de la visualisation a échoué.<br/>Vous pouvez consulter le message d'erreur, soit sur la page<br/>d'accueil, soit ci-dessous.<br/>Après avoir corrigé les problèmes causant cette erreur,<br/>vous devrez relancer le processus de visualisation.</html>"); // NOI18N
+		lblExplanation.setText("<html>L'actualisation de la visualisation a échoué.<br/>Vous pouvez consulter le message d'erreur, soit sur la page<br/>d'accueil, soit ci-dessous.<br/>Après avoir corrigé les problèmes causant cette erreur,<br/>vous devrez relancer le processus de visualisation.</html>"); // NOI18N
 
 		hlGenerate.setIcon(new ImageIcon(getClass().getResource("/org/dalrolio/enrich/client/common/roue.gif"))); // NOI18N
 		hlGenerate.setText("Relancer le processus de visualisation");
@@ -134,19 +134,19 @@ public class PnlError extends JPanel {
 		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 				layout.createSequentialGroup().addContainerGap().addGroup(
 						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-								layout.createSequentialGroup().addComponent(jLabel1).addPreferredGap(
+								layout.createSequentialGroup().addComponent(lblIcon).addPreferredGap(
 										LayoutStyle.ComponentPlacement.RELATED).addGroup(
 										layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(lblError)
-												.addComponent(jLabel2, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+												.addComponent(lblExplanation, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 														GroupLayout.PREFERRED_SIZE))).addComponent(hlGenerate, GroupLayout.PREFERRED_SIZE,
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 								.addComponent(lblWarning, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 										GroupLayout.PREFERRED_SIZE)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 				layout.createSequentialGroup().addContainerGap().addGroup(
-						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLabel2,
+						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(lblExplanation,
 								GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(
-								jLabel1)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(lblError)
+								lblIcon)).addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED).addComponent(lblError)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(hlGenerate,
 								GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(lblWarning,
@@ -154,8 +154,8 @@ public class PnlError extends JPanel {
 						.addContainerGap(87, Short.MAX_VALUE)));
 	}// </editor-fold>//GEN-END:initComponents
 	// Variables declaration - do not modify//GEN-BEGIN:variables
-	private JLabel jLabel1;
-	private JLabel jLabel2;
+	private JLabel lblIcon;
+	private JLabel lblExplanation;
 	private JXHyperlink hlGenerate;
 	private JLabel lblError;
 	private JLabel lblWarning;

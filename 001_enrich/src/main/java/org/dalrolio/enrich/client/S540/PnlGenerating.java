@@ -108,7 +108,7 @@ public class PnlGenerating extends javax.swing.JPanel {
 		// day/month/year followed by 24-hour time with seconds.
 		Date lastAskGeneration = fm.getLastGenerationAsk();
 		String fmtDate = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(lastAskGeneration);
-		// The message is built before initComponents, because jLabel2 takes its text from it.
+		// The message is built before initComponents, because lblMessage takes its text from it.
 		message = String
 				.format("<html>L'actualisation de la visualisation est en cours depuis le %s.<br/>Il vous faut patienter quelques minutes pour obtenir le résultat.<br/><br/>Cet écran est rafraichi automatiquement et vous serez prévenu dès que les fichiers de<br/>visualisation seront disponibles.<br/><br/>Cependant, vous pouvez forcer la regénération de la visualisation<br/>si vous pensez que celle-ci a échoué.</html>",
 						fmtDate);
@@ -156,15 +156,15 @@ public class PnlGenerating extends javax.swing.JPanel {
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 
-		jLabel1 = new JLabel();
-		jLabel2 = new JLabel();
+		lblIcon = new JLabel();
+		lblMessage = new JLabel();
 		hlGenerate = new JXHyperlink(actGenerate);
 		lblWarning = new JLabel();
 		pnlGenerationSommaire = new JPanel();
 
-		jLabel1.setIcon(new ImageIcon(getClass().getResource("/org/dalrolio/enrich/client/common/dialog-information.png"))); // NOI18N
+		lblIcon.setIcon(new ImageIcon(getClass().getResource("/org/dalrolio/enrich/client/common/dialog-information.png"))); // NOI18N
 
-		jLabel2.setText(message);
+		lblMessage.setText(message);
 
 		hlGenerate.setIcon(new ImageIcon(getClass().getResource("/org/dalrolio/enrich/client/common/roue.gif"))); // NOI18N
 		hlGenerate.setText("Relancer le processus de visualisation");
@@ -187,8 +187,8 @@ public class PnlGenerating extends javax.swing.JPanel {
 						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 								layout.createSequentialGroup().addGroup(
 										layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-												layout.createSequentialGroup().addComponent(jLabel1)
-														.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(jLabel2))
+												layout.createSequentialGroup().addComponent(lblIcon)
+														.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED).addComponent(lblMessage))
 												.addComponent(hlGenerate, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
 														GroupLayout.PREFERRED_SIZE).addComponent(lblWarning, GroupLayout.PREFERRED_SIZE,
 														GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addGap(0, 126,
@@ -196,7 +196,7 @@ public class PnlGenerating extends javax.swing.JPanel {
 								GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 				layout.createSequentialGroup().addContainerGap().addGroup(
-						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLabel2).addComponent(jLabel1))
+						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(lblMessage).addComponent(lblIcon))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, 7, Short.MAX_VALUE).addComponent(
 								pnlGenerationSommaire, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
 						.addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
@@ -206,8 +206,8 @@ public class PnlGenerating extends javax.swing.JPanel {
 						.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 	}// </editor-fold>//GEN-END:initComponents
 	// Variables declaration - do not modify//GEN-BEGIN:variables
-	private JLabel jLabel1;
-	private JLabel jLabel2;
+	private JLabel lblIcon;
+	private JLabel lblMessage;
 	private JXHyperlink hlGenerate;
 	private JLabel lblWarning;
 	private JPanel pnlGenerationSommaire;

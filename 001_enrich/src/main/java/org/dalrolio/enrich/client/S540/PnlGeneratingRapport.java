@@ -71,10 +71,10 @@ public class PnlGeneratingRapport extends JPanel {
 	// <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
 	private void initComponents() {
 
-		jLabel1 = new JLabel();
+		lblMessage = new JLabel();
 		hkRun = new JXHyperlink();
 
-		jLabel1.setText("<html>La génération du rapport doit être effectuée.<br/>Cliquez sur le lien ci-dessous pour effectuer cette tâche, le<br/>rapport s'ouvrira automatiquement dans votre navigateur.</html>"); // NOI18N
+		lblMessage.setText("<html>La génération du rapport doit être effectuée.<br/>Cliquez sur le lien ci-dessous pour effectuer cette tâche, le<br/>rapport s'ouvrira automatiquement dans votre navigateur.</html>"); // NOI18N
 
 		// setAction is called before setIcon and setText. Attaching an action reconfigures the
 		// button's text and icon from the action, which defines neither, so doing it later would
@@ -87,18 +87,18 @@ public class PnlGeneratingRapport extends JPanel {
 		this.setLayout(layout);
 		layout.setHorizontalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
 				layout.createSequentialGroup().addContainerGap().addGroup(
-						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(jLabel1, GroupLayout.PREFERRED_SIZE,
+						layout.createParallelGroup(GroupLayout.Alignment.LEADING).addComponent(lblMessage, GroupLayout.PREFERRED_SIZE,
 								GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(hkRun,
 								GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)).addContainerGap(
 						27, Short.MAX_VALUE)));
 		layout.setVerticalGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING).addGroup(
-				layout.createSequentialGroup().addContainerGap().addComponent(jLabel1, GroupLayout.PREFERRED_SIZE,
+				layout.createSequentialGroup().addContainerGap().addComponent(lblMessage, GroupLayout.PREFERRED_SIZE,
 						GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addPreferredGap(
 						LayoutStyle.ComponentPlacement.RELATED).addComponent(hkRun, GroupLayout.PREFERRED_SIZE,
 						GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 	}// </editor-fold>//GEN-END:initComponents
 	// Variables declaration - do not modify//GEN-BEGIN:variables
 	private JXHyperlink hkRun;
-	private JLabel jLabel1;
+	private JLabel lblMessage;
 	// End of variables declaration//GEN-END:variables
 }
