@@ -31,13 +31,13 @@ public class SsPnlEditSommaire extends JPanel {
   }
 
   /**
-   * initComponents() must run first so that jSplitPane1 exists.
+   * initComponents() must run first so that splitter exists.
    */
   private void initSplitPane() {
     initComponents();
     pnlBoutonRefresh = new PnlRefreshAnnexe();
-    jSplitPane1.setTopComponent(pnlBoutonRefresh);
-    jSplitPane1.setBottomComponent(pnlRow);
+    splitter.setTopComponent(pnlBoutonRefresh);
+    splitter.setBottomComponent(pnlRow);
   }
 
   /**
@@ -128,24 +128,24 @@ public class SsPnlEditSommaire extends JPanel {
   // //GEN-BEGIN:initComponents
   private void initComponents() {
 
-    jSplitPane1 = new JSplitPane();
+    splitter = new JSplitPane();
 
-    jSplitPane1.setOrientation(JSplitPane.VERTICAL_SPLIT);
-    jSplitPane1.setName("splitter");
+    splitter.setOrientation(JSplitPane.VERTICAL_SPLIT);
+    splitter.setName("splitter");
 
     GroupLayout layout = new GroupLayout(this);
     this.setLayout(layout);
     layout.setHorizontalGroup(
       layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-      .addComponent(jSplitPane1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 422, Short.MAX_VALUE)
+      .addComponent(splitter, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 422, Short.MAX_VALUE)
       );
     layout.setVerticalGroup(
       layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-      .addComponent(jSplitPane1, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
+      .addComponent(splitter, GroupLayout.Alignment.TRAILING, GroupLayout.DEFAULT_SIZE, 300, Short.MAX_VALUE)
       );
   }// </editor-fold>//GEN-END:initComponents
   // Variables declaration - do not modify//GEN-BEGIN:variables
-  private JSplitPane jSplitPane1;
+  private JSplitPane splitter;
   // End of variables declaration//GEN-END:variables
   private PnlEditRow pnlRow;
   private PnlRefreshAnnexe pnlBoutonRefresh;
