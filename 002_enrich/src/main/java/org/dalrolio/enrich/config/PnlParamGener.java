@@ -43,7 +43,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
     private JTextField dfWorkDir;
     private JTextField dfWorkDirTmp;
     private JLabel lblMaxThreads;
-    private JPanel jPanel1;
+    private JPanel pnlProxy;
     private JLabel lblCacheSize;
     private JLabel lblDomaine;
     private JLabel lblMotDePasse;
@@ -76,7 +76,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
     }
 
     /**
-     * Builds the widgets and two GroupLayouts: one for the proxy box jPanel1 and one for the main
+     * Builds the widgets and two GroupLayouts: one for the proxy box pnlProxy and one for the main
      * panel. Every component must appear in both the horizontal and the vertical groups, or
      * GroupLayout fails at layout time.
      */
@@ -92,7 +92,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
         dfMaxConcurrentThreads = new JFormattedTextField();
         lblUrl = new JLabel();
         dfUrl = new JTextField();
-        jPanel1 = new JPanel();
+        pnlProxy = new JPanel();
         lblServeurProxy = new JLabel();
         dfServeurProxy = new JTextField();
         lblPortProxy = new JLabel();
@@ -124,7 +124,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
 
         lblUrl.setText("URL de mise à jour");
 
-        jPanel1.setBorder(BorderFactory.createTitledBorder("Proxy")); // NOI18N
+        pnlProxy.setBorder(BorderFactory.createTitledBorder("Proxy")); // NOI18N
 
         lblServeurProxy.setText("Serveur"); // NOI18N
 
@@ -139,14 +139,14 @@ public class PnlParamGener extends JPanel implements ParametersEditor
 
         lblDomaine.setText("Domaine"); // NOI18N
 
-        GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
-        jPanel1.setLayout(jPanel1Layout);
-        jPanel1Layout.setHorizontalGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING).addGroup(
-            jPanel1Layout
+        GroupLayout pnlProxyLayout = new GroupLayout(pnlProxy);
+        pnlProxy.setLayout(pnlProxyLayout);
+        pnlProxyLayout.setHorizontalGroup(pnlProxyLayout.createParallelGroup(Alignment.LEADING).addGroup(
+            pnlProxyLayout
                 .createSequentialGroup()
                 .addContainerGap()
                 .addGroup(
-                    jPanel1Layout
+                    pnlProxyLayout
                         .createParallelGroup(Alignment.LEADING)
                         .addComponent(lblServeurProxy)
                         .addComponent(lblUtilisateur)
@@ -154,9 +154,9 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                         .addComponent(lblDomaine))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(
-                    jPanel1Layout.createParallelGroup(Alignment.LEADING)
+                    pnlProxyLayout.createParallelGroup(Alignment.LEADING)
                         .addGroup(
-                            jPanel1Layout
+                            pnlProxyLayout
                                 .createSequentialGroup()
                                 .addComponent(dfServeurProxy, GroupLayout.DEFAULT_SIZE, 416, Short.MAX_VALUE)
                                 .addPreferredGap(ComponentPlacement.RELATED)
@@ -168,12 +168,12 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                         .addComponent(dfPassword, GroupLayout.DEFAULT_SIZE, 541, Short.MAX_VALUE)
                         .addComponent(dfDomaine, GroupLayout.DEFAULT_SIZE, 541, Short.MAX_VALUE))
                 .addContainerGap()));
-        jPanel1Layout.setVerticalGroup(jPanel1Layout.createParallelGroup(Alignment.LEADING).addGroup(
-            jPanel1Layout
+        pnlProxyLayout.setVerticalGroup(pnlProxyLayout.createParallelGroup(Alignment.LEADING).addGroup(
+            pnlProxyLayout
                 .createSequentialGroup()
                 .addContainerGap()
                 .addGroup(
-                    jPanel1Layout
+                    pnlProxyLayout
                         .createParallelGroup(Alignment.BASELINE)
                         .addComponent(lblServeurProxy)
                         .addComponent(dfServeurProxy, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
@@ -181,15 +181,15 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                             GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE).addComponent(lblPortProxy))
                 .addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(
-                    jPanel1Layout.createParallelGroup(Alignment.BASELINE).addComponent(lblUtilisateur)
+                    pnlProxyLayout.createParallelGroup(Alignment.BASELINE).addComponent(lblUtilisateur)
                         .addComponent(dfUtilisateur, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                             GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(
-                    jPanel1Layout.createParallelGroup(Alignment.BASELINE).addComponent(lblMotDePasse)
+                    pnlProxyLayout.createParallelGroup(Alignment.BASELINE).addComponent(lblMotDePasse)
                         .addComponent(dfPassword, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                             GroupLayout.PREFERRED_SIZE)).addPreferredGap(ComponentPlacement.RELATED)
                 .addGroup(
-                    jPanel1Layout.createParallelGroup(Alignment.BASELINE).addComponent(lblDomaine)
+                    pnlProxyLayout.createParallelGroup(Alignment.BASELINE).addComponent(lblDomaine)
                         .addComponent(dfDomaine, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                             GroupLayout.PREFERRED_SIZE)).addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)));
 
@@ -226,7 +226,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                             .addGroup(
                                 GroupLayout.Alignment.TRAILING,
                                 layout.createSequentialGroup().addComponent(lblUrl).addPreferredGap(ComponentPlacement.RELATED)
-                                    .addComponent(dfUrl, GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)).addComponent(jPanel1,
+                                    .addComponent(dfUrl, GroupLayout.DEFAULT_SIZE, 543, Short.MAX_VALUE)).addComponent(pnlProxy,
                                 GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                             .addGroup(
                                 GroupLayout.Alignment.TRAILING,
@@ -261,7 +261,7 @@ public class PnlParamGener extends JPanel implements ParametersEditor
                         layout.createParallelGroup(Alignment.BASELINE).addComponent(lblWorkDirTmp)
                             .addComponent(dfWorkDirTmp, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                             .addComponent(pbChooseDirTmp)).addPreferredGap(ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE,
-                        Short.MAX_VALUE).addComponent(jPanel1, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
+                        Short.MAX_VALUE).addComponent(pnlProxy, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE,
                         GroupLayout.PREFERRED_SIZE)));
 
         // Gives the working directory field and its button the same height; the temporary
