@@ -560,13 +560,13 @@ public class PnlS520 extends javax.swing.JPanel {
      * because "10" sorts before "9".
      */
     private int compareVersions(String v1, String v2) {
-        String[] s1 = v1.split(";");
-        String[] s2 = v2.split(";");
+        String[] segments1 = v1.split(";");
+        String[] segments2 = v2.split(";");
         
         int i = 0;
         int ret = 0;
-        while (i < Math.min(s1.length, s2.length) && ret == 0) {
-            ret = s1[i].compareTo(s2[i]);
+        while (i < Math.min(segments1.length, segments2.length) && ret == 0) {
+            ret = segments1[i].compareTo(segments2[i]);
             i++;
         }
         
@@ -574,9 +574,9 @@ public class PnlS520 extends javax.swing.JPanel {
         // above "1;2". An empty string splits into one empty segment, so it ranks below any
         // non-empty version.
         if (ret == 0) {
-            if (s1.length > s2.length) {
+            if (segments1.length > segments2.length) {
                 ret = 1;
-            } else if (s1.length < s2.length) {
+            } else if (segments1.length < segments2.length) {
                 ret = -1;
             }
         }
