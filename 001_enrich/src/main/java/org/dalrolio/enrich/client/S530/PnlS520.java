@@ -56,7 +56,7 @@ public class PnlS520 extends javax.swing.JPanel {
         bgInfosGenes = new javax.swing.ButtonGroup();
         bgSommaire = new javax.swing.ButtonGroup();
         bgAnnexes = new javax.swing.ButtonGroup();
-        jLabel1 = new javax.swing.JLabel();
+        lblTitle = new javax.swing.JLabel();
         lblStarFile = new javax.swing.JLabel();
         lblFile = new javax.swing.JLabel();
         dfFileName = new javax.swing.JTextField();
@@ -86,8 +86,8 @@ public class PnlS520 extends javax.swing.JPanel {
         rbAnnexesReplace = new javax.swing.JRadioButton();
         pbImport = new javax.swing.JButton();
 
-        jLabel1.setFont(new java.awt.Font("DejaVu Sans", 1, 13));
-        jLabel1.setText("Lignes budgétaires et bloc d'entête");
+        lblTitle.setFont(new java.awt.Font("DejaVu Sans", 1, 13));
+        lblTitle.setText("Lignes budgétaires et bloc d'entête");
 
         lblStarFile.setForeground(java.awt.Color.red);
         lblStarFile.setLabelFor(lblFile);
@@ -309,7 +309,7 @@ public class PnlS520 extends javax.swing.JPanel {
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
                     .addComponent(pnlInfos, javax.swing.GroupLayout.Alignment.TRAILING, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jLabel1)
+                    .addComponent(lblTitle)
                     .addGroup(layout.createSequentialGroup()
                         .addComponent(lblStarFile)
                         .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
@@ -329,7 +329,7 @@ public class PnlS520 extends javax.swing.JPanel {
         layout.setVerticalGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
             .addGroup(layout.createSequentialGroup()
                 .addContainerGap()
-                .addComponent(jLabel1)
+                .addComponent(lblTitle)
                 .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.BASELINE)
                     .addComponent(lblStarFile)
@@ -611,7 +611,7 @@ public class PnlS520 extends javax.swing.JPanel {
     private javax.swing.JLabel dfNorme;
     private javax.swing.JLabel dfSchema;
     private javax.swing.JLabel dfVote;
-    private javax.swing.JLabel jLabel1;
+    private javax.swing.JLabel lblTitle;
     private javax.swing.JLabel lblDecision;
     private javax.swing.JLabel lblExercice;
     private javax.swing.JLabel lblFile;
