@@ -86,7 +86,7 @@ public class PnlS520 extends javax.swing.JPanel {
         rbAnnexesReplace = new javax.swing.JRadioButton();
         pbImport = new javax.swing.JButton();
 
-        lblTitle.setFont(new java.awt.Font("DejaVu Sans", 1, 13));
+        lblTitle.setFont(new java.awt.Font("DejaVu Sans", java.awt.Font.BOLD, 13));
         lblTitle.setText("Lignes budgétaires et bloc d'entête");
 
         lblStarFile.setForeground(java.awt.Color.red);
