@@ -791,18 +791,18 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 				// The length counted is the displayed text, including any grouping separators.
 				if(value!=null && value.length()>0) {
 					if(minLength != null) {
-						boolean bTmp = minLength.compareTo(value.length())<=0;
-						if(!bTmp) {
+						boolean longEnough = minLength.compareTo(value.length())<=0;
+						if(!longEnough) {
 							errorMessage.append("<li>Le champ doit faire au minimum " + minLength + " caractères</li>");
 						}
-						valid = valid && bTmp;
+						valid = valid && longEnough;
 					}
 					if(maxLength != null) {
-						boolean bTmp = maxLength.compareTo(value.length())>=0;
-						if(!bTmp) {
+						boolean shortEnough = maxLength.compareTo(value.length())>=0;
+						if(!shortEnough) {
 							errorMessage.append("<li>Le champ doit faire au maximum " + maxLength + " caractères</li>");
 						}
-						valid = valid && bTmp;
+						valid = valid && shortEnough;
 					}
 				}
 			}
