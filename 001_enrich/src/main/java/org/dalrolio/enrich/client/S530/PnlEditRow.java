@@ -665,7 +665,7 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 							// '.' to ',' replacement.
 							Field field = DefaultFormatter.class.getDeclaredField("documentFilter");
 							field.setAccessible(true);
-							DocumentFilter filter = (DocumentFilter) field.get((DefaultFormatter) ftf.getFormatter());
+							DocumentFilter filter = (DocumentFilter) field.get(ftf.getFormatter());
 							CommaFilter mFilter = new CommaFilter(filter);
 							field.set(formatter,mFilter);
 						} catch(Exception ex) {
