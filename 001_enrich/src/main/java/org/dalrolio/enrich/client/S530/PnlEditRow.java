@@ -101,11 +101,11 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 		initComponents();
 		((PnlChamps) this.pnlChamps).initComponents();
 		enableFields(false);
-		jScrollPane1.getVerticalScrollBar().setUnitIncrement(PnlChamps.UNIT_INCREMENT);
+		scrollChamps.getVerticalScrollBar().setUnitIncrement(PnlChamps.UNIT_INCREMENT);
 	}
 	
 	// Variables declaration - do not modify
-	private javax.swing.JScrollPane jScrollPane1;
+	private javax.swing.JScrollPane scrollChamps;
 	private javax.swing.JPanel pnlChamps;
 	private javax.swing.JButton pbAnnuler;
 	private javax.swing.JButton pbOk;
@@ -192,14 +192,14 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 	
 	private void initComponents() {
 
-		jScrollPane1 = new javax.swing.JScrollPane();
+		scrollChamps = new javax.swing.JScrollPane();
 		pnlChamps = new PnlChamps(champs);
 		pbOk = new javax.swing.JButton();
 		pbAnnuler = new javax.swing.JButton();
 
 		pnlChamps.setLayout(null);
 
-		jScrollPane1.setViewportView(pnlChamps);
+		scrollChamps.setViewportView(pnlChamps);
 
 		pbOk.setText("Ok");
 		pbOk.addActionListener(new java.awt.event.ActionListener() {
@@ -236,7 +236,7 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 								layout
 										.createParallelGroup(
 												javax.swing.GroupLayout.Alignment.LEADING)
-										.addComponent(jScrollPane1, -1, 498,
+										.addComponent(scrollChamps, -1, 498,
 												Short.MAX_VALUE)));
 		layout
 				.setVerticalGroup(layout
@@ -263,7 +263,7 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 												layout
 														.createSequentialGroup()
 														.addComponent(
-																jScrollPane1,
+																scrollChamps,
 																-1, 137,
 																Short.MAX_VALUE)
 														.addGap(47, 47, 47))));
