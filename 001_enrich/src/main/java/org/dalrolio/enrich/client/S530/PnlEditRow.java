@@ -50,6 +50,7 @@ import javax.swing.text.NumberFormatter;
 
 import org.jdesktop.swingx.JXDatePicker;
 import org.dalrolio.enrich.auth.TotemUtils;
+import org.dalrolio.enrich.client.S530.ScrollableHeaderedTable.HeaderedTableModel;
 import org.dalrolio.enrich.client.common.DlgHelp;
 import org.dalrolio.enrich.server.common.ChampDTO;
 import org.dalrolio.enrich.server.common.NumberOutOfRangeException;
@@ -272,7 +273,7 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 	private void pbAnnulerActionPerformed(java.awt.event.ActionEvent evt) {
 		// A row whose status is exactly 1 is removed from the table on cancel. Any other row is
 		// reloaded from oldSet, discarding the edits.
-		if(this.oldSet.getStatus()==1) {
+		if(this.oldSet.getStatus()==HeaderedTableModel.ROW_STATUS_NEW) {
 			table.deleteRows();
 		} else {
 			this.row = this.oldSet.clone();
@@ -337,10 +338,10 @@ public class PnlEditRow extends JPanel implements FocusListener, PropertyChangeL
 		int oldStatus = oldSet.getStatus();
 		// Bit 8 is cleared and bit 2 is set, leaving every other bit as it was. For example, 9
 		// becomes 1 and then 3, 8 becomes 0 and then 2, and 2 stays 2.
-		if((oldStatus&8)>0) {
-			oldStatus -= 8;
+		if((oldStatus&HeaderedTableModel.ROW_NEVER_EDITED)>0) {
+			oldStatus -= HeaderedTableModel.ROW_NEVER_EDITED;
 		}
-		oldSet.setStatus(oldStatus | 2);
+		oldSet.setStatus(oldStatus | HeaderedTableModel.ROW_STATUS_MODIFIED);
 		//restauration du model
 		oldSet.setModel(model);
 		if(oldSet.getModel()==null) {
