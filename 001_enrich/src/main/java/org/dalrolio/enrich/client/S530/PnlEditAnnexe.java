@@ -77,8 +77,8 @@ public class PnlEditAnnexe extends JPanel implements ListSelectionListener {
 
             int statut = model.getRowStatus(i);
             switch (statut) {
-                case 8:
-                case 0:
+                case ScrollableHeaderedTable.HeaderedTableModel.ROW_NEVER_EDITED:
+                case ScrollableHeaderedTable.HeaderedTableModel.ROW_STATUS_NONE:
                     // nothing to do
                     break;
                 default:
