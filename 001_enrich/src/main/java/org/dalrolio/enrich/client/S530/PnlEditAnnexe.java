@@ -40,7 +40,7 @@ public class PnlEditAnnexe extends JPanel implements ListSelectionListener {
         splitter.setTopComponent(table);
 
         // editable unless the flux status is 2
-        pnlRow = new PnlEditRow(table, annexeDef.getChamps(), (flux.getStatut() != 2));
+        pnlRow = new PnlEditRow(table, annexeDef.getChamps(), (flux.getStatut() != FluxModel.STATUS_SCELLE));
         splitter.setBottomComponent(pnlRow);
 
         // This is registered only after pnlRow is set, because valueChanged dereferences pnlRow.

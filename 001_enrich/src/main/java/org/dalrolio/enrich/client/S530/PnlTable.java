@@ -404,7 +404,7 @@ public class PnlTable extends JPanel implements ActionListener {
 
 		// When the flux status is 2, every editing and file button is disabled. The table itself
 		// is never editable through the model anyway.
-		if (flux.getStatut() == 2) {
+		if (flux.getStatut() == FluxModel.STATUS_SCELLE) {
 			this.buttonPane.getPbAddRow().setEnabled(false);
 			this.buttonPane.getPbDeleteRows().setEnabled(false);
 			this.buttonPane.getPbOpen().setEnabled(false);

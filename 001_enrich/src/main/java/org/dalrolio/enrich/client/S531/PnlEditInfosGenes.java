@@ -332,7 +332,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 		__initComponents();
 		getSplitter().setTopComponent(table);
 		// The flag passed here is false only when the flux status is 2.
-		pnlRow = new PnlEditRow(table, annexeDef.getChamps(), flux.getStatut() != 2);
+		pnlRow = new PnlEditRow(table, annexeDef.getChamps(), flux.getStatut() != FluxModel.STATUS_SCELLE);
 		getSplitter().setBottomComponent(pnlRow);
 		table.addTableSelectionListener(this);
 	}
