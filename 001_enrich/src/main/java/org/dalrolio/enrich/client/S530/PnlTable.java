@@ -75,6 +75,7 @@ import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
 import org.dalrolio.enrich.client.FrmValeursAutorisees;
 import org.dalrolio.enrich.client.S510.EditFlux;
+import org.dalrolio.enrich.client.S530.ScrollableHeaderedTable.HeaderedTableModel;
 import org.dalrolio.enrich.client.S550.DlgImport;
 import org.dalrolio.enrich.client.common.ClientUtils;
 import org.dalrolio.enrich.client.facade.ServerFacade;
@@ -482,11 +483,11 @@ public class PnlTable extends JPanel implements ActionListener {
 					// Only rows whose status is exactly 4 or 8 are dropped. Every other value,
 					// combined bits included, is reset to 0. The loop runs backwards so that
 					// remove(i) leaves the unvisited indices in place.
-					if (row.getStatus() == 4
-							| row.getStatus() == 8) {
+					if (row.getStatus() == HeaderedTableModel.ROW_STATUS_DELETED
+							| row.getStatus() == HeaderedTableModel.ROW_NEVER_EDITED) {
 						model.getData().remove(i);
 					} else {
-						row.setStatus(0);
+						row.setStatus(HeaderedTableModel.ROW_STATUS_NONE);
 					}
 				}
 				model.fireTableDataChanged();
@@ -982,8 +983,8 @@ public class PnlTable extends JPanel implements ActionListener {
 		// enregistrements (hors lignes à supprimer ou supprimées)
 		for (Row rowAnx : this.model.getData()) {
 			// Rows with bit 4 or bit 8 set are left out of the export.
-			if ((rowAnx.getStatus() & 4) > 0
-					|| (rowAnx.getStatus() & 8) > 0) {
+			if ((rowAnx.getStatus() & HeaderedTableModel.ROW_STATUS_DELETED) > 0
+					|| (rowAnx.getStatus() & HeaderedTableModel.ROW_NEVER_EDITED) > 0) {
 				continue;
 			}
 			org.apache.poi.ss.usermodel.Row row = sheet.createRow(i++);
@@ -1200,7 +1201,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		for (int i = rows.length - 1; i >= 0; i--) {
 			int row = rows[i];
 			// Une ligne nouvelle est retirée directement, sinon marquée à supprimer
-			if ((model.data.get(row).status & 1) > 0) {
+			if ((model.data.get(row).status & HeaderedTableModel.ROW_STATUS_NEW) > 0) {
 				// Any row with bit 1 set is dropped from the list outright. That includes rows
 				// created by addRow with status 9. All other rows only gain bit 4 and stay in the
 				// table until the next save.
@@ -1208,7 +1209,7 @@ public class PnlTable extends JPanel implements ActionListener {
 				model.fireTableRowsDeleted(row, row);
 			} else {
 				model.data.get(row).status = model.data.get(row).status
-						| 4;
+						| HeaderedTableModel.ROW_STATUS_DELETED;
 				model.fireTableChanged(new TableModelEvent(model, row, row));
 			}
 		}
@@ -1394,7 +1395,7 @@ public class PnlTable extends JPanel implements ActionListener {
 			String code = champs.get(columnIndex).getCode();
 			row.setValue(code, aValue);
 			// Editing a cell adds bit 2 (modified) and keeps the bits already set.
-			row.status = row.status | 2;
+			row.status = row.status | HeaderedTableModel.ROW_STATUS_MODIFIED;
 			fireTableChanged(new TableModelEvent(this, rowIndex));
 		}
 
@@ -1409,7 +1410,7 @@ public class PnlTable extends JPanel implements ActionListener {
 			for (Row row : data) {
 				// This overwrites every status with 4, dropping bits 1 and 2. The rows stay in the
 				// list until a save removes them.
-				row.setStatus(4);
+				row.setStatus(HeaderedTableModel.ROW_STATUS_DELETED);
 			}
 		}
 
@@ -1423,7 +1424,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		 * Statut par bits : 1 nouvelle, 2 modifiée, 4 à supprimer, 8
 		 * supprimée. Le statut par défaut est la création.
 		 */
-		private int status = 1;
+		private int status = HeaderedTableModel.ROW_STATUS_NEW;
 		/**
 		 * Hashtable accepts no null value, so a null assignment removes the key instead. A missing
 		 * key therefore reads back as null.
