@@ -32,6 +32,7 @@ import org.dalrolio.enrich.client.S510.EditFlux;
 import org.dalrolio.enrich.client.S530.PnlEditAnnexe;
 import org.dalrolio.enrich.client.S530.PnlEditRow;
 import org.dalrolio.enrich.client.S530.PnlTable;
+import org.dalrolio.enrich.client.S530.ScrollableHeaderedTable.HeaderedTableModel;
 import org.dalrolio.enrich.client.S530.XmlRowHelper;
 import org.dalrolio.enrich.client.S550.DlgImport;
 import org.dalrolio.enrich.client.common.ClientUtils;
@@ -116,7 +117,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 				for (Row row : model.getData()) {
 					// Rows with status 4 are marked for deletion. They are ignored here, in the
 					// duplicate check, and removed after a successful save.
-					if (row.getStatus() == 4)
+					if (row.getStatus() == HeaderedTableModel.ROW_STATUS_DELETED)
 						continue;
 					String code = (String)row.getValue("InformationsGenerales.Information.@Code");
 					if (code.equals(moyNat.getCode())) {
@@ -125,9 +126,9 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 						int status = row.getStatus();
 						// Clear bit 8 and then set bit 2, keeping any other bits. For example,
 						// status 9 becomes 1 and then 3.
-						if ((status & 8) >0)
-							status -= 8;
-						row.setStatus(status | 2);
+						if ((status & HeaderedTableModel.ROW_NEVER_EDITED) >0)
+							status -= HeaderedTableModel.ROW_NEVER_EDITED;
+						row.setStatus(status | HeaderedTableModel.ROW_STATUS_MODIFIED);
 						row.setModel(model);
 						if (row.getModel() == null)
 							logger.error("model is null !");
@@ -139,7 +140,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 				if (!moyNatFound) {
 					// créer une ligne pour la information	
 					Row newRow = new Row();
-					newRow.setStatus(2);
+					newRow.setStatus(HeaderedTableModel.ROW_STATUS_MODIFIED);
 					newRow.setModel(model);
 					newRow.setValue("InformationsGenerales.Information.@Code", moyNat.getCode());
 					newRow.setValue("InformationsGenerales.Information.@V", moyNat.getValeur());
@@ -155,7 +156,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 			Hashtable<String, Integer> compteurs = new Hashtable<String, Integer>();
 			Integer val;
 			for (Row row : model.getData()) {
-				if (row.getStatus() == 4)
+				if (row.getStatus() == HeaderedTableModel.ROW_STATUS_DELETED)
 					continue;
 				String code = (String)row.getValue("InformationsGenerales.Information.@Code");
 				val = compteurs.get(code);
@@ -205,10 +206,10 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 					// visited.
 					for (int i=model.getData().size()-1; i>=0; i--) {
 						Row row = model.getData().get(i);
-						if (row.getStatus() == 4)
+						if (row.getStatus() == HeaderedTableModel.ROW_STATUS_DELETED)
 							model.getData().remove(i);
 						else 
-							row.setStatus(0);
+							row.setStatus(HeaderedTableModel.ROW_STATUS_NONE);
 					}
 					model.fireTableDataChanged();
 					// indiquer au conteneur le nombre de lignes de données en base
