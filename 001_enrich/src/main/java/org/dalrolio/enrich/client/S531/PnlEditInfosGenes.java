@@ -166,7 +166,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 					compteurs.put(code, new Integer(val.intValue() + 1));
 			}
 			ArrayList<String> errors = new ArrayList<String>();
-			ArrayList<Pair> values = ((ChampDTO)model.getChamps().get(0)).getEnumerationValues();
+			ArrayList<Pair> values = model.getChamps().get(0).getEnumerationValues();
 			// Any code counted more than once blocks the save. Its label is taken from the
 			// enumeration of the first column.
 			for (String code : compteurs.keySet()) {
