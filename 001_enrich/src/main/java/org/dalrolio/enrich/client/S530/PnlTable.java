@@ -1368,11 +1368,9 @@ public class PnlTable extends JPanel implements ActionListener {
 			return champs.get(columnIndex).getLibelle();
 		}
 
-		@SuppressWarnings({ "rawtypes", "unchecked" })
 		@Override
 		public Class<?> getColumnClass(int columnIndex) {
-			Class ret = champs.get(columnIndex).getClasseChamp();
-			return ret;
+			return champs.get(columnIndex).getClasseChamp();
 		}
 
 		@Override
