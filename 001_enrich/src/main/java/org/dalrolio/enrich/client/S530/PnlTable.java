@@ -1611,7 +1611,7 @@ public class PnlTable extends JPanel implements ActionListener {
 
 			JXHyperlink hl = new JXHyperlink();
 
-			if (value != null && !"".equals((String) value)) {
+			if (value != null && !"".equals(value)) {
 				String strValue = (String) value;
 
 				// A value containing "xhtml" takes precedence over one ending in "pdf". Both show
@@ -1622,7 +1622,7 @@ public class PnlTable extends JPanel implements ActionListener {
 					hl = createLinkPdf();
 
 				} else {
-					hl.setText((String) value);
+					hl.setText(strValue);
 				}
 			}
 			return hl;
