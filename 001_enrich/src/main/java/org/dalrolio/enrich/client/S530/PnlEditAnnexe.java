@@ -56,7 +56,7 @@ public class PnlEditAnnexe extends JPanel implements ListSelectionListener {
 
     /**
      * Leaves model, table, pnlRow and splitter null. A subclass must create them and call
-     * __initComponents before isEdited, save or valueChanged run.
+     * initSplitter before isEdited, save or valueChanged run.
      */
     protected PnlEditAnnexe(EditFlux editorFrame, ServerFacade facade, EnrichUser user, FluxModel flux) {
         this.editorFrame = editorFrame;
@@ -100,7 +100,7 @@ public class PnlEditAnnexe extends JPanel implements ListSelectionListener {
         table.getButtonPane().getPbSave().doClick();
     }
 
-    protected void __initComponents() {
+    protected void initSplitter() {
         initComponents();
     }
 

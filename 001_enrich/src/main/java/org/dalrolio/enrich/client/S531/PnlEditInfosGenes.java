@@ -330,7 +330,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 		AnnexeDefDTO annexeDef = facade.getChampsInfosGene(flux);
 		model = new PnlTable.AnnexeTableModel(annexeDef.getChamps());
 		table = new PnlTableInfosGene(editorFrame, facade, flux, model, "Informations générales", true, user);
-		__initComponents();
+		initSplitter();
 		getSplitter().setTopComponent(table);
 		// The flag passed here is false only when the flux status is 2.
 		pnlRow = new PnlEditRow(table, annexeDef.getChamps(), flux.getStatut() != FluxModel.STATUS_SCELLE);

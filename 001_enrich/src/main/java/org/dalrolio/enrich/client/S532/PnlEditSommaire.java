@@ -62,7 +62,7 @@ public class PnlEditSommaire extends PnlEditAnnexe {
     private String empreinte;
 
     /**
-     * Order matters here. The model and table must exist before __initComponents() and the
+     * Order matters here. The model and table must exist before initSplitter() and the
      * splitter, and pnlRow needs the table. The third PnlEditRow argument is true only when the
      * flux statut differs from 2.
      */
@@ -71,7 +71,7 @@ public class PnlEditSommaire extends PnlEditAnnexe {
         AnnexeDefDTO sommaireDef = facade.getChampsSommaire(flux);
         model = new PnlTable.AnnexeTableModel(sommaireDef.getChamps());
         table = new PnlTableInfosGene(editorFrame, facade, flux, model, "Sommaire", true, user);
-        __initComponents();
+        initSplitter();
         getSplitter().setTopComponent(table);
         pnlRow = new PnlEditRow(table, sommaireDef.getChamps(), flux.getStatut() != FluxModel.STATUS_SCELLE);
         getSplitter().setBottomComponent(new SsPnlEditSommaire(pnlRow, facade, flux, model));
