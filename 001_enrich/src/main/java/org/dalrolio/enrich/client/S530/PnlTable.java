@@ -153,13 +153,13 @@ public class PnlTable extends JPanel implements ActionListener {
 			boolean multiChildrenAllowed, EnrichUser user) {
 		// The delegating constructor only stores fields. The order here matters. annexe must be
 		// set before title, title before initComponents uses it for the label, and the table must
-		// exist before __initComponents wraps it in the scroller. Data is loaded last, once the
+		// exist before initPanel wraps it in the scroller. Data is loaded last, once the
 		// table listens to the model.
 		this(editorFrame, facade, flux, model, multiChildrenAllowed, user);
 		this.annexe = annexe;
 		this.title = annexe.getLibelle();
 		createTable();
-		__initComponents();
+		initPanel();
 		this.buttonPane.setActionListener(this);
 		// With a single-child annexe, the add button stays enabled only while the model holds no
 		// row. The listener keeps this true after every model change, and the line after it sets
@@ -400,7 +400,7 @@ public class PnlTable extends JPanel implements ActionListener {
 		return listeners;
 	}
 
-	protected void __initComponents() {
+	protected void initPanel() {
 		initComponents();
 
 		// When the flux status is 2, every editing and file button is disabled. The table itself

@@ -72,7 +72,7 @@ public class PnlEditInfosGenes extends PnlEditAnnexe {
 			createTable();
 			getTable().setSize(getTable().getSize().width, 105);
 			getTable().setPreferredScrollableViewportSize(getTable().getSize());
-			__initComponents();
+			initPanel();
 			addBottomButtons();
 			getButtonPane().setActionListener(this);
 			loadData();

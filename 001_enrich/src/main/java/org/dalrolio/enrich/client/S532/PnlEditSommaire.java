@@ -91,7 +91,7 @@ public class PnlEditSommaire extends PnlEditAnnexe {
             // The height is fixed at 105 and copied into the preferred viewport size, so the
             // scroll pane opens at that height.
             getTable().setPreferredScrollableViewportSize(getTable().getSize());
-            __initComponents();
+            initPanel();
 
             getButtonPane().setActionListener(this);
             loadData();

@@ -84,7 +84,7 @@ public class PnlTableSommaireGeneration extends PnlTable {
 		super(editorFrame, facade, flux, model, multiChildrenAllowed, user);
 
 		createTable();
-		__initComponents();
+		initPanel();
 		setBorder(BorderFactory.createTitledBorder("Etats à visualiser"));
 		getButtonPane().setActionListener(this);
 
