@@ -97,25 +97,25 @@ public class PnlButtons extends JPanel {
      * by evt.getSource(), for example against getPbSave().
      */
     private void pbAddRowActionPerformed(ActionEvent evt) {
-        // table stays null until setActionListener is called, and a click before that throws
+        // listener stays null until setActionListener is called, and a click before that throws
         // NullPointerException.
-        table.actionPerformed(evt);
+        listener.actionPerformed(evt);
     }
 
     private void pbSaveActionPerformed(ActionEvent evt) {
-        table.actionPerformed(evt);
+        listener.actionPerformed(evt);
     }
 
     private void pbOpenActionPerformed(ActionEvent evt) {
-        table.actionPerformed(evt);
+        listener.actionPerformed(evt);
     }
 
     private void pbDeleteRowsActionPerformed(ActionEvent evt) {
-        table.actionPerformed(evt);
+        listener.actionPerformed(evt);
     }
 
     private void pbHelpActionPerformed(ActionEvent evt) {
-        table.actionPerformed(evt);
+        listener.actionPerformed(evt);
     }
 
     public JButton getPbAddRow() {
@@ -141,11 +141,11 @@ public class PnlButtons extends JPanel {
     /**
      * Replaces any earlier listener, so only one receiver gets the clicks.
      */
-    public void setActionListener(ActionListener ac) {
-        this.table = ac;
+    public void setActionListener(ActionListener listener) {
+        this.listener = listener;
     }
 
-    private ActionListener table;
+    private ActionListener listener;
 
     private JButton pbAddRow;
     private JButton pbDeleteRows;
