@@ -87,13 +87,13 @@ public class XmlRowHelper {
 		XPath xp = xpf.newXPath();
 		xp.setNamespaceContext(getNamespaceContext());
 		try {
-			String xpathTmp = elementName;
+			String rowsetXpath = elementName;
 
 			if (xpathCritere != null && !"".equals(xpathCritere)) {
-				xpathTmp += "[" + xpathCritere + "]";
+				rowsetXpath += "[" + xpathCritere + "]";
 			}
 			Object xpRet =
-				xp.evaluate("//" + xpathTmp, doc, XPathConstants.NODESET);
+				xp.evaluate("//" + rowsetXpath, doc, XPathConstants.NODESET);
 			// The node-set result is handled both as a java.util.List and as a DOM NodeList (what
 			// Saxon 9.1 returns). Both branches keep HSSFHyperlink fields as text; only this one
 			// always uses the long pattern for "datetime".
