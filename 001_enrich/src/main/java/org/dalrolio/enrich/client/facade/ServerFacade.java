@@ -39,9 +39,9 @@ public interface ServerFacade {
 
 	RepositoryModel getRepository(EnrichUser user) throws UnauthorizedException;
 	
-	FluxModel getFluxModel(String fluxName, EnrichUser user) throws UnauthorizedException;
+	FluxModel getFluxModel(String fluxId, EnrichUser user) throws UnauthorizedException;
 	
-	List<Pair> getNormes(int anneesPrecedentes, EnrichUser user) throws UnauthorizedException;
+	List<Pair> getNormes(int exercice, EnrichUser user) throws UnauthorizedException;
 
 	/**
 	 * Returned ServerError chains can be passed to ClientUtils.displayErrors, which shows only
@@ -98,7 +98,7 @@ public interface ServerFacade {
 	 * @param fluxModel the flux model
 	 * @param annexe the attributes of the annexe
 	 * @param data the XML document with the data
-	 * @param userToken the User-Token for writing
+	 * @param empreinte the empreinte of the data as it was read, to detect a concurrent change
 	 * @param user the user
 	 * 
 	 * @return the new version number
@@ -107,7 +107,7 @@ public interface ServerFacade {
 	 * @throws UnauthorizedValueException if the data contains non conform values
 	 * @throws ConcurrentAccessException if the data was modified concurrently
 	 */
-	int setAnnexeData(FluxModel fluxModel, AnnexeDTO annexe, Document data, String userToken, EnrichUser user)
+	int setAnnexeData(FluxModel fluxModel, AnnexeDTO annexe, Document data, String empreinte, EnrichUser user)
 			throws UnauthorizedException, ServerLogicException,
 				UnauthorizedValueException, ConcurrentAccessException;
 
@@ -121,7 +121,7 @@ public interface ServerFacade {
 	int getSommaireNbLignes(FluxModel fluxModel, EnrichUser user) throws UnauthorizedException;
 
 
-	int getAnnexeNbLignes(FluxModel fluxModel, String nameAnnex , EnrichUser user) throws UnauthorizedException;
+	int getAnnexeNbLignes(FluxModel fluxModel, String annexeCode, EnrichUser user) throws UnauthorizedException;
 
 
 	/**
@@ -132,7 +132,7 @@ public interface ServerFacade {
 	Document getInfosGenesData(FluxModel fluxModel, EnrichUser user)
 			throws UnauthorizedException, ParserConfigurationException;
 	
-	int setInfosGenesData(FluxModel fluxModel, Document data, String userToken,
+	int setInfosGenesData(FluxModel fluxModel, Document data, String empreinte,
 			EnrichUser user) throws UnauthorizedException, ConcurrentAccessException;
 
 	AnnexeDefDTO getChampsSommaire(FluxModel fluxModel) throws ServerLogicException;
@@ -143,22 +143,22 @@ public interface ServerFacade {
 
 	Document getSommaireGenerationData(FluxModel fluxModel, EnrichUser user)throws UnauthorizedException, ParserConfigurationException ;
 
-	int setSommaireData(FluxModel fluxModel, Document data, String userToken, EnrichUser user)throws UnauthorizedException, ConcurrentAccessException;
+	int setSommaireData(FluxModel fluxModel, Document data, String empreinte, EnrichUser user)throws UnauthorizedException, ConcurrentAccessException;
 
-	int setSommaireGenerationData(FluxModel fluxModel, Document data, String userToken, EnrichUser user)throws UnauthorizedException, ConcurrentAccessException;
+	int setSommaireGenerationData(FluxModel fluxModel, Document data, String empreinte, EnrichUser user)throws UnauthorizedException, ConcurrentAccessException;
 
 	FluxInfoDTO analyseFlux(File file, EnrichUser user) throws UnauthorizedException, ServerLogicException, IOException;
 
 	/**
 	 * Takes no user and declares no checked exception.
 	 */
-	String getVersionSchema(Integer id, String label);
+	String getVersionSchema(Integer exercice, String norme);
 
 
 	/**
 	 * Imports a file into a flux
 	 */
-	ServerError importFile(FluxModel flux, String path, boolean keepFactures, boolean keepDocSign, boolean keepLibresAnnexes, boolean keepLibresPrincipales, EnrichUser user) throws UnauthorizedException;
+	ServerError importFile(FluxModel flux, String analysedFluxId, boolean lignes, boolean infosGenes, boolean sommaire, boolean annexes, EnrichUser user) throws UnauthorizedException;
 
 	/**
 	 * PnlVoter reads 0 and 1 as unavailable, 2 as available, 3 as generating and 4 as error.
@@ -226,7 +226,7 @@ public interface ServerFacade {
 	 * Unlike most methods here, it declares no checked exception. Failures come back only through
 	 * the returned ServerError.
 	 */
-	ServerError isAnnexeValid(FluxModel flux, String userToken, File file, EnrichUser user);
+	ServerError isAnnexeValid(FluxModel flux, String xpath, File file, EnrichUser user);
 
 	InfosGeneralesMoyNatModel getMoyennesNationales(FluxModel flux, EnrichUser user) throws ServerLogicException;
 

@@ -104,8 +104,8 @@ public class BasicServerFacade extends AbstractServerFacade {
 		return server.getSommaireNbLignes(fluxModel, user);
 	}
 
-	public int getAnnexeNbLignes(FluxModel fluxModel, String nameAnnex, EnrichUser user) throws UnauthorizedException {
-		return server.getAnnexeNbLignes(fluxModel, nameAnnex, user);
+	public int getAnnexeNbLignes(FluxModel fluxModel, String annexeCode, EnrichUser user) throws UnauthorizedException {
+		return server.getAnnexeNbLignes(fluxModel, annexeCode, user);
 	}
 
 	public AnnexeDefDTO getChampsInfosGene(FluxModel fluxModel) throws ServerLogicException {

@@ -153,8 +153,8 @@ public class HttpServerFacade extends AbstractServerFacade {
 		return Integer.parseInt(text(post("getSommaireNbLignes", user, part("flux", fluxModel))));
 	}
 
-	public int getAnnexeNbLignes(FluxModel fluxModel, String nameAnnex, EnrichUser user) throws UnauthorizedException {
-		return Integer.parseInt(text(post("getAnnexeNbLignes", user, part("flux", fluxModel), part("annexeCode", nameAnnex))));
+	public int getAnnexeNbLignes(FluxModel fluxModel, String annexeCode, EnrichUser user) throws UnauthorizedException {
+		return Integer.parseInt(text(post("getAnnexeNbLignes", user, part("flux", fluxModel), part("annexeCode", annexeCode))));
 	}
 
 	public AnnexeDefDTO getChampsInfosGene(FluxModel fluxModel) throws ServerLogicException {
