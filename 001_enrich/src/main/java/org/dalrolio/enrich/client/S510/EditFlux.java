@@ -11,7 +11,7 @@ import org.dalrolio.enrich.errors.TotemException;
 public interface EditFlux {
     public void updateNbLignes() throws TotemException;
     
-    public void setAnnexeNbLignes(String annexeName, int nbLignes);
+    public void setAnnexeNbLignes(String annexeCode, int nbLignes);
     public void setInfosGeneNbLignes(int nbLignes);
     public void setSommaireNbLignes(int nbLignes);
     
