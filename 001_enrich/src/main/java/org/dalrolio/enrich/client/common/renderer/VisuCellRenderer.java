@@ -7,6 +7,8 @@ import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.table.TableCellRenderer;
 
+import org.dalrolio.enrich.Constants;
+
 /**
  * Draws an integer status from 0 to 4 as a centred icon. The table reuses this one label for every
  * cell.
@@ -39,23 +41,23 @@ public class VisuCellRenderer extends JLabel implements TableCellRenderer {
 		// Values outside 0 to 4 set no icon, so the label keeps the icon of the cell drawn before
 		// it.
 		switch (status) {
-			case 0 :
+			case Constants.VISU_NOT_AVAILABLE :
 				setIcon(redIcon);
 				break;
 	
-			case 1 :
+			case Constants.VISU_MODIFIED :
 				setIcon(orangeIcon);
 				break;
 	
-			case 2 :
+			case Constants.VISU_AVAILABLE :
 				setIcon(greenIcon);
 				break;
 				
-			case 3 :
+			case Constants.VISU_GENERATING :
 				setIcon(generatingIcon);
 				break;
 				
-			case 4 :
+			case Constants.VISU_ERROR :
 				setIcon(errorIcon);
 				break;
 		}		
