@@ -393,11 +393,11 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		lblNorme.setLabelFor(cbxNorme);
 		lblNorme.setText("Norme");
 
-		jLabel3.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel3.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel3.setForeground(new Color(237, 22, 22));
 		jLabel3.setText("*");
 
-		jLabel4.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel4.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel4.setForeground(new Color(237, 22, 22));
 		jLabel4.setText("*");
 
@@ -409,7 +409,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		lblColl.setLabelFor(dfCodeColl);
 		lblColl.setText("Code Coll.");
 
-		jLabel7.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel7.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel7.setForeground(new Color(237, 22, 22));
 		jLabel7.setText("*");
 
@@ -417,15 +417,15 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		lblBudg.setLabelFor(dfCodeBudg);
 		lblBudg.setText("Code Budg.");
 
-		jLabel9.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel9.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel9.setForeground(new Color(237, 22, 22));
 		jLabel9.setText("*");
 
-		jLabel10.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel10.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel10.setForeground(new Color(237, 22, 22));
 		jLabel10.setText("*");
 
-		jLabel11.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel11.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel11.setForeground(new Color(237, 22, 22));
 		jLabel11.setText("*");
 
@@ -433,7 +433,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		lblLibColl.setLabelFor(dfLibColl);
 		lblLibColl.setText("Collectivité");
 
-		jLabel13.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel13.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel13.setForeground(new Color(237, 22, 22));
 		jLabel13.setText("*");
 
@@ -441,7 +441,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		lblLibBudg.setLabelFor(dfLibBudg);
 		lblLibBudg.setText("Budget");
 
-		jLabel15.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel15.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel15.setForeground(new Color(237, 22, 22));
 		jLabel15.setText("*");
 
@@ -474,7 +474,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 
 		dfCodeBudg.setColumns(2);
 
-		jLabel16.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel16.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel16.setForeground(new Color(237, 22, 22));
 		jLabel16.setText("*");
 
@@ -482,7 +482,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		lblNatDec1.setLabelFor(cbxNatVote);
 		lblNatDec1.setText("Nature Vote");
 
-		jLabel12.setFont(new Font("DejaVu Sans", 1, 13));
+		jLabel12.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel12.setForeground(new Color(237, 22, 22));
 		jLabel12.setText("*");
 

@@ -98,7 +98,7 @@ public class PnlListFlux extends JPanel {
 		pbBackup = new JButton();
 		pbParameters = new JButton();
 
-		lblTitle.setFont(new java.awt.Font("DejaVu Sans", 1, 13)); // NOI18N
+		lblTitle.setFont(new java.awt.Font("DejaVu Sans", java.awt.Font.BOLD, 13)); // NOI18N
 		lblTitle.setText("Liste des documents budgétaires");
 
 		tblFlux.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
