@@ -96,7 +96,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 	private JLabel lblLibColl;
 	private JLabel lblLibPoste;
 	private JLabel lblNatDec;
-	private JLabel lblNatDec1;
+	private JLabel lblNatVote;
 	private JLabel lblNorme;
 	private JLabel lblNumDec;
 	private JLabel lblPoste;
@@ -353,7 +353,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		jSeparator1 = new JSeparator();
 		cbxNatVote = new JComboBox();
 		jLabel16 = new JLabel();
-		lblNatDec1 = new JLabel();
+		lblNatVote = new JLabel();
 		jLabel12 = new JLabel();
 		lblLibPoste = new JLabel();
 		dfLibPoste = new JTextField();
@@ -478,9 +478,9 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		jLabel16.setForeground(new Color(237, 22, 22));
 		jLabel16.setText("*");
 
-		lblNatDec1.setDisplayedMnemonic('a');
-		lblNatDec1.setLabelFor(cbxNatVote);
-		lblNatDec1.setText("Nature Vote");
+		lblNatVote.setDisplayedMnemonic('a');
+		lblNatVote.setLabelFor(cbxNatVote);
+		lblNatVote.setText("Nature Vote");
 
 		jLabel12.setFont(new Font("DejaVu Sans", Font.BOLD, 13));
 		jLabel12.setForeground(new Color(237, 22, 22));
@@ -610,7 +610,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
 							.addComponent(presentationSimplifiee)
-							.addComponent(lblNatDec1))))
+							.addComponent(lblNatVote))))
 				.addContainerGap(GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
 		);
 		layout.setVerticalGroup(
@@ -657,7 +657,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 							.addComponent(jLabel15))
 						.addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
 						.addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-							.addComponent(lblNatDec1)
+							.addComponent(lblNatVote)
 							.addComponent(jLabel16)))
 					.addGroup(layout.createSequentialGroup()
 						.addComponent(dfLibPoste, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
