@@ -35,6 +35,7 @@ import javax.swing.UIManager;
 import javax.swing.text.DefaultFormatterFactory;
 import javax.swing.text.NumberFormatter;
 
+import org.dalrolio.enrich.Constants;
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
 import org.dalrolio.enrich.client.common.ClientUtils;
@@ -184,9 +185,9 @@ public class DlgNewFlux extends javax.swing.JDialog {
 		});
 		// The keys "1", "2" and "3" are what displayFlux matches against getNatVote and what pbOk
 		// stores. Every item here must be a Pair, because displayFlux casts each one.
-		cbxNatVote.addItem(new Pair("1", "Nature"));
-		cbxNatVote.addItem(new Pair("2", "Fonction"));
-		cbxNatVote.addItem(new Pair("3", "Nature avec références fonctionnelles"));
+		cbxNatVote.addItem(new Pair(Constants.VOTE_NATURE, "Nature"));
+		cbxNatVote.addItem(new Pair(Constants.VOTE_FONCTION, "Fonction"));
+		cbxNatVote.addItem(new Pair(Constants.VOTE_NAT_REF_FONC, "Nature avec références fonctionnelles"));
 	}
 
 	//Constructeur utilisé pour la modification du flux
@@ -200,7 +201,7 @@ public class DlgNewFlux extends javax.swing.JDialog {
 
 		displayFlux();
 		// With statut 2 the data is still shown, but Save stays disabled.
-		if (fm.getStatut() == 2) {
+		if (fm.getStatut() == FluxModel.STATUS_SCELLE) {
 			pbOk.setEnabled(false);
 		}
 	}
