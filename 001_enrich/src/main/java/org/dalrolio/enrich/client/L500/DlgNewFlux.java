@@ -137,17 +137,17 @@ public class DlgNewFlux extends javax.swing.JDialog {
 						cbxNorme.removeAllItems();
 						cbxNorme.addItem(SELECT_NORM_MSG);						
 					} else {
-						String ex = o.toString();
+						String exercice = o.toString();
 						cbxNorme.removeAllItems();
 						cbxNorme.addItem(SELECT_NORM_MSG);
-						if (ex.length() > 0) {
+						if (exercice.length() > 0) {
 							int annee = 0;
 							try {
 								// The "#0" format has no grouping separator, so the committed Long
 								// prints as plain digits that Integer.valueOf accepts. If
 								// getNormes throws UnauthorizedException, the message is shown and
 								// only the placeholder remains.
-								annee = Integer.valueOf(ex);
+								annee = Integer.valueOf(exercice);
 								for (Pair norme : facade.getNormes(annee, user)) {
 									cbxNorme.addItem(norme);
 								}
