@@ -312,9 +312,9 @@ public class DlgParameters extends JDialog {
     		Properties p = pe.getEditedProperties();
     		// is the current editor relevant
     		boolean isRelevant = tab.indexOfComponent((Component)pe) != -1;
-    		Iterator<String> iter2 = p.stringPropertyNames().iterator();
-    		while (iter2.hasNext()) {
-    			String pName = iter2.next();
+    		Iterator<String> propNames = p.stringPropertyNames().iterator();
+    		while (propNames.hasNext()) {
+    			String pName = propNames.next();
     			if (isRelevant || !isSharedProperty(pName)) {
     				props.setProperty(pName, p.getProperty(pName));
     			}
