@@ -126,11 +126,11 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 			}
 		};
 		// Importing is enabled only while the status is 0.
-		if (flux.getStatut() != 0) {
+		if (flux.getStatut() != FluxModel.STATUS_EN_COURS) {
 			actImportFlux.setEnabled(false);
 		}
 		pnlInfosFi.add(actImportFlux);
-		if (flux.getStatut()==2) {
+		if (flux.getStatut()==FluxModel.STATUS_SCELLE) {
 			actImportFlux.setEnabled(false);
 		}
 
@@ -151,7 +151,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 			};
 		};
 		cpInfosGene = (JComponent) pnlInfosFi.add(actInfosGene);
-		if (flux.getStatut() != 0) {
+		if (flux.getStatut() != FluxModel.STATUS_EN_COURS) {
 			actInfosGene.setEnabled(false);
 		}
 
@@ -171,7 +171,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 				}
 			};
 		};
-		if (flux.getStatut() != 0) {
+		if (flux.getStatut() != FluxModel.STATUS_EN_COURS) {
 			actSommaire.setEnabled(false);
 		}
 		cpSommaire = (JComponent) pnlInfosFi.add(actSommaire);
@@ -448,7 +448,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 		for (AnnexeDTO annexe: annexes) {
 			// While the status is 1, only the DATA_SIGNATURE and DATA_SIGNATAIRE annexes get a
 			// link.
-			if (flux.getStatut()==1 && !annexe.getCode().equals("DATA_SIGNATURE") && !annexe.getCode().equals("DATA_SIGNATAIRE")) {
+			if (flux.getStatut()==FluxModel.STATUS_EN_VOTE && !annexe.getCode().equals("DATA_SIGNATURE") && !annexe.getCode().equals("DATA_SIGNATAIRE")) {
 				continue;
 			}
 			AnnexeAction act = new AnnexeAction (annexe, splitter);
@@ -546,7 +546,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 	 * touched.
 	 */
 	public void disableAll() {
-		if (flux.getStatut() == 2){
+		if (flux.getStatut() == FluxModel.STATUS_SCELLE){
 			for (AnnexeAction act: actAnnexes.keySet()) {
 				actAnnexes.get(act).setEnabled(false);
 			}
