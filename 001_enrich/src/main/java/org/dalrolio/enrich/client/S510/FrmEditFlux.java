@@ -31,6 +31,7 @@ import javax.swing.filechooser.FileFilter;
 import org.jdesktop.swingx.JXHyperlink;
 import org.jdesktop.swingx.JXTaskPane;
 import org.jdesktop.swingx.JXTaskPaneContainer;
+import org.dalrolio.enrich.Constants;
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.UnauthorizedException;
 import org.dalrolio.enrich.client.S530.PnlEditAnnexe;
@@ -253,7 +254,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 					// Any status other than 3 ends the polling. The flux is reloaded, saved back
 					// and the timer stopped. A status of 4 reports an error and any other value
 					// reports success.
-					if (flux.getStatutVisualisation()!=  3){
+					if (flux.getStatutVisualisation()!= Constants.VISU_GENERATING){
 						flux = facade.getFluxModel(flux.getId(), user);
 						String version = facade.getVersionRemat(flux, user);
 						// Keeps only the part after the first underscore: "R1_05" gives "_05". A
@@ -273,7 +274,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 						facade.saveFlux(flux, user);
 						visuTimer.stop();
 						if (!screenMustBeRefreshed){
-							if (flux.getStatutVisualisation()==4){
+							if (flux.getStatutVisualisation()==Constants.VISU_ERROR){
 								JOptionPane.showMessageDialog(getParent(), "La visualisation du flux s'est terminée avec une erreur.", "Erreur", JOptionPane.ERROR_MESSAGE);
 							}
 							else{
