@@ -318,7 +318,7 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 						String code  = (String)row.getValue("DATA_SOMMAIRE.SOMMAIRE.CodeAnnexe.@V");
 
 						if (fm.getListCodeEtat().containsKey(code)){
-							LigneSommaireGenerationModel ligne = (LigneSommaireGenerationModel) fm.getListCodeEtat().get(code);
+							LigneSommaireGenerationModel ligne = fm.getListCodeEtat().get(code);
 
 							row.setValue("DATA_SOMMAIRE.SOMMAIRE.DateDerniereGeneration.@V", ligne.getDateDerniereGeneration());
 							row.setValue("DATA_SOMMAIRE.SOMMAIRE.DateDemandeGeneration.@V", ligne.getDateDemandeGeneration());
@@ -333,8 +333,8 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 						String code  = (String)row.getValue("DATA_SOMMAIRE.SOMMAIRE.CodeAnnexe.@V");
 
 						if (flux.getListCodeEtat()!=null && flux.getListCodeEtat().containsKey(code)){
-							int statut = Integer.valueOf(((LigneSommaireGenerationModel) flux.getListCodeEtat().get(code)).getStatut().intValue());
-							LigneSommaireGenerationModel ligne = (LigneSommaireGenerationModel) flux.getListCodeEtat().get(code);
+							int statut = flux.getListCodeEtat().get(code).getStatut().intValue();
+							LigneSommaireGenerationModel ligne = flux.getListCodeEtat().get(code);
 
 						    // A status of 4 clears the generation date and links and flags the
 						    // line for regeneration. Any other status clears the error and stamps
@@ -509,10 +509,9 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 	 * refreshed to "libelle (n)".
 	 */
 	public void setAnnexeNbLignes (String annexeCode, int nbLignes) {
-		for (Iterator iterator = actAnnexes.keySet().iterator(); iterator
+		for (Iterator<AnnexeAction> iterator = actAnnexes.keySet().iterator(); iterator
 				.hasNext();) {
-			Action key = (AnnexeAction) iterator.next();
-			AnnexeAction act = (AnnexeAction) key;
+			AnnexeAction act = iterator.next();
 			if (act.getCode().equals(annexeCode)) {
 				act.putValue(KEY_NB_LINES, new Integer(nbLignes));
 				JComponent c = actAnnexes.get(act);
