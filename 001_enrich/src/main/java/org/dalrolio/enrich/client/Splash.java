@@ -45,12 +45,12 @@ public class Splash extends JWindow {
         JFrame.setDefaultLookAndFeelDecorated(true);
         
         // Icon
-        ImageIcon ii = new ImageIcon(getClass().getClassLoader().getResource("org/dalrolio/enrich/client/common/splash2.png"));
+        ImageIcon icon = new ImageIcon(getClass().getClassLoader().getResource("org/dalrolio/enrich/client/common/splash2.png"));
         
      // Main panel
         
         JPanel pane = new JPanel(new BorderLayout());
-        pane.add(new JLabel(ii), BorderLayout.CENTER);
+        pane.add(new JLabel(icon), BorderLayout.CENTER);
         
         // Add pane
         this.getContentPane().add(pane);
@@ -87,12 +87,12 @@ public class Splash extends JWindow {
 
 	
 	private static final class StarterProcess implements Runnable {
-		Splash sl;
+		Splash splash;
 		String [] args = null;
 		
-		public StarterProcess(String[] args, Splash sl) {
+		public StarterProcess(String[] args, Splash splash) {
 			this.args = args;
-			this.sl = sl;
+			this.splash = splash;
 		}
 		
 		public void run() {
@@ -117,9 +117,9 @@ public class Splash extends JWindow {
 				// disposed.
 				Thread.sleep(1000);
 			} catch (Throwable t) {}
-			if (sl != null) {
-				sl.setVisible(false);
-				sl.dispose();
+			if (splash != null) {
+				splash.setVisible(false);
+				splash.dispose();
 			}
 			Starter.getInstance().finishDisplay();
 		}
