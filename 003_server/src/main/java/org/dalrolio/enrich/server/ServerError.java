@@ -85,13 +85,13 @@ public class ServerError implements XmlMarshallable {
     }
 
     @Override
-    public void addCharacterData(String arg0) throws SAXException {
+    public void addCharacterData(String text) throws SAXException {
 
     }
 
     @Override
-    public void addChild(XmlMarshallable childObject, QName arg1) throws SAXException {
-        if (arg1.equals(QN)) {
+    public void addChild(XmlMarshallable childObject, QName qname) throws SAXException {
+        if (qname.equals(QN)) {
             // Replaces any cause already set instead of appending, so a parsed chain follows the
             // nesting order written by marshall.
             this.cause = (ServerError) childObject;

@@ -145,11 +145,11 @@ public class AnnexeDTO implements Serializable, Comparable<AnnexeDTO>, XmlMarsha
   }
 
   @Override
-  public void addCharacterData(String arg0) throws SAXException {
+  public void addCharacterData(String text) throws SAXException {
   }
 
   @Override
-  public void addChild(XmlMarshallable childObject, QName arg1) throws SAXException {
+  public void addChild(XmlMarshallable childObject, QName qname) throws SAXException {
     throw new UnsupportedOperationException("Not supported yet.");
   }
 

@@ -68,11 +68,11 @@ public class AnnexeDefDTO implements Serializable, XmlMarshallable {
   }
 
   @Override
-  public void addCharacterData(String arg0) throws SAXException {
+  public void addCharacterData(String text) throws SAXException {
   }
 
   @Override
-  public void addChild(XmlMarshallable childObject, QName arg1) throws SAXException {
+  public void addChild(XmlMarshallable childObject, QName qname) throws SAXException {
     // Every child is cast to ChampDTO, so any other child type fails with a ClassCastException.
     // Fields keep document order.
     champs.add((ChampDTO) childObject);
