@@ -651,7 +651,7 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 	}
 
 	@Override
-	public XmlMarshallable getChildToModify(String stageState, String aParentEventName, String aCurrentEventName, Attributes aCurrentAttributes) {
+	public XmlMarshallable getChildToModify(String namespaceURI, String localName, String qName, Attributes attributes) {
 		// No child is substituted during parsing.
 		return null;
 	}

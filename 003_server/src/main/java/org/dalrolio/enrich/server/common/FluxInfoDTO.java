@@ -107,7 +107,7 @@ public class FluxInfoDTO implements Serializable, XmlMarshallable {
     }
 
     @Override
-    public XmlMarshallable getChildToModify(String string, String string1, String string2, Attributes atrbts) {
+    public XmlMarshallable getChildToModify(String namespaceURI, String localName, String qName, Attributes attributes) {
         return null;
     }
 
