@@ -84,8 +84,8 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		return code;
 	}
 
-	public void setCode(String numero) {
-		this.code = numero;
+	public void setCode(String code) {
+		this.code = code;
 	}
 
 	/** @return type de donnée */
@@ -93,8 +93,8 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		return datatype;
 	}
 
-	public void setDatatype(String dateLimiteVersement) {
-		this.datatype = dateLimiteVersement;
+	public void setDatatype(String datatype) {
+		this.datatype = datatype;
 	}
 
 	/** @return libellé du champ */
@@ -102,8 +102,8 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		return libelle;
 	}
 
-	public void setLibelle(String objetSimple) {
-		this.libelle = objetSimple;
+	public void setLibelle(String libelle) {
+		this.libelle = libelle;
 	}
 
 	public boolean isRequired() {
@@ -122,8 +122,8 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 		return primitiveType;
 	}
 
-	public void setPrimitiveType(String nature) {
-		primitiveType = nature;
+	public void setPrimitiveType(String primitiveType) {
+		this.primitiveType = primitiveType;
 	}
 
 	/** @see java.lang.Object#toString() */
