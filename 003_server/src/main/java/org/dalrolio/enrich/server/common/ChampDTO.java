@@ -225,26 +225,26 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 	 * branches of the readers and of getXmlExample.
 	 */
 	public Class getClasseChamp() {
-		String clazz = getDatatype();
-		if ("string".equals(clazz)) {
+		String datatype = getDatatype();
+		if ("string".equals(datatype)) {
 			return String.class;
-		} else if ("decimal".equals(clazz)) {
+		} else if ("decimal".equals(datatype)) {
 			return BigDecimal.class;
-		} else if ("integer".equals(clazz)) {
+		} else if ("integer".equals(datatype)) {
 			return Integer.class;
-		} else if ("date".equals(clazz)) {
+		} else if ("date".equals(datatype)) {
 			return Date.class;
-		} else if ("datetime".equals(clazz)) {
+		} else if ("datetime".equals(datatype)) {
 			return Date.class;
-		} else if ("date".equals(clazz)) {
+		} else if ("date".equals(datatype)) {
 			return Date.class;
-		} else if ("gYear".equals(clazz)) {
+		} else if ("gYear".equals(datatype)) {
 			return Integer.class;
-		} else if ("gYearMonth".equals(clazz)) {
+		} else if ("gYearMonth".equals(datatype)) {
 			return Date.class;
-		} else if ("boolean".equals(clazz)) {
+		} else if ("boolean".equals(datatype)) {
 			return Boolean.class;
-		} else if ("link".equals(clazz)) {
+		} else if ("link".equals(datatype)) {
 			return HSSFHyperlink.class;
 		}
 		logger.error("type inconnu: " + getDatatype());
@@ -271,33 +271,33 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 	 * marker text instead of an exception.
 	 */
 	public String formatValue(Object value) {
-		String clazz = getDatatype();
+		String datatype = getDatatype();
 
-		if ("string".equals(clazz)) {
+		if ("string".equals(datatype)) {
 			String s = value.toString();
 			if (s.length() == 0) {
 				return null;
 			}
 			return s;
-		} else if ("decimal".equals(clazz)) {
+		} else if ("decimal".equals(datatype)) {
 			return ((BigDecimal) value).toPlainString();
-		} else if ("integer".equals(clazz)) {
+		} else if ("integer".equals(datatype)) {
 			return value.toString();
-		} else if ("date".equals(clazz)) {
+		} else if ("date".equals(datatype)) {
 			return "".equals(value)?null:new SimpleDateFormat(XML_DATE_FMT).format((Date) value);
-		} else if ("datetime".equals(clazz)) {
+		} else if ("datetime".equals(datatype)) {
 			return "".equals(value)?null:new SimpleDateFormat(XML_DATETIME_FMT).format((Date) value);
-		} else if ("gYear".equals(clazz)) {
+		} else if ("gYear".equals(datatype)) {
 			return value.toString();
-		} else if ("gYearMonth".equals(clazz)) {
+		} else if ("gYearMonth".equals(datatype)) {
 			return new SimpleDateFormat(XML_YM_FMT).format((Date) value);
-		} else if ("boolean".equals(clazz)) {
+		} else if ("boolean".equals(datatype)) {
 			return ((Boolean) value).toString();
-		} else if ("link".equals(clazz)) {
+		} else if ("link".equals(datatype)) {
 			return ((String)value).toString();
 		}
 		
-		return "__unknown_datatype:" + clazz + "__";
+		return "__unknown_datatype:" + datatype + "__";
 	}
 
 	public Object getXmlExample() {
