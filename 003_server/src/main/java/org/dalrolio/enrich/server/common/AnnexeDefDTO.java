@@ -119,7 +119,6 @@ public class AnnexeDefDTO implements Serializable, XmlMarshallable {
    */
   @Override
   public AnnexeDefDTO clone() {
-    AnnexeDefDTO o = new AnnexeDefDTO(new ArrayList<ChampDTO>(champs), multiChildrenAllowed);
-    return o;
+    return new AnnexeDefDTO(new ArrayList<ChampDTO>(champs), multiChildrenAllowed);
   }
 }

@@ -416,8 +416,7 @@ public class ChampDTO implements Serializable, XmlMarshallable {
 			}
 		} else if (Boolean.class.equals(clazz)) {
 			// Any text other than "true", in any case, yields false and never fails.
-			Boolean ret = Boolean.parseBoolean(s);
-			return ret;
+			return Boolean.parseBoolean(s);
 		} else {
 			// vérifie la liste des valeurs possibles
 			if (enumerationValues != null && !enumerationValues.isEmpty()) {

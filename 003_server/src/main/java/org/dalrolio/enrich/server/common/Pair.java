@@ -78,8 +78,7 @@ public class Pair implements Comparable, Serializable, XmlMarshallable {
         // also equal when it matches the key.
         if (o instanceof Pair) {
             Pair other = (Pair) o;
-            boolean ret = key != null ? key.equals(other.key) : other.key == null;
-            return ret;
+            return key != null ? key.equals(other.key) : other.key == null;
         } else if (o instanceof String) {
             return key != null && key.equals(o);
         }
