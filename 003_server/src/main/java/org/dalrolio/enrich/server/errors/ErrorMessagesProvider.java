@@ -73,7 +73,7 @@ public class ErrorMessagesProvider
 				List<Element> els = (List<Element>) xpRet;
 				for (Element el : els)
 				{
-					String msg = (String) xp.evaluate("./text()", el);
+					String msg = xp.evaluate("./text()", el);
 					String sCode = el.getAttribute("code");
 					int code = Integer.parseInt(sCode);
 					msgs[code] = msg;
@@ -85,7 +85,7 @@ public class ErrorMessagesProvider
 				for (int i = 0; i < nl.getLength(); i++)
 				{
 					Element el = (Element) nl.item(i);
-					String msg = (String) xp.evaluate("./text()", el);
+					String msg = xp.evaluate("./text()", el);
 					String sCode = el.getAttribute("code");
 					int code = Integer.parseInt(sCode);
 					msgs[code] = msg;
