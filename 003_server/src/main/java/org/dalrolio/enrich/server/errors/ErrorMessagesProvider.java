@@ -56,12 +56,12 @@ public class ErrorMessagesProvider
 				domBuilder.parse(ErrorMessagesProvider.class.getClassLoader().getResourceAsStream(resName.toString()));
 			XPathFactory xpf = new XPathFactoryImpl();
 			XPath xp = xpf.newXPath();
-			Double o =
+			Double maxCode =
 				(Double) xp.evaluate(
 					"max(/ErrorMessages/Error/@code)",
 					doc,
 					XPathConstants.NUMBER);
-			msgs = new String[o.intValue() + 1];
+			msgs = new String[maxCode.intValue() + 1];
 			Object xpRet =
 				xp.evaluate(
 					"/ErrorMessages/Error",
