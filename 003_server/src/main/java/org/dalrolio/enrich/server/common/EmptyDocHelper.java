@@ -32,7 +32,7 @@ public abstract class EmptyDocHelper {
      * either way.
      */
     public static ServerError createGeneralFile(File generalFile, FluxModel fm, String schemaVersion) throws ParserConfigurationException, TransformerException, DOMException, IOException {
-        ServerError error = new ServerError(0, "Fichier 'general.xml' correctement créé.");
+        ServerError error = new ServerError(ServerError.NO_ERROR, "Fichier 'general.xml' correctement créé.");
 
         // createNewFile reserves the empty file first. The transformer then overwrites it with the
         // serialized tree.
@@ -96,7 +96,7 @@ public abstract class EmptyDocHelper {
      * result as createGeneralFile.
      */
     public static ServerError createLigneBudgetFile(File lignesBudgetFile, FluxModel fm) throws IOException, ParserConfigurationException, TransformerException {
-        ServerError error = new ServerError(0, "Fichier 'lignes-budget.xml' correctement créé.");
+        ServerError error = new ServerError(ServerError.NO_ERROR, "Fichier 'lignes-budget.xml' correctement créé.");
 
         if (!lignesBudgetFile.exists() && lignesBudgetFile.createNewFile()) {
             Document document = createNewDocument();
@@ -128,7 +128,7 @@ public abstract class EmptyDocHelper {
      * only if the file is new.
      */
     public static ServerError createInfoGenFile(File infoGenFile, FluxModel fm) throws IOException, ParserConfigurationException, TransformerException {
-        ServerError error = new ServerError(0, "Fichier 'infosGenes.xml' correctement créé.");
+        ServerError error = new ServerError(ServerError.NO_ERROR, "Fichier 'infosGenes.xml' correctement créé.");
 
         if (!infoGenFile.exists() && infoGenFile.createNewFile()) {
             Document document = createNewDocument();
