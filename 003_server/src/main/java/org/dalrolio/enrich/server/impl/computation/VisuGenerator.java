@@ -24,7 +24,6 @@ import org.dalrolio.enrich.server.impl.ServerProvider;
 import org.dalrolio.enrich.server.impl.ServerSaveException;
 import org.dalrolio.enrich.server.impl.conf.models.FluxConfigModel;
 import org.dalrolio.enrich.server.impl.conf.models.FluxModel;
-import org.dalrolio.enrich.server.impl.conf.models.LigneSommaireGenerationModel;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -264,24 +263,24 @@ public class VisuGenerator {
                   } catch (final InvocationTargetException itEx) {
                     logger.error(itEx.getMessage(), itEx);
                     final Throwable cause = itEx.getCause();
-                    ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setStatut(4);
-                    ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setErreur(
+                    fm.getListCodeEtat().get(code).setStatut(4);
+                    fm.getListCodeEtat().get(code).setErreur(
                         currentTool != null ? currentTool + " : " + cause.getMessage()
                             : cause.getMessage());
                   } catch (final Exception ex) {
                     logger
                         .error("Erreur durant la rematérialisation du code état : "
                             + code, ex);
-                    ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setStatut(4);
-                    ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setErreur(
+                    fm.getListCodeEtat().get(code).setStatut(4);
+                    fm.getListCodeEtat().get(code).setErreur(
                         currentTool != null ? currentTool + " : " + ex.getMessage()
                             : ex.getMessage());
                   } catch (final Throwable t) {
                     logger
                         .error("Erreur durant la rematérialisation du code état : "
                             + code, t);
-                    ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setStatut(4);
-                    ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(code)).setErreur(
+                    fm.getListCodeEtat().get(code).setStatut(4);
+                    fm.getListCodeEtat().get(code).setErreur(
                         currentTool != null ? currentTool + " : " + t.getMessage()
                             : t.getMessage());
                   }
@@ -596,22 +595,22 @@ public class VisuGenerator {
         int nbErreur = 0;
         StringBuilder messageErreur = new StringBuilder();
 
-        ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setDateDemandeGeneration(new Date());
-        ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setDateDerniereGeneration(new Date());
-        ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setGenerer(true);
+        fm.getListCodeEtat().get(codeEtat).setDateDemandeGeneration(new Date());
+        fm.getListCodeEtat().get(codeEtat).setDateDerniereGeneration(new Date());
+        fm.getListCodeEtat().get(codeEtat).setGenerer(true);
         // The tool's result is judged only by the files it leaves behind.
         if (fPdf.exists()) {
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setLienVisuPdf(fPdf.getName());
+          fm.getListCodeEtat().get(codeEtat).setLienVisuPdf(fPdf.getName());
         } else {
           logger.error("Le fichier PDF n'a pas été trouvé : "
               + dirXhtml.getAbsolutePath() + " - " + fPdf.getName() + " " + codeEtat);
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setLienVisuPdf(null);
+          fm.getListCodeEtat().get(codeEtat).setLienVisuPdf(null);
           messageErreur.append("La rematérialisation n'a pas retournée de fichier PDF");
           nbErreur++;
         }
         if (dirXhtml.exists() && dirXhtml.listFiles() != null && dirXhtml.listFiles().length > 0) {
           fcm.setXhtmlDirName("xhtml");
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setLienVisuHtml("xhtml/"
+          fm.getListCodeEtat().get(codeEtat).setLienVisuHtml("xhtml/"
               + dirXhtml.getName());
 
           // A single output page is renamed index.html so the link opens it.
@@ -623,7 +622,7 @@ public class VisuGenerator {
               + dirXhtml.getAbsolutePath() + " - " + dirXhtml.getName() + " " + codeEtat);
           server.deleteRecurse(dirXhtml);
           dirXhtml.delete();
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setLienVisuHtml(null);
+          fm.getListCodeEtat().get(codeEtat).setLienVisuHtml(null);
           messageErreur.append("La rematérialisation n'a pas retournée de fichier HTML");
           nbErreur++;
         }
@@ -631,17 +630,17 @@ public class VisuGenerator {
         // One missing output gives line status 1 with its message, and both missing gives status
         // 4. When neither is missing, the line gets status 2 and its generer flag is cleared.
         if (nbErreur == 1) {
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setDateDerniereGeneration(null);
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setErreur(messageErreur.toString());
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setStatut(1);
+          fm.getListCodeEtat().get(codeEtat).setDateDerniereGeneration(null);
+          fm.getListCodeEtat().get(codeEtat).setErreur(messageErreur.toString());
+          fm.getListCodeEtat().get(codeEtat).setStatut(1);
 
         } else if (nbErreur == 2) {
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setDateDerniereGeneration(null);
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setErreur("La rematérialisation n'a pas retourné de fichier !");
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setStatut(4);
+          fm.getListCodeEtat().get(codeEtat).setDateDerniereGeneration(null);
+          fm.getListCodeEtat().get(codeEtat).setErreur("La rematérialisation n'a pas retourné de fichier !");
+          fm.getListCodeEtat().get(codeEtat).setStatut(4);
         } else {
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setGenerer(false);
-          ((LigneSommaireGenerationModel) fm.getListCodeEtat().get(codeEtat)).setStatut(2);
+          fm.getListCodeEtat().get(codeEtat).setGenerer(false);
+          fm.getListCodeEtat().get(codeEtat).setStatut(2);
         }
 
       }
