@@ -17,6 +17,7 @@ import jonelo.jacksum.algorithm.AbstractChecksum;
 import jonelo.jacksum.algorithm.MD;
 
 import org.apache.commons.lang.StringUtils;
+import org.dalrolio.enrich.Constants;
 import org.dalrolio.enrich.auth.EnrichUser;
 import org.dalrolio.enrich.auth.ParamsUtils;
 import org.dalrolio.enrich.errors.UnexpectedException;
@@ -217,7 +218,7 @@ public class VisuGenerator {
         }
         // Lancement de la visualisation
         int currentStatut = fm.getStatutVisualisation();
-        fm.setStatutVisualisation(3);
+        fm.setStatutVisualisation(Constants.VISU_GENERATING);
         server.saveRepository();
         try {
           currentTool = "DSC";
@@ -287,10 +288,10 @@ public class VisuGenerator {
                 }
                 // launcherPrintComp sets status 3 on every code, so the status from before the run
                 // is put back here. A prior 3 or 4 is replaced by 1.
-                if (currentStatut != 3 && currentStatut != 4) {
+                if (currentStatut != Constants.VISU_GENERATING && currentStatut != Constants.VISU_ERROR) {
                   fm.setStatutVisualisation(currentStatut);
                 } else {
-                  fm.setStatutVisualisation(1);
+                  fm.setStatutVisualisation(Constants.VISU_MODIFIED);
                 }
               } else {
                 // With no code list, a single PDF is built for the whole flux, and
@@ -298,12 +299,12 @@ public class VisuGenerator {
                 currentTool = launcherPrintComp(baseName, configuration, fTarget, sharedPackages, null);
               }
             } else {
-              fm.setStatutVisualisation(0);
+              fm.setStatutVisualisation(Constants.VISU_NOT_AVAILABLE);
             }
           } else {
             // In control-only mode, the stored names of the enriched, PDF and XHTML outputs are
             // cleared. The files themselves are not deleted here.
-            fm.setStatutVisualisation(0);
+            fm.setStatutVisualisation(Constants.VISU_NOT_AVAILABLE);
             fcm.setFluxEnrichiFileName(null);
             fcm.setPdfFileName(null);
             fcm.setXhtmlDirName(null);
@@ -312,19 +313,19 @@ public class VisuGenerator {
         } catch (final InvocationTargetException itEx) {
           logger.error(itEx.getMessage(), itEx);
           final Throwable cause = itEx.getCause();
-          fm.setStatutVisualisation(4);
+          fm.setStatutVisualisation(Constants.VISU_ERROR);
           fm.setErrorMessage(currentTool != null ? currentTool + " : " + cause.getMessage()
               : cause.getMessage());
           return Boolean.FALSE;
         } catch (final Exception ex) {
           logger.error(ex.getMessage(), ex);
-          fm.setStatutVisualisation(4);
+          fm.setStatutVisualisation(Constants.VISU_ERROR);
           fm.setErrorMessage(currentTool != null ? currentTool + " : " + ex.getMessage()
               : ex.getMessage());
           return Boolean.FALSE;
         } catch (final Throwable t) {
           logger.error(t.getMessage(), t);
-          fm.setStatutVisualisation(4);
+          fm.setStatutVisualisation(Constants.VISU_ERROR);
           fm.setErrorMessage(currentTool != null ? currentTool + " : " + t.getMessage()
               : t.getMessage());
           return Boolean.FALSE;
@@ -335,7 +336,7 @@ public class VisuGenerator {
           logger.info("génération terminée");
         }
       } catch (Exception e) {
-        fm.setStatutVisualisation(4);
+        fm.setStatutVisualisation(Constants.VISU_ERROR);
         logger.error(e.getMessage(), e);
         throw e;
       }
@@ -572,7 +573,7 @@ public class VisuGenerator {
         }
       }
 
-      fm.setStatutVisualisation(3);
+      fm.setStatutVisualisation(Constants.VISU_GENERATING);
       server.saveRepository();
 
       // Output from an earlier run is removed before the run. For a code, the path is "<stored
@@ -655,7 +656,7 @@ public class VisuGenerator {
       // The flux-level PDF fields are only updated when no code is given.
       if (codeEtat == null) {
 
-        fm.setStatutVisualisation(2);
+        fm.setStatutVisualisation(Constants.VISU_AVAILABLE);
 
         fm.setLastPdfGeneration(new Date());
 
