@@ -60,13 +60,13 @@ public class IsolatedToolLauncher {
         try {
             
             // on obtient une instance de la classe principale
-            Class dscMainClass = toolClassLoader.loadClass( mainClass);
-            Constructor dscMainClassConstructor = dscMainClass.getConstructor( new Class[]{Properties.class});
-            Object dscStarter = dscMainClassConstructor.newInstance(new Object[]{properties});
+            Class toolMainClass = toolClassLoader.loadClass( mainClass);
+            Constructor toolConstructor = toolMainClass.getConstructor( new Class[]{Properties.class});
+            Object tool = toolConstructor.newInstance(new Object[]{properties});
 
             // on invoque la méthode run, il faut déclarer les exceptions, d'où l'exception InvocationTargetException
-            Method dscStarterRunMethod = dscMainClass.getMethod("run", new Class[]{});
-            dscStarterRunMethod.invoke( dscStarter, new Object[] {});
+            Method runMethod = toolMainClass.getMethod("run", new Class[]{});
+            runMethod.invoke( tool, new Object[] {});
 
         } catch ( InvocationTargetException ex) {
             // si la cause est une Exception, on la lance, sinon on lance l'exception de base
