@@ -88,10 +88,10 @@ public class IsolatedToolLauncher {
 
         private List<String> sharedPackages = new ArrayList<String>();
 
-        public ToolClassLoader(URL toolJrURL) {
+        public ToolClassLoader(URL toolJarURL) {
             // With a null parent, only the bootstrap loader is asked before this jar, so the
             // caller's classes stay invisible unless their package is shared.
-            super( new URL[] {toolJrURL}, null);
+            super( new URL[] {toolJarURL}, null);
         }
 
         public void sharePackages( String packages) {
