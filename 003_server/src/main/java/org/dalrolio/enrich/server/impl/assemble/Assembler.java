@@ -71,7 +71,7 @@ public class Assembler {
 		parser.getXMLReader().setProperty("http://xml.org/sax/properties/lexical-handler", mch);
 		parser.parse( fcm.getGeneralFile() , mch);
 
-		if (fm.getStatut() != 2 ) {
+		if (fm.getStatut() != FluxModel.STATUS_SCELLE ) {
 			Document dom = (Document) domResult.getNode();
 			if (dom != null) {
 				setDomValue(dom, "/n:DocumentBudgetaire/n:VersionSchema/@V", server.getLastPublishedSchemaVersion());

@@ -86,7 +86,7 @@ public class DocBudgSplitter implements Constants {
         // Statut 2 marks a sealed flux, which is validated against the schema version stored with
         // it. Any other flux uses the latest published version. startElement sets statut 2 when it
         // reads a Scellement element.
-        if (fm.getStatut() == 2)
+        if (fm.getStatut() == FluxModel.STATUS_SCELLE)
             // Norme scellée à l'intégration, et déjà chargée dans le fluxModel
             versionSchemaPourValidation = fm.getVersionSchema();
         else
@@ -406,7 +406,7 @@ public class DocBudgSplitter implements Constants {
                 if ("http://www.minefi.gouv.fr/cp/demat/docbudgetaire".equals(uri) && "Scellement".equals(localName)) {
                     // Date de scellement
                     fm.setDateScellement(getDateTimeValue(attributes.getValue("date")));
-                    fm.setStatut(2);
+                    fm.setStatut(FluxModel.STATUS_SCELLE);
                 }
 
                 // on bascule l'output dans le bon fichier
