@@ -52,9 +52,9 @@ public class DocBudgSplitter implements Constants {
 	/*
      * Formatteur de date
      */
-    private static final SimpleDateFormat dt_sdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
-    private static final SimpleDateFormat dt_sdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-    private static final SimpleDateFormat dt_sdf3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+    private static final SimpleDateFormat dateTimeMillisZoneFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
+    private static final SimpleDateFormat dateTimeMillisFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
     private FluxModel fm;
 
@@ -211,15 +211,15 @@ public class DocBudgSplitter implements Constants {
         Date ret = null;
 
         try {
-            ret = dt_sdf1.parse(sVal);
+            ret = dateTimeMillisZoneFormat.parse(sVal);
         } catch (ParseException pEx1) {
 
             try {
-                ret = dt_sdf2.parse(sVal);
+                ret = dateTimeMillisFormat.parse(sVal);
             } catch (ParseException pEx2) {
 
                 try {
-                    ret = dt_sdf3.parse(sVal);
+                    ret = dateTimeFormat.parse(sVal);
                 } catch (ParseException pEx3) {
                     throw new ParseException("unable to parse date " + sVal, 0);
                 }
