@@ -68,7 +68,7 @@ public class Noeud {
 		}
 
 		for (int i = 0; i < fils.size(); i++)
-			ret.append(((Noeud) fils.get(i)).toString());
+			ret.append(fils.get(i).toString());
 		return ret.toString();
 	} // toString()
 
