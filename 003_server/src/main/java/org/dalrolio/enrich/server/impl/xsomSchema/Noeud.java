@@ -150,10 +150,10 @@ public class Noeud {
 	}
 
 	/**
-	 * @param isR est à true si la variable est de type colonne
+	 * @param isRepeated est à true si la variable est de type colonne
 	 */
-	public void setIsRepeated(boolean isR) {
-		this.isRepeated = isR;
+	public void setIsRepeated(boolean isRepeated) {
+		this.isRepeated = isRepeated;
 	}
 
 	/**
