@@ -564,19 +564,19 @@ public class Noeud {
 	 */
 	public static class MyAnnotationParser extends AnnotationParser {
 
-		private AnnotationHandler h = new AnnotationHandler();
+		private AnnotationHandler handler = new AnnotationHandler();
 
 		/**
 		 * Returns the same handler with a fresh Documentation. data and stack are not cleared
 		 * here; stack is empty again after any complete annotation.
 		 */
-		public ContentHandler getContentHandler(AnnotationContext ac, String string, ErrorHandler eh, EntityResolver er) {
-			return h.reset();
+		public ContentHandler getContentHandler(AnnotationContext ac, String parentElementName, ErrorHandler eh, EntityResolver er) {
+			return handler.reset();
 		}
 
 		public Object getResult(Object o) {
 			// The argument is ignored; the result is the Documentation built by the last parse.
-			return h.getDocumentation();
+			return handler.getDocumentation();
 		}
 	}
 
