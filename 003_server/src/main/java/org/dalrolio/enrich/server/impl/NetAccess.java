@@ -89,9 +89,9 @@ public class NetAccess {
 			nombreDeTemptative = nbTentative;
 		}
 	
-		public boolean retryMethod(HttpMethod hm, IOException ioe, int i) {
-			logger.debug("Tentative n° : " + i, ioe);
-			if (i >= nombreDeTemptative)
+		public boolean retryMethod(HttpMethod hm, IOException ioe, int executionCount) {
+			logger.debug("Tentative n° : " + executionCount, ioe);
+			if (executionCount >= nombreDeTemptative)
 				return false;
 			else if (ioe instanceof NoHttpResponseException)
 				return true;
