@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Turns the control report written by the DSC tool (rapport/message, see stubs/dsc) into the HTML
+<!-- Turns the control report written by the DSC tool (rapport/message) into the HTML
      report that ServerProvider.getRapport hands to the user. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="html" encoding="UTF-8"/>
