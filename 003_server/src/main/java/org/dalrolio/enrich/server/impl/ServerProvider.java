@@ -1161,7 +1161,7 @@ public class ServerProvider implements Constants, Server {
     protected void loadRepository() throws InitializationException {
         File f = getRepositoryFile();
         try {
-            repositoryData = __loadRepository(f);
+            repositoryData = loadRepository(f);
         } catch (Exception ex) {
             throw new InitializationException("Pendant la lecture du fichier de conf du repository", ex);
         }
@@ -2123,7 +2123,7 @@ public class ServerProvider implements Constants, Server {
         osw.close();
     }
 
-    public RepositoryModel __loadRepository(File f) throws SAXException, IOException, ParserConfigurationException {
+    public RepositoryModel loadRepository(File f) throws SAXException, IOException, ParserConfigurationException {
         RepositoryParser parser = new RepositoryParser(saxFactory);
         parser.parse(f);
 
