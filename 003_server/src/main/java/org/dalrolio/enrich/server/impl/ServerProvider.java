@@ -166,7 +166,7 @@ public class ServerProvider implements Constants, Server {
     // Synchronisation lecture / écriture fichier, le lock est pris pour qu'il soit posé pour toute opération disque
     private final Object configLocker = new Object();
     // Synchronisation lorsque ce n'est que l'état de la représentation mémoire qui change
-    private final Object configLocker2 = new Object();
+    private final Object memoryStateLocker = new Object();
     DocumentBuilderFactory domFactory = null;
     XPathFactory xpathFactory = null;
     TransformerFactory tFactory = null;
@@ -1190,7 +1190,7 @@ public class ServerProvider implements Constants, Server {
     protected File getRepositoryFile() {
         synchronized (configLocker) {
             if (repositoryFile == null) {
-                synchronized (configLocker2) {
+                synchronized (memoryStateLocker) {
                     repositoryFile = new File(configRootLocation, "repository.xml");
                 }
             }
