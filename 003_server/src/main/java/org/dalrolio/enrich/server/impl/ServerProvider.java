@@ -1145,12 +1145,12 @@ public class ServerProvider implements Constants, Server {
         }
 
         // Initialisation de la taille du cache de représentation des schèmas en mémoire
-        String sTmp = configuration.getProperty("odm.schema.cache.size");
+        String cacheSize = configuration.getProperty("odm.schema.cache.size");
 
         // Unlike the thread pool size, a non-numeric odm.schema.cache.size is not caught, and its
         // NumberFormatException ends construction.
-        if (sTmp != null) {
-            schemaCacheSize = Integer.parseInt(sTmp);
+        if (cacheSize != null) {
+            schemaCacheSize = Integer.parseInt(cacheSize);
         }
     }
 
