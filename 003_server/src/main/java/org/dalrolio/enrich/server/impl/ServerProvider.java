@@ -192,8 +192,8 @@ public class ServerProvider implements Constants, Server {
             try {
                 // The constructor taking a Configuration is looked up through reflection; a
                 // failure is only printed.
-                Constructor<net.sf.saxon.dom.DocumentBuilderFactoryImpl> cc = net.sf.saxon.dom.DocumentBuilderFactoryImpl.class.getConstructor(net.sf.saxon.Configuration.class);
-                domFactory = cc.newInstance(saxonConfig);
+                Constructor<net.sf.saxon.dom.DocumentBuilderFactoryImpl> constructor = net.sf.saxon.dom.DocumentBuilderFactoryImpl.class.getConstructor(net.sf.saxon.Configuration.class);
+                domFactory = constructor.newInstance(saxonConfig);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1053,7 +1053,7 @@ public class ServerProvider implements Constants, Server {
             docBudgNsSCtx = new NamespaceContextImpl(new NamespaceResolver() {
 
                 @Override
-                public String getURIForPrefix(String string, boolean bln) {
+                public String getURIForPrefix(String prefix, boolean useDefault) {
                     return XML_NAMESPACE;
                 }
 
@@ -3112,9 +3112,9 @@ public class ServerProvider implements Constants, Server {
      * Like namespacisePath, but every segment is prefixed, including attributes. Empty input
      * returns "". "A/B" becomes "n:A/n:B".
      */
-    private static String getElementName(String c) {
+    private static String getElementName(String path) {
         StringBuffer sb = new StringBuffer();
-        StringTokenizer t = new StringTokenizer(c, "/");
+        StringTokenizer t = new StringTokenizer(path, "/");
         while (t.hasMoreTokens()) {
             String s = t.nextToken();
             sb.append("n:").append(s);
