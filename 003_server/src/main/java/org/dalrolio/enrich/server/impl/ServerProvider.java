@@ -2011,14 +2011,14 @@ public class ServerProvider implements Constants, Server {
 
     @Override
     public String readVersionOutilRematFlux(FluxModel fm, EnrichUser user) throws UnauthorizedException{
-        return readFluxString(fm, user);
+        return readVersionOutilRemat(fm, user);
     }
 
     /**
      * Returns the version attribute of the first VersionOutil whose outil is REMAT in the
      * generated file, or null when there is none.
      */
-    protected String readFluxString(FluxModel fm, EnrichUser user) throws UnauthorizedException {
+    protected String readVersionOutilRemat(FluxModel fm, EnrichUser user) throws UnauthorizedException {
         try {
             FluxConfigModel fcm = getFluxConfig(fm);
             File flux = new File(fcm.getBaseDirectory(), fcm.getGeneratedFileName());
