@@ -480,7 +480,7 @@ public class ServerProvider implements Constants, Server {
         fm.setVersionSchema(xp.evaluate("/n:DocumentBudgetaire/n:VersionSchema/@V", doc));
         if (!StringUtils.isEmpty(xp.evaluate("/n:DocumentBudgetaire/n:Scellement/@date", doc))) {
             // scellé
-            fm.setStatut(2);
+            fm.setStatut(FluxModel.STATUS_SCELLE);
         }
         String exercice = xp.evaluate("/n:DocumentBudgetaire/n:Budget/n:BlocBudget/n:Exer/@V", doc);
         fm.setExercice(Integer.parseInt(exercice));
@@ -1750,13 +1750,13 @@ public class ServerProvider implements Constants, Server {
 
     @Override
     public void setFluxEnVote(String fluxId, EnrichUser user) throws UnauthorizedException {
-        getRepository(user).getFluxById(fluxId).setStatut(1);
+        getRepository(user).getFluxById(fluxId).setStatut(FluxModel.STATUS_EN_VOTE);
         saveRepository();
     }
 
     @Override
     public void setFluxEnCours(String fluxId, EnrichUser user) throws UnauthorizedException {
-        getRepository(user).getFluxById(fluxId).setStatut(0);
+        getRepository(user).getFluxById(fluxId).setStatut(FluxModel.STATUS_EN_COURS);
         saveRepository();
     }
 
@@ -1768,7 +1768,7 @@ public class ServerProvider implements Constants, Server {
     public Date scellerFlux(String fluxId, EnrichUser user) throws UnauthorizedException {
         Date ret = null;
         FluxModel fm = getRepository(user).getFluxById(fluxId);
-        fm.setStatut(2);
+        fm.setStatut(FluxModel.STATUS_SCELLE);
         ret = new Date();
         fm.setDateScellement(ret);
         saveRepository();
@@ -1799,7 +1799,7 @@ public class ServerProvider implements Constants, Server {
 
         FluxModel fm = getRepository(user).getFluxById(fluxId);
         // Un flux scellé ou en cours de vote ne peut être supprimé
-        if (fm.getStatut() == 1 || fm.getStatut() == 2) {
+        if (fm.getStatut() == FluxModel.STATUS_EN_VOTE || fm.getStatut() == FluxModel.STATUS_SCELLE) {
             logger.info(String.format("Le flux d'id %s ne peut être supprimé car il est scellé ou en cours de vote.", fluxId));
             ret = new ServerError(5, ErrorMessagesProvider.getErrorMessage(5));
 
@@ -1864,7 +1864,7 @@ public class ServerProvider implements Constants, Server {
 
         FluxModel fm = getRepository(user).getFluxById(fluxId);
         // Duplication du flux, seulement s'il est scellé
-        if (fm.getStatut() != 2) {
+        if (fm.getStatut() != FluxModel.STATUS_SCELLE) {
             logger.info(String.format("Le flux d'id %s ne peut être dupliqué car il n'est pas scellé.", fluxId));
             ret = new ServerError(8, ErrorMessagesProvider.getErrorMessage(8));
         } else {

@@ -107,7 +107,7 @@ public class RepositoryModel implements XmlMarshallable, Constants {
     public FluxModel getFluxByPK(String pk) {
         for (FluxModel fm : flux) {
             // When several fluxes share the PK, list order decides which one is returned.
-            if ((fm.getPK().equals(pk)) && (fm.getStatut() != 2)) {
+            if ((fm.getPK().equals(pk)) && (fm.getStatut() != FluxModel.STATUS_SCELLE)) {
                 return fm;
             }
         }
