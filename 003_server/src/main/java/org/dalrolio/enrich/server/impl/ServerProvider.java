@@ -1777,7 +1777,7 @@ public class ServerProvider implements Constants, Server {
 
         // --- Génération des fichiers PDF et XHTML ---
         int statutAvantTacheVisu = fm.getStatutVisualisation();
-        fm.setStatutVisualisation(3);
+        fm.setStatutVisualisation(VISU_GENERATING);
 
         try {
             VisuGenerator vg = new VisuGenerator(fm, fcm, ret, user, this);
@@ -1972,7 +1972,7 @@ public class ServerProvider implements Constants, Server {
         if (((fm.getLastFluxGeneration() == null))
                 || ((fm.getLastModification() != null) && fm.getLastFluxGeneration().before(fm.getLastModification()))
                 || !fm.getListCodeEtat().isEmpty()
-                || (fm.getListCodeEtat().isEmpty() && (fm.getStatutVisualisation() != 2))) {
+                || (fm.getListCodeEtat().isEmpty() && (fm.getStatutVisualisation() != VISU_AVAILABLE))) {
             // Supprimer le fichier existant
             FluxConfigModel fcm = getFluxConfig(fm);
             if (fcm.getGeneratedFileName() != null) {
@@ -2084,14 +2084,14 @@ public class ServerProvider implements Constants, Server {
 
         // --- Génération des fichiers PDF et XHTML ---
         int statutAvantTacheVisu = fm.getStatutVisualisation();
-        fm.setStatutVisualisation(3);
+        fm.setStatutVisualisation(VISU_GENERATING);
 
         try {
             VisuGenerator vg = new VisuGenerator(fm, fcm, true, true, user, this);
             // Naturellement terminée, la sauvegarde du statut intervient ensuite dans le thread de gestion de l'UI
             if (fm.getListCodeEtat() != null && !fm.getListCodeEtat().isEmpty()) {
-                if (statutAvantTacheVisu == 3) {
-                    statutAvantTacheVisu = 1;
+                if (statutAvantTacheVisu == VISU_GENERATING) {
+                    statutAvantTacheVisu = VISU_MODIFIED;
                 }
                 fm.setStatutVisualisation(statutAvantTacheVisu);
             }
