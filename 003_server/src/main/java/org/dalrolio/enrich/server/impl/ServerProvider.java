@@ -844,7 +844,7 @@ public class ServerProvider implements Constants, Server {
                     XSModelGroup xsMGChild = xsCTChild.asParticle().getTerm().asModelGroup();
                     XSParticle partChild = xsMGChild.getChild(0).asParticle();
                     // Si max occurs > 1 ou = -1 alors multichildren == vrai
-                    multiChildrenAllowed = partChild.getMaxOccurs() > 1 || partChild.getMaxOccurs() == -1;
+                    multiChildrenAllowed = partChild.getMaxOccurs() > 1 || partChild.getMaxOccurs() == XSParticle.UNBOUNDED;
                 }
 
                 ret = new AnnexeDefDTO(champs, multiChildrenAllowed);
@@ -3043,7 +3043,7 @@ public class ServerProvider implements Constants, Server {
 
     @Override
     public ServerError isAnnexeValid(FluxModel fm, String xPath, byte[] data) {
-        ServerError ret = new ServerError(0, "L'annexe est correcte");
+        ServerError ret = new ServerError(ServerError.NO_ERROR, "L'annexe est correcte");
         try {
             DocumentBuilderFactory xercesDomFactory = new org.apache.xerces.jaxp.DocumentBuilderFactoryImpl();
             xercesDomFactory.setNamespaceAware(true);
@@ -3083,7 +3083,7 @@ public class ServerProvider implements Constants, Server {
                         ret.setMessage("L'annexe n'est pas conforme au schéma.");
                     }
                 } else {
-                    ret = new ServerError(0, "Il n'était pas possible de valider les annexes avec cette version de schéma");
+                    ret = new ServerError(ServerError.NO_ERROR, "Il n'était pas possible de valider les annexes avec cette version de schéma");
                 }
             }
         } catch (Exception ex) {
