@@ -1456,9 +1456,7 @@ public class ServerProvider implements Constants, Server {
         value.setPath("/n:InformationsGenerales/n:Information/@V");
         value.setRequired(true);
         champs.add(value);
-        AnnexeDefDTO ret = new AnnexeDefDTO(champs, true);
-
-        return ret;
+        return new AnnexeDefDTO(champs, true);
     }
 
     @Override
@@ -2231,13 +2229,10 @@ public class ServerProvider implements Constants, Server {
     @Override
     public InfosGeneralesMoyNatModel getMoyennesNationales(FluxModel fm, EnrichUser user) throws ServerLogicException {
 
-        InfosGeneralesMoyNatModel result = null;
         //get declinaison de norme
         DeclinaisonNormeModel dnm = getDeclinaisonNormePourExercice(fm.getExercice(), fm.getNorme());
-        String natVoteSommaire = "3".equals(fm.getNatVote()) ? "1" : fm.getNatVote();
 
-        result = dnm.getDecision(convertNatDecToSchema(fm.getNatDec())).getInfoGeneralesMoyNat();
-        return result;
+        return dnm.getDecision(convertNatDecToSchema(fm.getNatDec())).getInfoGeneralesMoyNat();
     }
 
     /**
@@ -2319,8 +2314,7 @@ public class ServerProvider implements Constants, Server {
         comment.setPath("/n:DATA_SOMMAIRE/n:SOMMAIRE/n:Champ_Editeur/@V");
         champs.add(comment);
 
-        AnnexeDefDTO ret = new AnnexeDefDTO(champs, true);
-        return ret;
+        return new AnnexeDefDTO(champs, true);
     }
 
     public AnnexeDefDTO getChampsSommaireObligatoire(FluxModel fm) {
@@ -2368,8 +2362,7 @@ public class ServerProvider implements Constants, Server {
         comment.setPath("/n:DATA_SOMMAIRE/n:SOMMAIRE/n:Champ_Editeur/@V");
         champs.add(comment);
 
-        AnnexeDefDTO ret = new AnnexeDefDTO(champs, true);
-        return ret;
+        return new AnnexeDefDTO(champs, true);
     }
 
     @Override
@@ -2470,9 +2463,7 @@ public class ServerProvider implements Constants, Server {
         present.setPath("/n:DATA_SOMMAIRE/n:SOMMAIRE/n:Generer/@V");
         champs.add(present);
 
-        AnnexeDefDTO ret = new AnnexeDefDTO(champs, false);
-
-        return ret;
+        return new AnnexeDefDTO(champs, false);
     }
 
     /**
@@ -2870,8 +2861,6 @@ public class ServerProvider implements Constants, Server {
      * @throws IOException
      */
     protected boolean downloadFileTo(String source, File target, String md5) throws NoSuchAlgorithmException, IOException {
-        boolean ret = false;
-
         // When the existing file already has the expected MD5, nothing is downloaded and false is
         // returned. Callers such as getSchemaFile use that result to decide whether to unzip
         // again.
@@ -2898,8 +2887,7 @@ public class ServerProvider implements Constants, Server {
         if (!md5.equals(checksum.getFormattedValue())) {
             throw new IOException("Signature de fichier téléchargé invalide - " + source);
         }
-        ret = true;
-        return ret;
+        return true;
     }
 
     /**
@@ -2918,8 +2906,7 @@ public class ServerProvider implements Constants, Server {
                 logger.error("getInputStream(" + url + ")");
                 throw new IOException(url + ": " + meth.getStatusText());
             }
-            InputStream is = meth.getResponseBodyAsStream();
-            return is;
+            return meth.getResponseBodyAsStream();
         } else if (url.substring(0, 8).indexOf("://") > 0) {
             return new URL(url).openStream();
         } else {
@@ -2983,7 +2970,7 @@ public class ServerProvider implements Constants, Server {
         try {
             // Any HTTP response, whatever its status, counts as available; only an exception gives
             // false.
-            int returnCode = client.executeMethod(meth);
+            client.executeMethod(meth);
             return true;
         } catch (Exception e) {
             logger.error("Test de connexion au site ODM-BUDGETAIRE", e);
@@ -2995,10 +2982,8 @@ public class ServerProvider implements Constants, Server {
     public boolean isClientUpToDate(org.dalrolio.enrich.Version version) {
         logger.debug("Recherche de nouvelle version.");
         final String fileUrl = new StringBuilder().append(configuration.getProperty("odm.update.url")).append("/").append("versionTotem.xml").toString();
-        final String filepath = System.getProperty("user.dir") + File.separator + "versionTotem.xml";
         logger.debug("Fichier de version disponible : " + fileUrl);
         try {
-            File fi = new File(filepath);
             DocumentBuilder builder = newDocumentBuilder(DocumentBuilderFactory.newInstance());
             Document document = builder.parse(fileUrl);
             XPath xpath = xpathFactory.newXPath();
@@ -3022,7 +3007,6 @@ public class ServerProvider implements Constants, Server {
      * SHA-1 of the file content, used as the fingerprint by the get/set data methods.
      */
     private String getSha1(File f) {
-        String ret = null;
         try {
             AbstractChecksum checksum = new MD("SHA1");
             FileInputStream fis = new FileInputStream(f);
@@ -3032,8 +3016,7 @@ public class ServerProvider implements Constants, Server {
                 checksum.update(buffer, 0, read);
             }
             fis.close();
-            ret = checksum.getFormattedValue();
-            return ret;
+            return checksum.getFormattedValue();
         } catch (NoSuchAlgorithmException ex) {
             throw new UnexpectedException(ex);
         } catch (IOException ex) {
