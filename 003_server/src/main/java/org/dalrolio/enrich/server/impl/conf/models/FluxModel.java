@@ -62,7 +62,7 @@ public class FluxModel
     private int statut = STATUS_EN_COURS;
     
     private Hashtable<String, Object> props;
-    private String __pk;	// Primary key
+    private String pk;	// Primary key
     private Date lastFluxGeneration;
     private Date lastPdfGeneration;
     private Date lastModification;
@@ -85,7 +85,7 @@ public class FluxModel
     /**
      * Both collections start empty so that addChild, getProperty and marshall find them non-null.
      */
-    public FluxModel(QName QN) {
+    public FluxModel(QName qn) {
         this.props = new Hashtable<String , Object>();
         this.listCodeEtat = new HashMap<String, LigneSommaireGenerationModel>();
     }
@@ -110,7 +110,7 @@ public class FluxModel
         return this.getPK().hashCode();
     }
 
-    public void addCharacterData(String string) throws SAXException {
+    public void addCharacterData(String text) throws SAXException {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 
@@ -171,7 +171,7 @@ public class FluxModel
         return this;
     }
 
-    public XmlMarshallable getChildToModify(String string, String string1, String string2, Attributes atrbts) 
+    public XmlMarshallable getChildToModify(String uri, String localName, String qName, Attributes atts) 
     {
         return null;
     }
@@ -667,7 +667,7 @@ public class FluxModel
      * Resets the stored primary key.
      */
     public void invalidatePk() {
-    	this.__pk = null;
+    	this.pk = null;
     }
 
     /**
