@@ -648,9 +648,8 @@ public class FluxModel
         // last-rapport-generation even if it was never set.
         if(lastRapportGeneration == null) {
             Calendar c = Calendar.getInstance();
-            // Calendar months are zero-based, so this is 1 February 1900, keeping the current time
-            // of day.
-            c.set(1900, 1, 1);
+            // 1 February 1900, keeping the current time of day.
+            c.set(1900, Calendar.FEBRUARY, 1);
             lastRapportGeneration = c.getTime();
         }
         return lastRapportGeneration;
