@@ -75,7 +75,7 @@ public class InfoGeneModel
     /**
      * Text content of the element is discarded.
      */
-    public void addCharacterData(String string) throws SAXException {
+    public void addCharacterData(String text) throws SAXException {
     }
 
     public void addChild(XmlMarshallable child, QName qName) throws SAXException {
@@ -93,7 +93,7 @@ public class InfoGeneModel
         return this;
     }
 
-    public XmlMarshallable getChildToModify(String string, String string1, String string2, Attributes atrbts) {
+    public XmlMarshallable getChildToModify(String uri, String localName, String qName, Attributes atts) {
         return null;
     }
 

@@ -44,7 +44,7 @@ public class InfoGeneMoyNatModel
     /**
      * Text content is discarded.
      */
-    public void addCharacterData(String string) throws SAXException {
+    public void addCharacterData(String text) throws SAXException {
     }
 
     /**
@@ -59,7 +59,7 @@ public class InfoGeneMoyNatModel
         return this;
     }
 
-    public XmlMarshallable getChildToModify(String string, String string1, String string2, Attributes atrbts) {
+    public XmlMarshallable getChildToModify(String uri, String localName, String qName, Attributes atts) {
         return null;
     }
 

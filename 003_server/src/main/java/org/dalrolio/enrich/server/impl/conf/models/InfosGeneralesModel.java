@@ -34,7 +34,7 @@ public class InfosGeneralesModel
         return infosGene;
     }
 
-    public void addCharacterData(String string) throws SAXException {
+    public void addCharacterData(String text) throws SAXException {
     }
 
     public void addChild(XmlMarshallable child, QName qName) throws SAXException {
@@ -47,7 +47,7 @@ public class InfosGeneralesModel
         return this;
     }
 
-    public XmlMarshallable getChildToModify(String string, String string1, String string2, Attributes atrbts) {
+    public XmlMarshallable getChildToModify(String uri, String localName, String qName, Attributes atts) {
         return null;
     }
 
