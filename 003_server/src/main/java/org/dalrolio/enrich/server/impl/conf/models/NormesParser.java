@@ -76,7 +76,7 @@ public class NormesParser extends XmlMarshalParser {
         public Class get(Object key) {
             // Unknown names yield UnknownEntity rather than null, so the parser always gets a
             // class.
-            return super.get(key) != null ? (Class) super.get(key) : UnknownEntity.class;
+            return super.get(key) != null ? super.get(key) : UnknownEntity.class;
         }
     }
 }
