@@ -60,8 +60,8 @@ public class ExerciceModel implements XmlMarshallable {
         xo.addAttribute("annee", exercice);
         // enfants
         DeclinaisonNormeModel decl;
-        Collection<DeclinaisonNormeModel> encn = normes.values();
-        Enumeration<DeclinaisonNormeModel> en = Collections.enumeration(encn);
+        Collection<DeclinaisonNormeModel> declinaisons = normes.values();
+        Enumeration<DeclinaisonNormeModel> en = Collections.enumeration(declinaisons);
         while (en.hasMoreElements()) {
             decl = en.nextElement();
             decl.marshall(xo);
@@ -92,8 +92,8 @@ public class ExerciceModel implements XmlMarshallable {
     public ExerciceModel clone() {
         ExerciceModel other = new ExerciceModel(QN);
         other.exercice = exercice;
-        Collection<DeclinaisonNormeModel> encn = normes.values();
-        Enumeration<DeclinaisonNormeModel> en = Collections.enumeration(encn);
+        Collection<DeclinaisonNormeModel> declinaisons = normes.values();
+        Enumeration<DeclinaisonNormeModel> en = Collections.enumeration(declinaisons);
         while(en.hasMoreElements())
         {
             DeclinaisonNormeModel decl = en.nextElement();
