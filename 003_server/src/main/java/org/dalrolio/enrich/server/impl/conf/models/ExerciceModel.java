@@ -119,7 +119,6 @@ public class ExerciceModel implements XmlMarshallable {
         for( String code : other.normes.keySet())
         {
             DeclinaisonNormeModel otherNorme = other.getNormeById(code);
-            DeclinaisonNormeModel thisNorme = getNormeById(code);
             this.normes.put(code, otherNorme);
         }
         
