@@ -336,10 +336,10 @@ public class FrmEditFlux extends JFrame implements EditFlux {
 							int statut = flux.getListCodeEtat().get(code).getStatut().intValue();
 							LigneSommaireGenerationModel ligne = flux.getListCodeEtat().get(code);
 
-						    // A status of 4 clears the generation date and links and flags the
+						    // An error status clears the generation date and links and flags the
 						    // line for regeneration. Any other status clears the error and stamps
 						    // the generation date with the current time.
-						    if (statut == 4) {
+						    if (statut == Constants.VISU_ERROR) {
 							    ligne.setDateDerniereGeneration(null);
 							    ligne.setLienVisuHtml(null);
 							    ligne.setLienVisuPdf(null);
