@@ -362,7 +362,6 @@ public class PnlTableSommaireGeneration extends PnlTable {
   protected void loadDataSommaire() {
 	  try {
       AnnexeDefDTO champsSommaire  = getFacade().getChampsSommaire(getFlux());
-      @SuppressWarnings("unchecked")
       ArrayList<ChampDTO> tmpChamps = champsSommaire.getChamps();
       ArrayList<Row> rows = new ArrayList<Row>(); 
       // If the sommaire data cannot be read, a message is shown and the rows list stays empty, so
